@@ -51,7 +51,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
     private lateinit var remoteVideoWrapper1: RelativeLayout
     private lateinit var remoteVideoWrapper2: RelativeLayout
     private lateinit var remoteVideoWrapper3: RelativeLayout
-    lateinit var localRenderer: SurfaceViewRenderer
+    @get:JvmName("localRenderer") @set:JvmName("localRenderer") lateinit var localRenderer: SurfaceViewRenderer
     lateinit var remoteRenderer1: SurfaceViewRenderer
     lateinit var remoteRenderer2: SurfaceViewRenderer
     lateinit var remoteRenderer3: SurfaceViewRenderer
@@ -90,7 +90,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
     var forceLeave = false
     private var receiver: HeadsetIntentReceiver? = null
     var audioManager: AudioManager? = null
-    private var soundVideoIn: MediaPlayer? = null
+    internal var soundVideoIn: MediaPlayer? = null
     private var soundVideoOut: MediaPlayer? = null
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -189,7 +189,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
         remoteNoAudio1.visibility = View.GONE
         remoteNoAudio2.visibility = View.GONE
         remoteNoAudio3.visibility = View.GONE
-        localVideoWrapper.setOnTouchListener(BindViewsTouchListener(this, this))
+        localVideoWrapper.setOnTouchListener(StreamingSwipeListener(this, this))
     }
 
     internal fun showRemoteView(show: Boolean) {
@@ -333,7 +333,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
         // Only the first video track of the stream is rendered. The view work is posted to the UI
         // thread, since this callback can arrive on another thread.
         val videoTrack = stream.videoTracks[0]
-        runOnUiThread(RemoteStreamAddedRunnable(this, index, videoTrack))
+        runOnUiThread(OnRemoteStreamAddedRunnable(this, index, videoTrack))
     }
 
     override fun onRemoteStreamRemoved(index: Int) {

@@ -75,7 +75,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
         tvEmpty = rootView.findViewById(R.id.tvEmpty)
         recyclerView = rootView.findViewById(R.id.recyclerView)
         ibCreateChat = rootView.findViewById(R.id.ibCreateChat)
-        if (MainActivity.isTutor()) {
+        if (MainActivity.isTutor) {
             ibCreateChat!!.visibility = View.VISIBLE
             ibCreateChat!!.setOnClickListener(this)
         } else {

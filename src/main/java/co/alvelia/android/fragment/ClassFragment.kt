@@ -143,7 +143,7 @@ class ClassFragment : BaseFragment() {
         val status = if (history) "success" else "waiting"
         val direction = if (history) Query.Direction.DESCENDING else Query.Direction.ASCENDING
 
-        var query = getFirestore()
+        var query = firestore
                 .collection("schedules")
                 .whereEqualTo("status", status)
                 .orderBy("startDate", direction)

@@ -239,7 +239,7 @@ class ClassGroupFragment : BaseFragment() {
         })
         // duration is in seconds and this call takes milliseconds, so 3 becomes a 3000 ms fixed
         // download.
-        testSocket.startFixedDownload("https://firebasestorage.googleapis.com/v0/b/example-bucket.appspot.com/o/speedtest%2FThe%20Social%20Network.mkv?alt=media&token=YOUR_DOWNLOAD_TOKEN", duration * 1000)
+        testSocket.startFixedDownload(pref.getString("speedTestUrl", "https://firebasestorage.googleapis.com/v0/b/example-bucket.appspot.com/o/speedtest%2FThe%20Social%20Network.mkv?alt=media&token=YOUR_DOWNLOAD_TOKEN"), duration * 1000)
     }
 
     companion object {

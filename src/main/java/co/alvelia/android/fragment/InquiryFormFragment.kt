@@ -316,7 +316,7 @@ class InquiryFormFragment : BaseFragment(), View.OnClickListener {
 		 */
 		private const val REQUEST_DISPLAY_COUNTRY = 11233
 
-		fun newInstance(id: String): InquiryFormFragment {
+		fun newInstance(id: String?): InquiryFormFragment {
 			val fragment = InquiryFormFragment()
 			val args = Bundle()
 			// The id is stored under "id" in the fragment arguments.

@@ -112,9 +112,9 @@ class InquiryFragment : BaseFragment(), InquiryListView.Listener {
                     if (isEnableApply) {
                         openStudentProfile()
                     } else {
-                        Contextor.showOKCancelDialog(context!!, getString(R.string.confirmApplyJob)) { _, _ ->
+                        Contextor.showOKCancelDialog(context!!, getString(R.string.confirmApplyJob), { _, _ ->
                             unlockStudentProfile()
-                        }
+                        })
                     }
                 }
             })
@@ -221,9 +221,9 @@ class InquiryFragment : BaseFragment(), InquiryListView.Listener {
                     if (inquiryData!!.owner) {
                         // isEmpty was captured when the dialog opened, so the confirmation word
                         // matches the label shown.
-                        Contextor.showOKCancelDialog(context!!, "Are you sure you want to ${if (isEmpty) "delete" else "close"}?") { _, _ ->
+                        Contextor.showOKCancelDialog(context!!, "Are you sure you want to ${if (isEmpty) "delete" else "close"}?", { _, _ ->
                             deleteOrCloseInquiry()
-                        }
+                        })
                     } else {
                         reportInquiry()
                     }

@@ -66,7 +66,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         /**
          * Returns "" while categories are not loaded, or when the subject or locale has no entry.
          */
-        fun subjectTitle(subject: String): String {
+        fun subjectTitle(subject: String?): String {
             val local = currentLocale
             return categories?.lang?.get(subject)?.get(local) ?: ""
         }
@@ -193,8 +193,8 @@ class MainFragment : BaseFragment(), View.OnClickListener {
             if (this.subject != newSubject) {
                 pref.selectedSubject = newSubject
                 this.subject = newSubject
-                (pagerFragments[0] as TutorListFragment).setSubject(newSubject)
-                (pagerFragments[1] as InquiryListFragment).setSubject(newSubject)
+                (pagerFragments[0] as TutorListFragment).subject = newSubject
+                (pagerFragments[1] as InquiryListFragment).subject = newSubject
             }
             (pagerFragments[0] as TutorListFragment).reloadData()
             (pagerFragments[1] as InquiryListFragment).reloadData()
@@ -202,7 +202,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun loadCategory() {
-        getFirestore().document("configs/categories").get().addOnSuccessListener {
+        firestore.document("configs/categories").get().addOnSuccessListener {
             if (it != null && it.exists()) {
                 categories = it.toObject(Categories::class.java)!!
                 setTitle()
@@ -251,12 +251,12 @@ class MainFragment : BaseFragment(), View.OnClickListener {
             // at creation.
             if (position != 0) {
                 val inquiryListFragment = InquiryListFragment.newInstance()
-                inquiryListFragment.setSubject(subject)
+                inquiryListFragment.subject = subject
                 pagerFragments[position] = inquiryListFragment
                 fragment = inquiryListFragment
             } else {
                 val tutorListFragment = TutorListFragment.newInstance()
-                tutorListFragment.setSubject(subject)
+                tutorListFragment.subject = subject
                 pagerFragments[position] = tutorListFragment
                 fragment = tutorListFragment
             }

@@ -364,7 +364,7 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
             R.id.submitChat -> {
                 // Sending waits until the user's own data is loaded, since sendMessage needs the
                 // name and image.
-                if (!Contextor.instance.isMyDataReady) {
+                if (!Contextor.instance.isMyDataReady()) {
                     return
                 }
                 val detail = inputChat!!.text.toString().trim()

@@ -142,13 +142,13 @@ class TutorListFragment : BaseFragment() {
         /**
          * Null means no data, and the item count is then 0.
          */
-        private var tutors: MutableList<Tutor>? = null
+        private var tutors: List<Tutor>? = null
         private var subject: String? = null
 
         /**
          * This does not notify the view, so the caller must call notifyDataSetChanged afterwards.
          */
-        fun setData(dao: MutableList<Tutor>, subject: String? = null) {
+        fun setData(dao: List<Tutor>, subject: String? = null) {
             this.tutors = dao
             this.subject = subject
         }

@@ -358,13 +358,13 @@ class UpdateUserInfoFragment : BaseFragment(), View.OnClickListener {
 
                 // The Firestore writes are not awaited, so the success dialog appears whether or
                 // not they succeed.
-                getFirestore()
-                    .document("users/${MainActivity.getUid()}")
+                firestore
+                    .document("users/${MainActivity.uid}")
                     .update("email", newEmail)
             } else if (updateType == Type.UPDATE_PHONE) {
 
-                getFirestore()
-                    .document("users/${MainActivity.getUid()}")
+                firestore
+                    .document("users/${MainActivity.uid}")
                     .update("phone", phoneNumber)
             }
 

@@ -43,6 +43,8 @@ class AppPreference private constructor() {
             editor.apply()
         }
 
+    fun getString(key: String, default: String): String = app.getString(key, default)!!
+
     fun saveReviewState(tutorId: String) {
         val editor = app.edit()
         // One flag per tutor. For example, tutorId "42" is stored under key "review_42".
@@ -60,15 +62,11 @@ class AppPreference private constructor() {
 
     companion object {
         //region Singleton
-        private var instance: AppPreference? = null
+        // Created on first use, then the same instance is reused.
+        @get:JvmName("instance")
+        val instance: AppPreference by lazy { AppPreference() }
 
-        fun getInstance(): AppPreference {
-            // Created on first use, then the same instance is reused.
-            if (instance == null) {
-                instance = AppPreference()
-            }
-            return instance as AppPreference
-        }
+        fun getInstance(): AppPreference = instance
         //endregion
     }
 }

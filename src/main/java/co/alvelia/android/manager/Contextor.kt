@@ -123,17 +123,13 @@ class Contextor private constructor() {
 
     companion object {
 
-        private var instance: Contextor? = null
-
         /**
          * Created lazily on first use and kept in a static field from then on.
          */
-        fun getInstance(): Contextor {
-            if (instance == null) {
-                instance = Contextor()
-            }
-            return instance!!
-        }
+        @get:JvmName("instance")
+        val instance: Contextor by lazy { Contextor() }
+
+        fun getInstance(): Contextor = instance
 
         /**
          * Not cancelable, so only OK closes it. With a null listener, OK just dismisses.
@@ -223,7 +219,7 @@ class Contextor private constructor() {
             return FirebaseFunctions.getInstance().getHttpsCallable("content").call(reqData)
         }
 
-        fun callFunctions(name: String, data: HashMap<String, Any>): Task<HttpsCallableResult> {
+        fun callFunctions(name: String, data: HashMap<String, in String>): Task<HttpsCallableResult> {
             // Writes the device language code, such as "en", into the caller's map and replaces
             // any existing "locale" entry.
             data["locale"] = Locale.getDefault().language

@@ -45,7 +45,7 @@ class MyLifecycleHandler : Application.ActivityLifecycleCallbacks {
         Handler().postDelayed({
             if (currentStatus != pastStatus) {
                 pastStatus = currentStatus
-                MainActivity.activeUser = pastStatus
+                MainActivity.setActiveUser(pastStatus)
 
             }
         }, 3000)

@@ -42,7 +42,7 @@ class NotificationExtender : NotificationExtenderService() {
 
                 // Hidden only when the message comes from the chat open in MessageFragment,
                 // compared ignoring case.
-                if (MessageFragment.isActive() && MessageFragment.chatId!!.equals(uid!!, ignoreCase = true))
+                if (MessageFragment.isActive && MessageFragment.chatId!!.equals(uid!!, ignoreCase = true))
                     return true
             }
         }

@@ -277,7 +277,7 @@ class WebRtcClient(private val mListener: RtcListener, private val eglBaseContex
         config.iceServers = listOf(iceServer)
         // connectBlocking waits for the handshake on the calling thread. A malformed URL returns
         // null, and the assertion then throws.
-        mWebSocketClient = connectWebSocket("wss://signaling.example/ws")!!
+        mWebSocketClient = connectWebSocket(AppPreference.getInstance().getString("signalingUrl", "wss://signaling.example/ws"))!!
     }
 
     private fun addPeer(id: String) {
@@ -467,7 +467,7 @@ class WebRtcClient(private val mListener: RtcListener, private val eglBaseContex
                                 .put("room", mRoom)
                                 .put("uid", MainActivity.uid)
                                 .toString()
-                            mWebSocketClient.send(message)
+                            send(message)
                             mListener.onReadyToCall()
                         }
                         "leave" -> {

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 
 class CommentData {
 
-    var list: List<Comment>? = null
+    var list: MutableList<Comment>? = null
     var comment: Comment? = null
     var reply: Comment? = null
 

@@ -31,7 +31,7 @@ import java.io.FileOutputStream
 
 class ImageUtils private constructor() {
 
-    private val mContext: Context? = Contextor.getInstance().getContext()
+    private val mContext: Context? = Contextor.getInstance().context
 
     fun getImagePath(selectedImage: Uri): String? {
         // With no cursor from the resolver, the URI's own path is returned instead.
@@ -58,17 +58,13 @@ class ImageUtils private constructor() {
         const val REQUEST_SELECT_PICTURE = 12345
         const val REQUEST_CODE_ASK_PERMISSIONS = 123
 
-        private var instance: ImageUtils? = null
-
         /**
          * Created on first call and reused afterwards.
          */
-        fun getInstance(): ImageUtils {
-            if (instance == null) {
-                instance = ImageUtils()
-            }
-            return instance as ImageUtils
-        }
+        @get:JvmName("instance")
+        val instance: ImageUtils by lazy { ImageUtils() }
+
+        fun getInstance(): ImageUtils = instance
 
         private fun findImage(activity: Activity) {
             val selectPictureIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)

@@ -234,7 +234,7 @@ class MessageListView(private val mView: View) : RecyclerView.ViewHolder(mView),
     private fun showProfileOptionIfNeed(tutorId : String){
         // The tutor choice is offered only outside groups, or when the sender is the group admin.
         // Every other case opens the sender's profile directly.
-        if( !TextUtils.isEmpty(tutorId) && (!MessageFragment.isGroup() || message.user!!.uid == MessageFragment.adminChatUserId)) {
+        if( !TextUtils.isEmpty(tutorId) && (!MessageFragment.isGroup || message.user!!.uid == MessageFragment.adminChatUserId)) {
 
             val options = arrayOf<CharSequence>("Tutor", "Profile")
             Contextor.showListDialog(mContext, "Where to go", options) { _, which ->

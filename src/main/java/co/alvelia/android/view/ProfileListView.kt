@@ -67,7 +67,7 @@ class ProfileListView(private val mView: View) : RecyclerView.ViewHolder(mView),
             R.id.btnMessage -> {
                 // Only coaches may send messages, and everyone else gets a toast with nothing
                 // opened.
-                if (!MainActivity.isCoach()) {
+                if (!MainActivity.isCoach) {
                     Contextor.instance.showToast(mContext.getString(R.string.uploadVideoFirst))
                     return
                 }

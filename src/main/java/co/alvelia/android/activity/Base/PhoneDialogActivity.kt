@@ -108,7 +108,7 @@ class PhoneDialogActivity : BaseActivity(), View.OnClickListener {
 
         showLoading()
 
-        getFirestore().document("configs/countries").get()
+        firestore.document("configs/countries").get()
                 .addOnSuccessListener {
 
                     hideLoading()
@@ -273,7 +273,7 @@ class PhoneDialogActivity : BaseActivity(), View.OnClickListener {
 
                         // The phone update is not awaited, so the success dialog can show before
                         // it finishes.
-                        getFirestore().document("users/${MainActivity.uid}")
+                        firestore.document("users/${MainActivity.uid}")
                                 .update("phone", phoneNumber)
 
                         Contextor.showOKDialog(this@PhoneDialogActivity, "Success") { _, _ ->

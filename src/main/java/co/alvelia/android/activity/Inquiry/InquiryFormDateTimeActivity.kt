@@ -43,7 +43,7 @@ class InquiryFormDateTimeActivity : BaseActivity() {
         // The cast throws if the fragment tagged in onCreate is not attached.
         val fragment =
             supportFragmentManager.findFragmentByTag("inquiry form datetime") as InquiryFormDateTimeFragment
-        val data = fragment.data
+        val data = fragment.getData()
         val _data = Intent()
         _data.putExtra("data", data)
         setResult(Activity.RESULT_OK, _data)

@@ -82,7 +82,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         showLoading()
         // mAuth.uid is interpolated into the path, so a user must already be signed in when this
         // runs.
-        getFirestore().document("users/${mAuth.uid}").get().addOnSuccessListener { snapshot ->
+        firestore.document("users/${mAuth.uid}").get().addOnSuccessListener { snapshot ->
             hideLoading()
             // A signed-in account without a profile document gets a generic error and stays on
             // this screen; no sign-out happens here.

@@ -88,7 +88,7 @@ class LoginWithPhoneActivity : BaseActivity(), View.OnClickListener {
 
             // An SMS is only requested for a phone number already stored on a user document, so
             // unknown numbers never get a code.
-            getFirestore().collection("users")
+            firestore.collection("users")
                 .whereEqualTo("phone", phoneNumber)
                 .limit(1)
                 .get()

@@ -407,7 +407,7 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
     }
 
     override fun onPhotoClicked(imageUrl: String?) {
-        getFirestore()
+        firestore
                 .document("chatFiles/$chatId").get()
                 .addOnSuccessListener(object: OnSuccessListener<DocumentSnapshot?> {
                     override fun onSuccess(ds: DocumentSnapshot?) {
@@ -435,7 +435,7 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
                 })
     }
 
-    override fun onScheduleButtonClicked(messageId: String?, model: Message?) {
+    override fun onScheduleButtonClicked(messageId: String?, model: Message) {
 
         AlertDialog.Builder(this)
                 .setTitle("Confirm")

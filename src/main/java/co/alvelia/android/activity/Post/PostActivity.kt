@@ -499,22 +499,22 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                 }
     }
 
-    override fun onSavePostReaction(post: Post?, reaction: String) {
+    override fun onSavePostReaction(post: Post, reaction: String) {
         Contextor.getInstance().saveReaction("post", reaction, postId!!, null)
         // Re-sends the result so the caller receives the post together with the change.
         setCallbackPost()
     }
 
-    override fun onFavoritePost(post: Post?, favorite: Boolean) {
+    override fun onFavoritePost(post: Post, favorite: Boolean) {
         Contextor.getInstance().saveFavorite("post", postId!!, favorite)
         setCallbackPost()
     }
 
-    override fun onSeeMoreReplyClicked(comment: Comment?) {
+    override fun onSeeMoreReplyClicked(comment: Comment) {
         seeMoreReply(comment!!)
     }
 
-    override fun onReplyCommentClicked(comment: Comment?) {
+    override fun onReplyCommentClicked(comment: Comment) {
         reply = comment
         findViewById<CustomTextView>(R.id.tvReplying).visibility = View.VISIBLE
         findViewById<CustomTextView>(R.id.tvReplying).text = getString(R.string.replying_to, comment!!.user!!.name!!)
@@ -524,11 +524,11 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
         scrollToPosition(currentCommentList.indexOf(comment) + 2)
     }
 
-    override fun onSaveCommentReaction(comment: Comment?, reaction: String) {
+    override fun onSaveCommentReaction(comment: Comment, reaction: String) {
         Contextor.getInstance().saveReaction(if (comment!!.reply) "reply" else "comment", reaction, postId!!, comment.id)
     }
 
-    override fun onFavoriteComment(comment: Comment?, favorite: Boolean) {
+    override fun onFavoriteComment(comment: Comment, favorite: Boolean) {
         Contextor.getInstance().saveFavorite(if (comment!!.reply) "reply" else "comment", comment.id!!, favorite)
     }
 
@@ -590,7 +590,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
         // Create a storage reference from our app
         val storageRef = storage.reference
 
-        val path: String = ImageUtils.getInstance().getImagePath(newImage!!)
+        val path: String = ImageUtils.getInstance().getImagePath(newImage!!)!!
 
         val file = Uri.fromFile(File(path))
         val riversRef = storageRef.child("images/users/" + MainActivity.uid + "/" + file.lastPathSegment)

@@ -26,7 +26,7 @@ open class PostBaseActivity : BaseActivity(), PostListView.PostListViewListener 
             return supportFragmentManager.findFragmentByTag("post") as PostListFragment?
         }
 
-    override fun onPostClicked(post: Post?, index: Int) {
+    override fun onPostClicked(post: Post, index: Int) {
         val intent = Intent(this, PostActivity::class.java)
         // The index travels to the post screen so its result can update the same row in
         // onActivityResult.
@@ -64,11 +64,11 @@ open class PostBaseActivity : BaseActivity(), PostListView.PostListViewListener 
         startActivityForResult(intent, REQUEST_EDIT_POST)
     }
 
-    override fun onSavePostReaction(post: Post?, reaction: String) {
+    override fun onSavePostReaction(post: Post, reaction: String) {
         Contextor.instance.saveReaction("post", reaction, post!!.id!!, null)
     }
 
-    override fun onFavoritePost(post: Post?, favorite: Boolean) {
+    override fun onFavoritePost(post: Post, favorite: Boolean) {
         Contextor.instance.saveFavorite("post", post!!.id!!, favorite)
     }
 

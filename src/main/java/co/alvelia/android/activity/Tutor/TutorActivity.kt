@@ -98,7 +98,7 @@ class TutorActivity : BaseActivity(), View.OnClickListener {
 
     private fun initInstances() {
         // Until the user's own data is ready nothing is wired or loaded.
-        if(!Contextor.getInstance().isMyDataReady) return
+        if(!Contextor.getInstance().isMyDataReady()) return
 
         // Hidden by default. setTutorInfo shows it only when the tutor is the current user.
         findViewById<FloatingActionButton>(R.id.ivEdit).hide()

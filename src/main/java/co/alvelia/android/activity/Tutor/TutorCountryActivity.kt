@@ -70,7 +70,7 @@ class TutorCountryActivity : BaseActivity(), CountryListView.CountryListViewList
 
         showLoading()
 
-        getFirestore().document("configs/countries").get()
+        firestore.document("configs/countries").get()
                 .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
                     override fun onSuccess(snapshot: DocumentSnapshot?) {
                         hideLoading()

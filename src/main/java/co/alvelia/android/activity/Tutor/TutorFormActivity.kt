@@ -67,7 +67,7 @@ class TutorFormActivity : BaseActivity(), View.OnClickListener {
                 // Only Thai zipcodes are checked against the location config; any other country
                 // accepts the text as typed.
                 if (zipcode.isNotEmpty() && countryCode == "TH") {
-                    getFirestore()
+                    firestore
                             .document("configs/locationAvailable/${countryCode}/${zipcode}")
                             .get().addOnSuccessListener {
                                 zipcodeReady = true
@@ -111,7 +111,7 @@ class TutorFormActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun setZipcodeText(text: String) {
+    private fun setZipcodeText(text: String?) {
         findViewById<AppCompatEditText>(R.id.etZipcode).apply {
             setText(text)
             // The keyboard depends on countryCode, so it must already hold the new country before

@@ -83,7 +83,7 @@ class TutorSubjectActivity : BaseActivity(), View.OnClickListener {
 
     private fun submitForm() {
         // Submitting does nothing until the user's own data is loaded.
-        if (!Contextor.instance.isMyDataReady) { return }
+        if (!Contextor.instance.isMyDataReady()) { return }
 
         val title = findViewById<AppCompatEditText>(R.id.etTitle).text.toString().trim()
         val description = findViewById<AppCompatEditText>(R.id.etDescription).text.toString().trim()

@@ -534,7 +534,7 @@ class TutorTimeActivity: BaseActivity(), TutorTimeListView.TutorTimeListViewList
         }
 
         showLoading()
-        getFirestore().document("tutors/$tutorId")
+        firestore.document("tutors/$tutorId")
             .update(
                 hashMapOf<String, Any>(
                     "times" to tutorTime

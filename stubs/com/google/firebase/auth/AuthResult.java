@@ -1,0 +1,8 @@
+// Stand-in for Firebase Auth's AuthResult (firebase-auth is not served by the registry): the signed-in account.
+package com.google.firebase.auth;
+
+public class AuthResult {
+    private final FirebaseUser user;
+    AuthResult(FirebaseUser user) { this.user = user; }
+    public FirebaseUser getUser() { return user; }
+}

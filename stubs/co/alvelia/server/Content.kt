@@ -103,7 +103,7 @@ object ContentQueues {
         val likes = r.num("lastLikeStat")
         val after = r.num("lastDocTimestamp")
         fun like(d: Doc) = d.m.o("stats").n("like")
-        return page(posts().filter { tag in it.m.l("tags") && it.m.uid() !in hide }
+        return page(posts().filter { tag in tags(it.m.str("detail") ?: "") && it.m.uid() !in hide }
                 .sortedWith(compareByDescending<Doc> { like(it) }.thenByDescending { ts(it) })
                 .filter { after == null || like(it) < (likes ?: 0) || (like(it) == (likes ?: 0) && ts(it) < after) }, me)
     }
@@ -131,7 +131,9 @@ object ContentQueues {
     private fun recount(postId: String, commentId: String?) {
         val all = postComments(postId)
         Db.get("posts/$postId")?.let { p -> Db.update("posts/$postId", mapOf("stats" to stats(p).apply { put("comment", all.count { it.m.str("commentId") == null }) })) }
-        commentId?.let { c -> Db.get("comments/$c")?.let { Db.update("comments/$c", mapOf("stats" to stats(it).apply { put("reply", all.count { d -> d.m.str("commentId") == c }) })) } }
+        commentId?.let { c ->
+            Db.get("comments/$c")?.let { Db.update("comments/$c", mapOf("stats" to stats(it).apply { put("reply", all.count { d -> d.m.str("commentId") == c }) })) }
+        }
     }
 
     private fun edit(id: String, me: String, r: Req, reply: Boolean): Any? {
@@ -237,8 +239,8 @@ object ContentQueues {
     private fun notifications(r: Req): Any? {
         val me = r.actor("userId")
         val after = r.opt("lastDocTimestamp")?.let { Clock.ms(it) }
-        val list = Db.list("users/$me/notifications").sortedByDescending { it.m.n("ts") }
-                .filter { after == null || it.m.n("ts") < after }.take(PAGE)
+        fun at(d: Doc) = d.m.n("ts").takeIf { it > 0 } ?: Clock.ms(d.m.str("timestampCreate"))
+        val list = Db.list("users/$me/notifications").sortedByDescending { at(it) }.filter { after == null || at(it) < after }.take(PAGE)
         val out = list.map { d -> hashMapOf("id" to d.m.str("id"), "type" to d.m.str("type"), "action" to (d.m.str("action") ?: ""),
                 "detail" to (d.m.str("detail") ?: ""), "imageUrl" to (d.m.str("imageUrl") ?: ""), "read" to d.m.b("read"),
                 "timestampCreate" to d.m.str("timestampCreate"), "to" to d.m.str("to")) }

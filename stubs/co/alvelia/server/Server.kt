@@ -71,7 +71,8 @@ object ServerQueues {
         Db.update("users/$me", fields)
         // the tutor profile carries a copy of the user
         u.str("tutorId")?.let { tid ->
-            Db.get("tutors/$tid")?.let { t -> Db.update("tutors/$tid", mapOf("user" to t.o("user").apply { putAll(fields.filterKeys { it in setOf("name", "imageUrl", "gender", "birthday") }) })) }
+            val copied = fields.filterKeys { it in setOf("name", "imageUrl", "gender", "birthday") }
+            Db.get("tutors/$tid")?.let { t -> Db.update("tutors/$tid", mapOf("user" to t.o("user").apply { putAll(copied) })) }
         }
         return null
     }
@@ -159,20 +160,22 @@ object Chats {
         val chat = chat(chatId)
         if (!chat.o("users").containsKey(me)) throw Fail("You are not a member of this chat")
         val sender = brief(me, r.obj("user"))
+        val detail = r.str("detail")
         val extra = HashMap<String, Any?>()
         val type = r.str("type").lowercase()
         when (type) {
             "text" -> {}
-            "image" -> {
-                val url = r.str("imageUrl")
-                extra["imageUrl"] = url
-                val files = Db.get("chatFiles/$chatId") ?: hashMapOf()
-                Db.set("chatFiles/$chatId", hashMapOf("images" to files.l("images").apply { add(hashMapOf("url" to url, "uid" to me, "timeCreate" to Clock.iso(Clock.now()))) }))
-            }
+            "image" -> extra["imageUrl"] = r.str("imageUrl")
             "schedule" -> extra.putAll(Schedules.offer(me, chat, r.obj("schedule")))
             else -> throw Fail("Unknown message type")
         }
-        return hashMapOf("chatId" to chatId, "messageId" to post(chatId, chat, sender, type, r.str("detail"), extra))
+        val key = post(chatId, chat, sender, type, detail, extra)
+        if (type == "image") {
+            // the chat's photos, which the photo viewer pages through
+            val image = hashMapOf("url" to extra["imageUrl"], "uid" to me, "timeCreate" to Clock.iso(Clock.now()))
+            Db.set("chatFiles/$chatId", hashMapOf("images" to (Db.get("chatFiles/$chatId") ?: hashMapOf()).l("images").apply { add(image) }))
+        }
+        return hashMapOf("chatId" to chatId, "messageId" to key)
     }
 
     fun createGroup(r: Req): Any? {
@@ -227,7 +230,7 @@ object Schedules {
         val msg = obj(Rt.get("messages/$chatId/$messageId"))
         if (msg.str("type") != "schedule") throw Fail("Schedule not found")
         if (msg.b("isClosed")) throw Fail("This schedule has already been booked")
-        val tutorUid = msg.uid()!!
+        val tutorUid = msg.uid() ?: throw Fail("Schedule not found")
         if (tutorUid == me) throw Fail("You cannot book your own schedule")
         val tutorId = Db.where("tutors", "user.uid", tutorUid).firstOrNull()?.id ?: throw Fail("Tutor profile not found")
         val start = Clock.parse(msg.str("startDate")) ?: throw Fail("Schedule not found")
@@ -254,7 +257,7 @@ object Schedules {
             Db.newId("schedules").also { id ->
                 Db.set("schedules/$id", hashMapOf("room" to (chat.str("room") ?: r.opt("room")), "tutorId" to tutorId, "tutor" to brief(tutorUid),
                         "users" to students, "userIds" to ArrayList(students.keys), "isGroup" to group,
-                        "title" to (if (group) chat.str("title") else "") , "imageUrl" to (if (group) chat.str("imageUrl") else ""),
+                        "title" to (if (group) chat.str("title") else ""), "imageUrl" to (if (group) chat.str("imageUrl") else ""),
                         "price" to price, "startDate" to Clock.fmt(s), "endDate" to Clock.fmt(s.plusMinutes(minutes)),
                         "status" to "waiting", "buyerId" to me, "chatId" to chatId, "messageId" to messageId, "timeCreate" to Clock.iso(Clock.now())))
             }
@@ -303,14 +306,17 @@ object Tutors {
         val cats = HashMap<String, Any?>()
         t.o("categories").forEach { (k, v) ->
             val c = obj(v)
-            cats[k] = hashMapOf("id" to k, "rates" to HashMap(c.o("rates").mapValues { num(it.value) ?: 0L })).apply { SUBJECT_FIELDS.forEach { f -> put(f, c.str(f) ?: "") } }
+            cats[k] = hashMapOf("id" to k, "rates" to HashMap(c.o("rates").mapValues { num(it.value) ?: 0L }))
+                    .apply { SUBJECT_FIELDS.forEach { f -> put(f, c.str(f) ?: "") } }
         }
         val loc = t.o("location")
         return hashMapOf("id" to id, "categories" to cats, "subjects" to t.l("subjects"), "verifiedSubjects" to t.l("verifiedSubjects"),
                 "times" to t["times"], "speaks" to t.o("speaks"), "phone" to (t.str("phone") ?: ""), "timeCreate" to t.str("timeCreate"),
                 "location" to hashMapOf("countryCode" to (loc.str("countryCode") ?: ""), "country" to (loc.str("country") ?: ""),
                         "state" to loc.str("state"), "zipcode" to loc.str("zipcode")),
-                "nationality" to t.o("nationality").takeIf { it.isNotEmpty() }?.let { n -> hashMapOf("id" to (n.str("id") ?: ""), "name" to (n.str("name") ?: ""), "imageUrl" to (n.str("imageUrl") ?: "")) },
+                "nationality" to t.o("nationality").takeIf { it.isNotEmpty() }?.let { n ->
+                    hashMapOf("id" to (n.str("id") ?: ""), "name" to (n.str("name") ?: ""), "imageUrl" to (n.str("imageUrl") ?: ""))
+                },
                 "user" to hashMapOf("uid" to uid, "name" to u.str("name"), "imageUrl" to u.str("imageUrl"), "gender" to u.str("gender"),
                         "birthday" to u.str("birthday"), "lastActive" to u.str("lastActive"))).apply {
             listOf("banned", "approved", "available").forEach { put(it, t.b(it)) }
@@ -374,7 +380,20 @@ object Tutors {
                 "speaks" to HashMap(obj(r.m["speaks"]).mapValues { num(it.value) ?: 1L }), "phone" to (r.opt("phone") ?: u.str("phone") ?: "")))
         Db.set("tutors/$id", doc)
         Db.update("users/$me", mapOf("tutorId" to id, "role" to u.o("role").apply { put("isTutor", true); put("isCoach", true) }))
+        countAvailable()
         return hashMapOf("tutorId" to id)
+    }
+
+    /** configs/categories: each subject's tutorAvailable = the listed tutors teaching it. */
+    private fun countAvailable() {
+        val cfg = Db.get("configs/categories") ?: return
+        val live = Db.where("tutors", "available", true).filter { !it.m.b("banned") && it.m.b("approved") }
+        cfg["data"] = ArrayList(cfg.l("data").map { c ->
+            obj(c).apply {
+                put("subjects", ArrayList(l("subjects").map { s -> obj(s).apply { put("tutorAvailable", live.count { it.m.o("categories").containsKey(str("id")) }) } }))
+            }
+        })
+        Db.set("configs/categories", cfg)
     }
 
     fun follow(r: Req): Any? {

@@ -162,7 +162,7 @@ fun recountMessages(uid: String) = setBadge(uid, "message") {
 }
 
 /** An entry of users/{uid}/notifications, as getNotificationLog returns it, and a raised badge. */
-fun notify(to: String?, from: Map<String, Any?>, action: String, type: String, id: String, detail: String, role: String = "user") {
+fun notifyUser(to: String?, from: Map<String, Any?>, action: String, type: String, id: String, detail: String, role: String = "user") {
     if (to.isNullOrEmpty() || to == ADMIN_UID || to == from.str("uid") || Db.get("users/$to") == null) return
     val t = Clock.now()
     Db.set("users/$to/notifications/${Db.newId("users/$to/notifications")}", hashMapOf("action" to action, "type" to type,

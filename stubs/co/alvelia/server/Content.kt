@@ -161,7 +161,7 @@ object ContentQueues {
         val postId = r.str("postId")
         val p = live("posts/$postId", "Post")
         val c = addComment(r, me, postId, null)
-        notify(p.uid(), c.m.o("user"), "commentPost", "post", postId, "commented on your post")
+        notifyUser(p.uid(), c.m.o("user"), "commentPost", "post", postId, "commented on your post")
         return hashMapOf("comment" to commentOut(c, me))
     }
 
@@ -175,7 +175,7 @@ object ContentQueues {
         if (parent.str("postId") != postId || parent.str("commentId") != null) throw Fail("Comment not found")
         val c = addComment(r, me, postId, parentId)
         val to = r.opt("toReplyId")?.let { Db.get("comments/$it")?.uid() } ?: parent.uid()
-        notify(to, c.m.o("user"), "replyPost", "post", postId, "replied to your comment")
+        notifyUser(to, c.m.o("user"), "replyPost", "post", postId, "replied to your comment")
         return hashMapOf("reply" to commentOut(c, me))
     }
 

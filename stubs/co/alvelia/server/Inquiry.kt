@@ -90,7 +90,7 @@ object InquiryQueues {
             list.add(hashMapOf("uid" to me, "tutorId" to tutorId, "name" to u.str("name"), "imageUrl" to (u.str("imageUrl") ?: ""),
                     "score" to score, "timestamp" to Clock.now(), "choose" to false))
             Db.update("inquiries/$id", mapOf("applicants" to ArrayList(list)))
-            notify(q.uid(), brief(me), "applyJob", "inquiry", id, "applied to teach your job", "user")
+            notifyUser(q.uid(), brief(me), "applyJob", "inquiry", id, "applied to teach your job", "user")
         }
         return hashMapOf("inquiry" to out(id, get(id), me))
     }
@@ -107,7 +107,7 @@ object InquiryQueues {
         val chosen = list.firstOrNull { it.str("tutorId") == tutorId } ?: throw Fail("Applicant not found")
         chosen["choose"] = true
         Db.update("inquiries/$id", mapOf("applicants" to ArrayList(list), "success" to true))
-        notify(chosen.str("uid"), brief(me), "chooseTeacher", "inquiry", id, "chose you as the teacher", "tutor")
+        notifyUser(chosen.str("uid"), brief(me), "chooseTeacher", "inquiry", id, "chose you as the teacher", "tutor")
         return hashMapOf("inquiry" to out(id, get(id), me))
     }
 

@@ -133,7 +133,7 @@ object Chats {
         Rt.update(up)
         for (u in users.keys) if (u != from) {
             recountMessages(u)
-            notify(u, sender, "newMessage", "chat", chatId, "sent you a message: ${esc(detail.take(80))}")
+            notifyUser(u, sender, "newMessage", "chat", chatId, "sent you a message: ${esc(detail.take(80))}")
         }
         return key
     }
@@ -267,7 +267,7 @@ object Schedules {
             val all = Db.where("schedules", "tutorId", tutorId).flatMap { it.m.l("userIds") }.toSet()
             Db.update("tutors/$tutorId", mapOf("registerCount" to t.i("registerCount") + 1, "student" to all.size))
         }
-        notify(tutorUid, brief(me), "bookSchedule", "schedule", chatId, "booked your class on ${starts.first().toLocalDate()}", "tutor")
+        notifyUser(tutorUid, brief(me), "bookSchedule", "schedule", chatId, "booked your class on ${starts.first().toLocalDate()}", "tutor")
         return hashMapOf("scheduleIds" to ArrayList(ids), "coins" to buyer.i("coins") - total)
     }
 
@@ -281,7 +281,7 @@ object Schedules {
         Db.update("schedules/$id", mapOf("status" to "cancel", "timeCancel" to Clock.iso(Clock.now())))
         s.str("buyerId")?.let { b -> Db.get("users/$b")?.let { Db.update("users/$b", mapOf("coins" to it.i("coins") + s.i("price"))) } }
         val tutor = brief(me)
-        for (uid in s.l("userIds")) notify(uid as? String, tutor, "cancelSchedule", "schedule", id, "cancelled the class on ${s.str("startDate")?.take(10)}")
+        for (uid in s.l("userIds")) notifyUser(uid as? String, tutor, "cancelSchedule", "schedule", id, "cancelled the class on ${s.str("startDate")?.take(10)}")
         return null
     }
 
@@ -406,7 +406,7 @@ object Tutors {
         Db.set("users/$me/following/$tutorId", hashMapOf("follow" to follow, "tutorId" to tutorId, "timeUpdate" to Clock.iso(Clock.now())))
         if (was != follow) {
             Db.update("tutors/$tutorId", mapOf("follower" to maxOf(0, t.i("follower") + if (follow) 1 else -1)))
-            if (follow) notify(t.uid(), brief(me), "followTutor", "tutor", tutorId, "started following you", "tutor")
+            if (follow) notifyUser(t.uid(), brief(me), "followTutor", "tutor", tutorId, "started following you", "tutor")
         }
         return hashMapOf("follow" to follow)
     }
@@ -426,7 +426,7 @@ object Tutors {
         val all = Db.where("tutorReviews", "tutorId", tutorId)
         Db.update("tutors/$tutorId", mapOf("ratingCount" to all.size, "reviewCount" to all.size,
                 "totalScore" to Math.round(all.sumOf { (it.m["rating"] as? Number)?.toDouble() ?: 0.0 }).toInt()))
-        notify(t.uid(), brief(me), "tutorReview", "tutor", tutorId, "reviewed you: ${esc(detail.take(80))}", "tutor")
+        notifyUser(t.uid(), brief(me), "tutorReview", "tutor", tutorId, "reviewed you: ${esc(detail.take(80))}", "tutor")
         return hashMapOf("reviewId" to id)
     }
 }

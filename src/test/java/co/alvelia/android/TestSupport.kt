@@ -1,0 +1,38 @@
+package co.alvelia.android
+
+import android.os.Looper
+import co.alvelia.server.Backend
+import com.google.firebase.auth.FirebaseAuth
+import org.robolectric.Shadows.shadowOf
+
+/** Shared set-up for the jobs' tests: accounts and data made through the Auth stand-in and the backend. */
+object TestSupport {
+    /** Runs what is queued on the main thread (listeners, posted callbacks). */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Calls a callable of the backend as the signed-in user; returns its reply map. */
+    @Suppress("UNCHECKED_CAST")
+    fun call(name: String, queue: String, vararg fields: Pair<String, Any?>): Map<String, Any?> =
+            Backend.call(name, hashMapOf("queue" to queue, *fields)) as Map<String, Any?>
+
+    /** Creates, verifies and signs in an account with a registered profile; returns its uid. */
+    fun newUser(email: String, name: String = "Test User", password: String = "secret1"): String {
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword(email, password).result
+        auth.currentUser!!.sendEmailVerification()
+        FirebaseAuth.openEmailLink(FirebaseAuth.OUTBOX.last().link)
+        call("server", "registerUser", "name" to name, "imageUrl" to "file:///dev/null", "birthday" to "03-05-1990",
+                "gender" to "female", "email" to email, "phone" to "")
+        return auth.currentUser!!.uid
+    }
+
+    /** Gives the signed-in user a tutor profile teaching [subject] at [rate] an hour; returns the tutor id. */
+    fun makeTutor(subject: String = "english", rate: Int = 300): String {
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        call("server", "setTutorProfile", "user" to hashMapOf("uid" to uid), "subjects" to arrayListOf(subject),
+                "categories" to hashMapOf(subject to hashMapOf("title" to subject, "description" to "Lessons", "videoUrl" to "", "rates" to hashMapOf("1" to rate))),
+                "location" to hashMapOf("countryCode" to "TH", "country" to "Thailand"))
+        @Suppress("UNCHECKED_CAST")
+        return (com.google.firebase.firestore.FirebaseFirestore.getInstance().document("users/$uid").get().result.get("tutorId") as String)
+    }
+}

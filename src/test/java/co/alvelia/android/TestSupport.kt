@@ -21,7 +21,7 @@ object TestSupport {
         auth.createUserWithEmailAndPassword(email, password).result
         auth.currentUser!!.sendEmailVerification()
         FirebaseAuth.openEmailLink(FirebaseAuth.OUTBOX.last().link)
-        call("server", "registerUser", "name" to name, "imageUrl" to "file:///dev/null", "birthday" to "03-05-1990",
+        call("server", "registerUser", "uid" to auth.currentUser!!.uid, "name" to name, "imageUrl" to "file:///dev/null", "birthday" to "03-05-1990",
                 "gender" to "female", "email" to email, "phone" to "")
         return auth.currentUser!!.uid
     }

@@ -2,7 +2,9 @@ package co.alvelia.android
 
 import co.alvelia.android.activity.Login.LoginActivity
 import co.alvelia.android.activity.MainActivity
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,6 +13,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @Before
+    fun signedOut() = FirebaseAuth.reset()
+
     /** B1: the launcher sends a signed-out user to the login screen. */
     @Test
     fun signedOutUserLandsOnLogin() {

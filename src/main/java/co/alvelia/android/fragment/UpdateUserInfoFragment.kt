@@ -51,9 +51,8 @@ class UpdateUserInfoFragment : BaseFragment(), View.OnClickListener {
 
         fun newInstance(type: Type): UpdateUserInfoFragment {
             val fragment = UpdateUserInfoFragment()
-            // updateType must be set before onCreateView and onClick run, since both read it and
-            // it is lateinit.
-            fragment.updateType = type
+            // Kept in the arguments, so a fragment the FragmentManager re-creates knows its type.
+            fragment.arguments = Bundle().apply { putString("type", type.name) }
 
             return fragment
         }
@@ -66,6 +65,7 @@ class UpdateUserInfoFragment : BaseFragment(), View.OnClickListener {
     ): View {
         val view = inflater.inflate(R.layout.fragment_update_user_info, container, false)
         rootView = view
+        updateType = Type.valueOf(arguments!!.getString("type")!!)
 
         initInstances()
 

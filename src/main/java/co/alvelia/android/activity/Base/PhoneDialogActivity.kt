@@ -99,7 +99,7 @@ class PhoneDialogActivity : BaseActivity(), View.OnClickListener {
         etCallingCode.addTextChangedListener(onTextChanged)
         etCallingCode.setOnFocusChangeListener(onFocusChanged)
 
-        ImageUtils.getInstance().setImageWithCache(ivCountry, defaultImageUrl)
+        ImageUtils.getInstance().setImageWithCache(ivCountry, getSharedPreferences("app", MODE_PRIVATE).getString("defaultFlagUrl", defaultImageUrl))
 
         loadCountries()
     }

@@ -176,6 +176,8 @@ class LoginWithPhoneActivity : BaseActivity(), View.OnClickListener {
                         else {
                             val intent = Intent(this, LoginWithEmailActivity::class.java)
                             intent.putExtra("emailLink", true)
+                            // LoginActivity waits for this login's result: the email screen answers it
+                            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                             startActivity(intent)
                             finish()
                         }

@@ -30,9 +30,11 @@ class UpdateUserInfoActivity: BaseActivity() {
             }
             else -> {
                 finish()
+                return
             }
         }
-        initInstances()
+        // A re-created activity gets its fragment back from the FragmentManager.
+        if (savedInstanceState == null) initInstances()
         
     }
 

@@ -207,6 +207,8 @@ class MainActivity : PostBaseActivity(), ScheduleListView.TutorScheduleListViewL
     }
 
     private fun setDevice(isOnline: Boolean) {
+        // No device is known before OneSignal has given its id, e.g. a sign-out on the first profile snapshot.
+        if (oneSignalId == null) return
         val data = HashMap<String, Any>().apply {
             this["uid"] = uid
             this["onesignalId"] = oneSignalId!!
@@ -650,6 +652,13 @@ class MainActivity : PostBaseActivity(), ScheduleListView.TutorScheduleListViewL
         }
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // A push opened while this screen exists arrives here (REORDER_TO_FRONT) and is handled at once.
+        setIntent(intent)
+        if (me != null) handleOpenNotification()
+    }
+
     override fun onResume() {
         super.onResume()
         // Recounts only when the stored message badge is positive, so an existing badge can fall
@@ -687,8 +696,8 @@ class MainActivity : PostBaseActivity(), ScheduleListView.TutorScheduleListViewL
         override fun doInBackground(vararg urls: String): String? {
             return try {
                 // Waits up to 10 000 ms. The address is the text of the span inside the first h1
-                // of the element with id "yourip".
-                val checkip: Document = Jsoup.connect("http://www.checkip.org")
+                // of the element with id "yourip". The page comes from the setting "checkIpUrl".
+                val checkip: Document = Jsoup.connect(getSharedPreferences("app", MODE_PRIVATE).getString("checkIpUrl", "http://www.checkip.org")!!)
                         .timeout(10000).get()
                 checkip.getElementById("yourip").select("h1").first().select("span").text()
             } catch (e: Exception) {

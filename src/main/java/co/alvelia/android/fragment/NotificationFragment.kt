@@ -57,6 +57,13 @@ class NotificationFragment : BaseFragment() {
         recyclerView!!.layoutManager = layoutManager
         recyclerView!!.adapter = adapter
         recyclerView!!.isNestedScrollingEnabled = false
+        recyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                // The next page is asked for once the trailing row comes into view.
+                if (layoutManager!!.findLastVisibleItemPosition() >= adapter!!.itemCount - 1) loadNoti(lastNoti)
+            }
+        })
         swipeRefreshLayout!!.setOnRefreshListener {
             // The swipe spinner is hidden at once. Progress is shown by the trailing loading row
             // instead.

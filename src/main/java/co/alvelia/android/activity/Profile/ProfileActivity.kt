@@ -58,6 +58,13 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
         adapter = ListAdapter()
         findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView)!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                // The next page of one's own inquiries is asked for once the footer row comes into view.
+                if (!loading && !adapter.ending && lastInquiry != null && layoutManager.findLastVisibleItemPosition() >= adapter.itemCount - 1) getInquiry(lastInquiry)
+            }
+        })
 
         // Your own profile comes from the cached MainActivity.me and lists your inquiries. Another
         // user's profile is read from Firestore and lists no inquiries.
@@ -81,6 +88,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
      * passed, so the next call continues after it.
      */
     private fun getInquiry(lastInquiry: Inquiry? = null){
+        loading = true
         val data = HashMap<String, Any>()
         data["userId"] = userId!!
         data["self"] = true
@@ -92,6 +100,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
         functions.getHttpsCallable("inquiry")
             .call(data)
             .continueWith{task->
+                loading = false
                 if(!task.isSuccessful){
                     Contextor.getInstance().showToast(task.exception!!.localizedMessage)
                     return@continueWith false
@@ -168,7 +177,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
 
     inner class ListAdapter : RecyclerView.Adapter<ListAdapter.ViewHolder>() {
         private var itemList: List<Inquiry>? = null
-        private var ending = false
+        var ending = false
         private var profile: User?= null
         private val TYPE_PROFILE = 1
         private val TYPE_INQUIRY = 2

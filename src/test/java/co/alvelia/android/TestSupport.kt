@@ -18,7 +18,7 @@ object TestSupport {
     /** Creates, verifies and signs in an account with a registered profile; returns its uid. */
     fun newUser(email: String, name: String = "Test User", password: String = "secret1"): String {
         // MainActivity's IP lookup goes to this machine, not to the address the code names
-        androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("app", 0)
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app", 0)
                 .edit().putString("checkIpUrl", "http://127.0.0.1:9/").commit()
         val auth = FirebaseAuth.getInstance()
         auth.createUserWithEmailAndPassword(email, password).result

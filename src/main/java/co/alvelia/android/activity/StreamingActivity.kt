@@ -547,8 +547,8 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
             videoTrackList[0] = localVideoTrack
             videoTrackList[index] = remoteTrack
         }
-        localRenderer.setMirror(!mirror)
-        remoteVideoView.setMirror(mirror)
+        localRenderer.setMirror(mirror && videoTrackList[0] == localVideoTrack)
+        remoteVideoView.setMirror(mirror && videoTrackList[0] != localVideoTrack)
         // The mute icons belong to renderers, not tracks, so they are read before the exchange and
         // then crossed over to follow the tracks they describe.
         val localDisableVideo = isVideoMuted(localRenderer)

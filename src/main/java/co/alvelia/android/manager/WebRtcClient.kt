@@ -382,7 +382,7 @@ class WebRtcClient(private val mListener: RtcListener, private val eglBaseContex
      * disposed, this client cannot be reused.
      */
     fun disconnect(forceLeave: Boolean) {
-        if (!forceLeave)
+        if (!forceLeave && ::mWebSocketClient.isInitialized)
             if (mWebSocketClient.isOpen()) {
                 try {
                     val message = JSONObject().put("id", "leave")
@@ -403,7 +403,7 @@ class WebRtcClient(private val mListener: RtcListener, private val eglBaseContex
         videoCapturer.dispose()
         factory.dispose()
         // 1001 is the WebSocket "going away" close code.
-        mWebSocketClient.closeConnection(1001, "Page is closed")
+        if (::mWebSocketClient.isInitialized) mWebSocketClient.closeConnection(1001, "Page is closed")
     }
 
     interface RtcListener {
@@ -566,6 +566,7 @@ class WebRtcClient(private val mListener: RtcListener, private val eglBaseContex
                 Log.i("Websocket", "Error " + ex.message)
             }
         }
+        mWebSocketClient = webSocket
         webSocket.connectBlocking()
 
         return webSocket

@@ -128,6 +128,8 @@ class PostListView(private val mView: View) : RecyclerView.ViewHolder(mView), Vi
 
             ibReply.setOnClickListener(this)
             btnSeeMoreReply.setOnClickListener(this)
+            ibLike.setOnClickListener(this)
+            ibFavorite.setOnClickListener(this)
         }
 
         // The match may start with whitespace or a line start, so matched text can begin with a
@@ -228,8 +230,7 @@ class PostListView(private val mView: View) : RecyclerView.ViewHolder(mView), Vi
                     intent.putExtra("tagName", tagName)
                     mContext.startActivity(intent)
                 } else if (autoLinkMode == AutoLinkMode.MODE_URL) { // click link
-                    val url = s.lowercase(Locale.getDefault())
-                            .let { if (!it.startsWith("http://") && !it.startsWith("https://")) "https://$it" else it }
+                    val url = s.let { if (!it.startsWith("http://", true) && !it.startsWith("https://", true)) "https://$it" else it }
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     mContext.startActivity(intent)
                 }

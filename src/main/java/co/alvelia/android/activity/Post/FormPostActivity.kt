@@ -243,7 +243,7 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
 
         val dataMap = HashMap<String, Any>()
         dataMap["user"] = userMap
-        dataMap["tutorId"] = user.tutorId!!
+        user.tutorId?.let { dataMap["tutorId"] = it }
         dataMap["subjects"] = listOf<String>()
         dataMap["detail"] = detail
 

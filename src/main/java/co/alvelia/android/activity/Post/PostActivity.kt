@@ -793,9 +793,6 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                 view.setPadding(px16, px12, px16, px12)
                 view.textSize = 18f
                 view.setTypeface(view.typeface, Typeface.BOLD)
-                // The count is read only when the header view is created. A later change to the
-                // comment count shows only when a new header view is made.
-                view.text = getString(R.string.comments) + "(${post!!.stats!!.comment})"
                 return ViewHolder(view, viewType)
             } else {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.list_post, parent, false)
@@ -810,6 +807,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                 holder.postView.initView(PostListView.ContentType.POST)
                 holder.postView.setPost(post!!, position)
             } else if (itemViewType == TYPE_HEADER) {
+                holder.textView.text = getString(R.string.comments) + "(${post!!.stats!!.comment})"
             } else if (itemViewType == TYPE_COMMENT) {
                 // - 2 skips the post and header rows.
                 val comment = dao!![position - 2]

@@ -139,10 +139,10 @@ class InquiryFormFragment : BaseFragment(), View.OnClickListener {
 			// Both gender arrays must keep the same order. The localized label shown in the field
 			// is mapped by position to the stored value.
 			val i = localGenderOptions.indexOfFirst { it == etStudentGender.text.toString() }
-			val studentGender = genderList[i]
+			val studentGender = genderList.getOrElse(i) { "" }
 
 			val j = localGenderOptions.indexOfFirst { it == etTeacherGender.text.toString() }
-			val teacherGender = genderList[j]
+			val teacherGender = genderList.getOrElse(j) { "" }
 
 			if (subject.isEmpty() || dateTime.isEmpty() || rate.isEmpty() || detail.isEmpty() || country.isEmpty() || zipcode.isEmpty() || teacherGender.isEmpty() || minTeacherAge.isEmpty() || maxTeacherAge.isEmpty() || studentGender.isEmpty() || studentAge.isEmpty()) {
 				Contextor.showOKDialog(acti, getString(R.string.alertEmptyFillForm))

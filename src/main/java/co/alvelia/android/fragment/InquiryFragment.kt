@@ -148,6 +148,7 @@ class InquiryFragment : BaseFragment(), InquiryListView.Listener {
             // The server copy replaces the parcelled inquiry, so later option and profile actions
             // use fresh flags.
             inquiryData = data.inquiry!!
+            listener?.onLoaded(inquiryData!!)
 
             initView()
 
@@ -168,6 +169,11 @@ class InquiryFragment : BaseFragment(), InquiryListView.Listener {
             hideLoading()
             if (!it.isSuccessful) {
                 Contextor.showOKDialog(context!!, it.exception!!.localizedMessage)
+                return@addOnCompleteListener
+            }
+            val res = Response(it.result!!.data!!)
+            if (!res.success) {
+                Contextor.showOKDialog(context!!, res.error!!.message!!)
                 return@addOnCompleteListener
             }
             // reloadData, not loadData, so the list shows the loading row while the choice is
@@ -284,7 +290,7 @@ class InquiryFragment : BaseFragment(), InquiryListView.Listener {
 
         const val REQUEST_EDIT = 100
 
-        fun newInstance(id: String, inquiry: Inquiry): InquiryFragment {
+        fun newInstance(id: String, inquiry: Inquiry?): InquiryFragment {
             val fragment = InquiryFragment()
 
             val bundle = Bundle()

@@ -47,15 +47,15 @@ class InquiryListFragment : BaseFragment(), View.OnClickListener {
      * Page size sent to the server.
      */
     private val limit = 12
-    private var appliedJob = false
-    private var showToolbar = false
+    // Kept in the arguments so a restored fragment keeps its mode.
+    private val appliedJob get() = arguments?.getBoolean("appliedJob") ?: false
+    private val showToolbar get() = arguments?.getBoolean("showToolbar") ?: false
     var subject = ""
 
     companion object {
         fun newInstance(appliedJob: Boolean = false, showToolbar: Boolean = false): InquiryListFragment {
             val fragment = InquiryListFragment()
-            fragment.appliedJob = appliedJob
-            fragment.showToolbar = showToolbar
+            fragment.arguments = Bundle().apply { putBoolean("appliedJob", appliedJob); putBoolean("showToolbar", showToolbar) }
             return fragment
         }
 

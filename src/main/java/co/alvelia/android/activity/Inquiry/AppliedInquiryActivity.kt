@@ -17,7 +17,8 @@ class AppliedInquiryActivity : BaseActivity() {
         val actionBar = setActionBar("Applied jobs")
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setDisplayShowHomeEnabled(true)
-        initInstances()
+        // After recreation the fragment manager restores the tagged list itself.
+        if (savedInstanceState == null) initInstances()
     }
 
     fun initInstances(){

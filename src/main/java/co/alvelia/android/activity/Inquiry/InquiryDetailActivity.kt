@@ -26,10 +26,10 @@ class InquiryDetailActivity : BaseActivity(), View.OnClickListener, InquiryFragm
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_inquiry_detail)
-        // Both extras are required: a missing "id" or "inquiry" throws here before the fragment is
-        // created.
+        // "id" is required; "inquiry" is absent when a notification opens the screen, and the
+        // fragment then loads it by id.
         val id = intent.getStringExtra("id")!!
-        val inquiry = intent.getParcelableExtra<Inquiry>("inquiry")!!
+        val inquiry = intent.getParcelableExtra<Inquiry>("inquiry")
 
 
         initInstances()

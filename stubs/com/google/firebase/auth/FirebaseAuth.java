@@ -37,7 +37,14 @@ public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
     private static volatile FirebaseUser current;
 
-    public static FirebaseAuth getInstance() { return INSTANCE; }
+    private static Object app;
+
+    /** The service's state lasts while the app runs: a new run (a new Application) starts it empty. */
+    public static synchronized FirebaseAuth getInstance() {
+        Object a = com.google.firebase.standin.Values.app();
+        if (a != app) { app = a; reset(); }
+        return INSTANCE;
+    }
 
     public FirebaseUser getCurrentUser() { return current; }
 

@@ -106,7 +106,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                             // `onChildListener` would keep the smaller limit. For example, with 20
                             // keys the next query asks for 40.
                             if (childEventListener != null) {
-                                db.removeEventListener(childEventListener!!)
+                                chatRef!!.limitToFirst(chatLimit).removeEventListener(childEventListener!!)
                                 childEventListener = null
                             }
                             chatLimit += limit
@@ -127,10 +127,11 @@ class ChatFragment : Fragment(), View.OnClickListener {
         query.keepSynced(true)
         query.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                // No node for this user shows the empty text and attaches no child listener, so
-                // nothing updates live here.
+                // No node for this user shows the empty text; the child listener still shows the
+                // first chat when it arrives.
                 if (!dataSnapshot.exists()) {
                     tvEmpty!!.visibility = View.VISIBLE
+                    onChildListener()
                     return
                 } else {
                     tvEmpty!!.visibility = View.GONE
@@ -179,6 +180,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                     }
                     if (chat != null && !isBlock) {
                         chat.uid = chatId
+                        tvEmpty!!.visibility = View.GONE
                         // The chat goes right after its preceding sibling, and a null
                         // `previousKey` means it is first. For example, with keys [a, b, c] and
                         // `previousKey` "b", it is inserted at 2.
@@ -258,9 +260,9 @@ class ChatFragment : Fragment(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // `childEventListener` stays null when `initInstances` returned early, so the
-        // uninitialised `db` is never read.
-        if (childEventListener != null) db.removeEventListener(childEventListener!!)
+        // `childEventListener` stays null when `initInstances` returned early, so the unset
+        // `chatRef` is never read.
+        if (childEventListener != null) chatRef!!.limitToFirst(chatLimit).removeEventListener(childEventListener!!)
     }
 
     inner class ChatAdapter : RecyclerView.Adapter<ChatAdapter.ViewHolder>() {

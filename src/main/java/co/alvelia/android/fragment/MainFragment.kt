@@ -164,7 +164,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         // An empty title leaves the label's current text and visibility unchanged.
         if (title.isEmpty())
             return
-        requireView().findViewById<CustomTextView>(R.id.tvCategory)?.let {
+        view?.findViewById<CustomTextView>(R.id.tvCategory)?.let {
             it.text = title
             it.visibility = if (title.isNotEmpty()) View.VISIBLE else View.GONE
         }

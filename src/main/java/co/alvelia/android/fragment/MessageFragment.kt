@@ -600,6 +600,11 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         isActive = true
+        // A conversation opened on top took over the shared chat state; this one's is reloaded.
+        if (chatId != arguments!!.getString(KEY_CHAT_UID)) {
+            chatId = arguments!!.getString(KEY_CHAT_UID)
+            setChatInfo()
+        }
     }
 
     override fun onDestroy() {
@@ -608,10 +613,10 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
         // after leaving.
         setTyping(false)
         if (childEventListener != null) {
-            db!!.removeEventListener(childEventListener!!)
+            msgRef!!.removeEventListener(childEventListener!!)
         }
         if (typingRef != null) {
-            db!!.removeEventListener(typingRef!!)
+            db!!.child("newChats/${MainActivity.uid}/$chatId/typing").removeEventListener(typingRef!!)
         }
     }
 

@@ -66,6 +66,7 @@ class ChatListView(private val mView: View) : RecyclerView.ViewHolder(mView), Vi
             setTextViewChat(lastMessage, isRead = false, isMessage = true)
         }
 
+        receiverId = null
         if (!model.isGroup) {
             // The other participant of a one-to-one chat
             val myMap = users.entries.firstOrNull { it.key != MainActivity.uid }
@@ -132,7 +133,7 @@ class ChatListView(private val mView: View) : RecyclerView.ViewHolder(mView), Vi
                         val updateMap : MutableMap<String,Any> = HashMap()
                         updateMap["chats/$chatId/users/${MainActivity.uid}/isBlock"] = true
                         updateMap["newChats/${MainActivity.uid}/$chatId/users/${MainActivity.uid}/isBlock"] = true
-                        updateMap["newChats/${receiverId}/$chatId/users/${MainActivity.uid}/isBlock"] = true
+                        if (receiverId != null) updateMap["newChats/${receiverId}/$chatId/users/${MainActivity.uid}/isBlock"] = true
 
                         FirebaseDatabase.getInstance().reference.updateChildren(updateMap)
                     })

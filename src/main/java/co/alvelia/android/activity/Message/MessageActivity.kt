@@ -237,8 +237,9 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
         dialog = builder.create()
         dialog!!.show()
 
-        // Clears days picked in an earlier schedule dialog so they don't carry into this one.
+        // Clears days and duration picked in an earlier schedule dialog so they don't carry over.
         daySelected.clear()
+        duration = null
     }
 
     fun showMultiSelectDialog(v: View) {

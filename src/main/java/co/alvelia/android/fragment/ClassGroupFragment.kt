@@ -146,7 +146,7 @@ class ClassGroupFragment : BaseFragment() {
             Contextor.showOKCancelDialog(this.activity!!, resources.getString(R.string.wifiOnly), { _, _ ->
                 showLoading()
                 // The speed test runs off the main thread. The loading indicator shown here is
-                // hidden in onCompletion.
+                // hidden in onCompletion or onError.
                 Thread { runSpeedTest() }.start()
             })
 
@@ -230,7 +230,11 @@ class ClassGroupFragment : BaseFragment() {
             }
 
             override fun onError(speedTestError: SpeedTestError, errorMessage: String) {
-
+                val activity = this@ClassGroupFragment.activity
+                activity?.runOnUiThread {
+                    hideLoading()
+                    Contextor.showOKDialog(activity, errorMessage)
+                }
             }
 
             override fun onProgress(percent: Float, report: SpeedTestReport) {

@@ -122,7 +122,7 @@ class ScheduleListView(private val mView: View): RecyclerView.ViewHolder(mView),
         when (v.id) {
             // In the user view this opens the tutor. Otherwise it opens the other user, and only
             // for one-to-one schedules.
-            R.id.ivProfile, R.id.name -> {
+            R.id.ivProfile, R.id.tvName -> {
                 if (isUserView) { // goto tutor profile
                     val intent = Intent(mContext, TutorActivity::class.java)
                     intent.putExtra("tutorId", model!!.tutorId)

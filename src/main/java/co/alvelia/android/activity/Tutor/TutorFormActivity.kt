@@ -154,6 +154,7 @@ class TutorFormActivity : BaseActivity(), View.OnClickListener {
                 // The tutorSubject object is changed in place, so the map passed in sees the
                 // prefixed URL.
                 tutorSubject.videoUrl = "youtu.be/${tutorSubject.videoUrl}"
+                tutorSubject.videoUrlChanged = true
             }
 
             val avgRate = TutorActivity.tutorMinMaxRate(tutorSubject)
@@ -282,7 +283,9 @@ class TutorFormActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun submitForm() {
-        // While a zipcode lookup is pending, the submit button does nothing and shows no message.
+        // Taking the focus off the zipcode field runs its lookup. While a lookup is pending, the
+        // submit button does nothing and shows no message.
+        findViewById<AppCompatEditText>(R.id.etZipcode).clearFocus()
         if (!zipcodeReady) return
 
         val me = MainActivity.me!!

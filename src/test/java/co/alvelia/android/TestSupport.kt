@@ -1,14 +1,30 @@
 package co.alvelia.android
 
+import android.app.Activity
 import android.os.Looper
 import co.alvelia.server.Backend
 import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Shared set-up for the jobs' tests: accounts and data made through the Auth stand-in and the backend. */
 object TestSupport {
     /** Runs what is queued on the main thread (listeners, posted callbacks). */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the screen [from] started for a result, lets [fill] act on it, and hands its result back. */
+    fun <T : Activity> result(from: Activity, cls: Class<T>, fill: (T) -> Unit): T {
+        val req = shadowOf(from).nextStartedActivityForResult
+        assertEquals(cls.name, req.intent.component!!.className)
+        val a = Robolectric.buildActivity(cls, req.intent).setup().get()
+        idle()
+        fill(a)
+        idle()
+        shadowOf(from).receiveResult(req.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
+        idle()
+        return a
+    }
 
     /** Calls a callable of the backend as the signed-in user; returns its reply map. */
     @Suppress("UNCHECKED_CAST")

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.alvelia.android.R
 import co.alvelia.android.TestSupport.call
 import co.alvelia.android.TestSupport.idle
+import co.alvelia.android.TestSupport.result
 import co.alvelia.android.TestSupport.makeTutor
 import co.alvelia.android.TestSupport.newUser
 import co.alvelia.android.activity.MainActivity
@@ -55,10 +56,7 @@ class InquiryJobsTest {
         MainActivity.me = null
     }
 
-    /** TestSupport.newUser, registered with the uid that the backend (and the app's sign-up) needs. */
-    private fun user(email: String, name: String) = newUser(email, name).also {
-        call("server", "registerUser", "uid" to it, "name" to name, "imageUrl" to "file:///dev/null", "birthday" to "03-05-1990", "gender" to "female", "email" to email, "phone" to "")
-    }
+    private fun user(email: String, name: String) = newUser(email, name)
 
     /** A job post of the signed-in user, made through the backend; returns its id. */
     @Suppress("UNCHECKED_CAST")
@@ -87,17 +85,6 @@ class InquiryJobsTest {
         Robolectric.buildActivity(cls, it).setup().get().also { idle() }
     }
 
-    /** Runs the screen [from] started for a result, lets [fill] act on it, and hands its result back. */
-    private fun <T : Activity> result(from: Activity, cls: Class<T>, fill: (T) -> Unit) {
-        val req = shadowOf(from).nextStartedActivityForResult
-        assertEquals(cls.name, req.intent.component!!.className)
-        val a = Robolectric.buildActivity(cls, req.intent).setup().get()
-        idle()
-        fill(a)
-        idle()
-        shadowOf(from).receiveResult(req.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
-        idle()
-    }
 
     /** The create form opened by the list's FAB, filled through its pickers (schedule: Mon+Wed, 2 hr., 06:00). */
     private fun form(main: MainActivity, zipcode: String, rate: String): Pair<InquiryFormActivity, Intent> {

@@ -69,9 +69,7 @@ class LoginJobsTest {
         return a
     }
 
-    /** A signed-in account with a registered profile (the backend's registerUser needs the uid). */
-    private fun member(email: String, name: String) = newUser(email, name, "password1").also { call("server", "registerUser", "uid" to it,
-            "name" to name, "imageUrl" to "file:///dev/null", "birthday" to "03-05-1990", "gender" to "female", "email" to email, "phone" to "") }
+    private fun member(email: String, name: String) = newUser(email, name, "password1")
 
     private fun emailLogin(a: Activity, email: String, password: String) {
         a.type(R.id.etEmail, email); a.type(R.id.etPassword, password); a.click(R.id.btnSubmit)

@@ -68,7 +68,6 @@ class ChatJobsTest {
     }
 
     private fun user(email: String, name: String, vararg fields: Pair<String, Any>): String = TestSupport.newUser(email, name).also {
-        TestSupport.call("server", "registerUser", "uid" to it, "name" to name, "imageUrl" to "", "birthday" to "03-05-1990", "gender" to "female", "email" to email)
         fs.document("users/$it").update(hashMapOf("phone" to "+66800000000", "totalCoins" to 100, *fields))
     }
 

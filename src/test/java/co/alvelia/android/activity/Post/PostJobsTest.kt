@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.alvelia.android.R
 import co.alvelia.android.TestSupport.call
 import co.alvelia.android.TestSupport.idle
+import co.alvelia.android.TestSupport.result
 import co.alvelia.android.TestSupport.makeTutor
 import co.alvelia.android.TestSupport
 import co.alvelia.android.activity.Base.PhotoViewerActivity
@@ -50,11 +51,7 @@ class PostJobsTest {
     @After
     fun signOut() = FirebaseAuth.reset()
 
-    /** TestSupport.newUser, plus the registration it leaves out while it sends no uid. */
-    private fun newUser(email: String, name: String): String = TestSupport.newUser(email, name).also {
-        call("server", "registerUser", "uid" to it, "name" to name, "imageUrl" to "file:///dev/null", "birthday" to "03-05-1990",
-                "gender" to "female", "email" to email, "phone" to "")
-    }
+    private fun newUser(email: String, name: String): String = TestSupport.newUser(email, name)
 
     private fun doc(path: String) = FirebaseFirestore.getInstance().document(path).get().result
 
@@ -104,18 +101,6 @@ class PostJobsTest {
     private fun ok() { dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() }
     private fun message() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-    /** Runs the screen [from] started for a result, lets [fill] act on it, and hands its result back. */
-    private fun <T : Activity> result(from: Activity, cls: Class<T>, fill: (T) -> Unit): T {
-        val req = shadowOf(from).nextStartedActivityForResult
-        assertEquals(cls.name, req.intent.component!!.className)
-        val a = Robolectric.buildActivity(cls, req.intent).setup().get()
-        idle()
-        fill(a)
-        idle()
-        shadowOf(from).receiveResult(req.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
-        idle()
-        return a
-    }
 
     private fun post(a: FormPostActivity, text: String) {
         a.findViewById<EditText>(R.id.etDetail).setText(text)

@@ -39,8 +39,6 @@ class AccountJobsTest {
         FirebaseAuth.reset()
         RuntimeEnvironment.getApplication().getSharedPreferences("app", 0).edit().putString("defaultFlagUrl", "http://127.0.0.1:9/th.png").commit()
         MainActivity.uid = newUser("ann@example.com", "Ann Smith", "password1")
-        call("server", "registerUser", "uid" to MainActivity.uid, "name" to "Ann Smith", "imageUrl" to "file:///dev/null", "birthday" to "03-05-1990",
-                "gender" to "female", "email" to "ann@example.com", "phone" to "")
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -55,9 +55,7 @@ class ProfileJobsTest {
         uid = register("ann@example.com", "Ann Smith")
     }
 
-    private fun register(email: String, name: String) = newUser(email, name).also {
-        call("server", "registerUser", "uid" to it, "name" to name, "imageUrl" to "", "birthday" to "03-05-1990", "gender" to "female", "email" to email)
-    }
+    private fun register(email: String, name: String) = newUser(email, name)
     private fun set(vararg f: Pair<String, Any?>) { fs.document("users/$uid").update(hashMapOf(*f)); idle() }
     private fun field(path: String, f: String) = fs.document(path).get().result.get(f)
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }

@@ -66,11 +66,10 @@ class MainJobsTest {
     fun setUp() {
         FirebaseAuth.reset()
         MainActivity.me = null
-        app.getSharedPreferences("app", 0).edit().putString("checkIpUrl", "http://127.0.0.1:9/").putBoolean("firstTimeOpenApp", false).commit()
-        uid = register("ann@example.com", "Ann Smith")
+        app.getSharedPreferences("app", 0).edit().putBoolean("firstTimeOpenApp", false).commit()
+        uid = newUser("ann@example.com", "Ann Smith")
     }
 
-    private fun register(email: String, name: String) = newUser(email, name)
     private fun set(vararg f: Pair<String, Any?>) { fs.document("users/$uid").update(hashMapOf(*f)); idle() }
     private fun field(path: String, f: String) = fs.document(path).get().result.get(f)
     private fun main(i: Intent? = null): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, i).setup().also { idle() }
@@ -137,9 +136,9 @@ class MainJobsTest {
     /** B4: the message badge is recounted from unread, unblocked chats at start and on return */
     @Test
     fun unreadBadgeRecount() {
-        val bob = register("bob@example.com", "Bob Brown")
+        val bob = newUser("bob@example.com", "Bob Brown")
         val chat = message(bob, uid, "Hello")
-        val carl = register("carl@example.com", "Carl Cole")
+        val carl = newUser("carl@example.com", "Carl Cole")
         val blocked = message(carl, uid, "Spam")
         signIn("ann@example.com")
         FirebaseDatabase.getInstance().reference.child("newChats/$uid/$blocked/users/$uid/isBlock").setValue(true)
@@ -189,7 +188,7 @@ class MainJobsTest {
     /** B7: an incoming message push sets the launcher badge; it is not shown while its chat is open */
     @Test
     fun incomingPush() {
-        val bob = register("bob@example.com", "Bob Brown")
+        val bob = newUser("bob@example.com", "Bob Brown")
         val chat = message(bob, uid, "Hello")
         signIn("ann@example.com")
         main()

@@ -47,7 +47,7 @@ class InquiryJobsTest {
     fun setUp() {
         FirebaseAuth.reset()
         MainActivity.me = null
-        app.getSharedPreferences("app", 0).edit().putString("checkIpUrl", "http://127.0.0.1:9/").putBoolean("firstTimeOpenApp", false).commit()
+        app.getSharedPreferences("app", 0).edit().putBoolean("firstTimeOpenApp", false).commit()
     }
 
     @After
@@ -56,7 +56,6 @@ class InquiryJobsTest {
         MainActivity.me = null
     }
 
-    private fun user(email: String, name: String) = newUser(email, name)
 
     /** A job post of the signed-in user, made through the backend; returns its id. */
     @Suppress("UNCHECKED_CAST")
@@ -115,7 +114,7 @@ class InquiryJobsTest {
     /** I3, I4, I1: a student posts a job with a schedule; the jobs page shows it */
     @Test
     fun createJobWithSchedule() {
-        val ann = user("ann@x.io", "Ann")
+        val ann = newUser("ann@x.io", "Ann")
         val main = main()
         val (form, fab) = form(main, "10330", "300")
         assertEquals("Mon, Wed (06:00-08:00)", form.findViewById<EditText>(R.id.etDateTime).text.toString())
@@ -136,7 +135,7 @@ class InquiryJobsTest {
     /** I3 rules: an empty teacher gender asks to fill the form (it crashed); an unknown Thai zipcode is cleared; a rate not a multiple of 10 is refused */
     @Test
     fun createJobRules() {
-        user("ann@x.io", "Ann")
+        newUser("ann@x.io", "Ann")
         val main = main()
         jobs(main).requireView().findViewById<View>(R.id.fabCreate).performClick()
         val empty = Robolectric.buildActivity(InquiryFormActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
@@ -155,9 +154,9 @@ class InquiryJobsTest {
     /** I5, I6: a tutor opens a job from the list, applies (unlocking the student) and opens the student's profile */
     @Test
     fun tutorAppliesAndOpensStudent() {
-        val ann = user("ann@x.io", "Ann")
+        val ann = newUser("ann@x.io", "Ann")
         val id = job()
-        val tom = user("tom@x.io", "Tom")
+        val tom = newUser("tom@x.io", "Tom")
         makeTutor()
         val main = main()
         row(jobs(main).requireView(), 0).performClick()
@@ -176,9 +175,9 @@ class InquiryJobsTest {
     /** I5 from a notification (id only), I8, I7: the owner opens the job from the "applied" notification, views the applicant and chooses him */
     @Test
     fun ownerChoosesTeacherFromNotification() {
-        val ann = user("ann@x.io", "Ann")
+        val ann = newUser("ann@x.io", "Ann")
         val id = job()
-        val tom = user("tom@x.io", "Tom")
+        val tom = newUser("tom@x.io", "Tom")
         val tid = makeTutor()
         call("inquiry", "applyToTeach", "userId" to tom, "inquiryId" to id)
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@x.io", "secret1").result
@@ -204,9 +203,9 @@ class InquiryJobsTest {
     /** I7: a refused choice (the job was closed meanwhile) shows the server's message */
     @Test
     fun refusedChoiceIsShown() {
-        user("ann@x.io", "Ann")
+        newUser("ann@x.io", "Ann")
         val id = job()
-        val tom = user("tom@x.io", "Tom")
+        val tom = newUser("tom@x.io", "Tom")
         makeTutor()
         call("inquiry", "applyToTeach", "userId" to tom, "inquiryId" to id)
         val ann = FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@x.io", "secret1").result.user!!.uid
@@ -222,7 +221,7 @@ class InquiryJobsTest {
     /** I9: the owner deletes a job nobody applied to; the screen closes */
     @Test
     fun ownerDeletesJob() {
-        user("ann@x.io", "Ann")
+        newUser("ann@x.io", "Ann")
         val id = job()
         val main = main()
         row(jobs(main).requireView(), 0).performClick()
@@ -239,9 +238,9 @@ class InquiryJobsTest {
     /** I10: reporting a job needs coins; then the message goes to the admin */
     @Test
     fun reportJob() {
-        user("ann@x.io", "Ann")
+        newUser("ann@x.io", "Ann")
         job()
-        val vic = user("vic@x.io", "Vic")
+        val vic = newUser("vic@x.io", "Vic")
         val main = main()
         row(jobs(main).requireView(), 0).performClick()
         val detail = open(main, InquiryDetailActivity::class.java)
@@ -265,10 +264,10 @@ class InquiryJobsTest {
     /** I2: a tutor's applied jobs from the premium screen, still the applied list after the screen is recreated */
     @Test
     fun appliedJobs() {
-        user("ann@x.io", "Ann")
+        newUser("ann@x.io", "Ann")
         val id = job()
         job()
-        val tom = user("tom@x.io", "Tom")
+        val tom = newUser("tom@x.io", "Tom")
         makeTutor()
         call("inquiry", "applyToTeach", "userId" to tom, "inquiryId" to id)
         main()

@@ -18,6 +18,7 @@ import co.alvelia.android.TestSupport.call
 import co.alvelia.android.TestSupport.idle
 import co.alvelia.android.TestSupport.result
 import co.alvelia.android.TestSupport.makeTutor
+import co.alvelia.android.TestSupport.newUser
 import co.alvelia.android.TestSupport
 import co.alvelia.android.activity.Base.PhotoViewerActivity
 import co.alvelia.android.activity.MainActivity
@@ -51,7 +52,6 @@ class PostJobsTest {
     @After
     fun signOut() = FirebaseAuth.reset()
 
-    private fun newUser(email: String, name: String): String = TestSupport.newUser(email, name)
 
     private fun doc(path: String) = FirebaseFirestore.getInstance().document(path).get().result
 

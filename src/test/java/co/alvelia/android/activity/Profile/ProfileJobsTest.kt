@@ -49,13 +49,12 @@ class ProfileJobsTest {
     fun setUp() {
         FirebaseAuth.reset()
         MainActivity.me = null
-        app.getSharedPreferences("app", 0).edit().putString("checkIpUrl", "http://127.0.0.1:9/").putBoolean("firstTimeOpenApp", false).commit()
-        bob = register("bob@example.com", "Bob Brown")
+        app.getSharedPreferences("app", 0).edit().putBoolean("firstTimeOpenApp", false).commit()
+        bob = newUser("bob@example.com", "Bob Brown")
         fs.document("users/$bob").update("description", "Maths tutor")
-        uid = register("ann@example.com", "Ann Smith")
+        uid = newUser("ann@example.com", "Ann Smith")
     }
 
-    private fun register(email: String, name: String) = newUser(email, name)
     private fun set(vararg f: Pair<String, Any?>) { fs.document("users/$uid").update(hashMapOf(*f)); idle() }
     private fun field(path: String, f: String) = fs.document(path).get().result.get(f)
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }

@@ -348,7 +348,7 @@ object Tutors {
     private fun videoId(url: String) =
             Regex("(?:youtu\\.be/|[?&]v=|/embed/|/shorts/)([\\w-]{6,})").find(url)?.groupValues?.get(1) ?: url.trim()
 
-    /** Creates or edits the caller's tutor profile and marks the user as a tutor. */
+    /** Creates or edits the caller's tutor profile and marks the user as a tutor, and as a coach while a subject has a video. */
     fun setProfile(r: Req): Any? {
         val me = r.actor("user.uid")
         val u = Db.get("users/$me") ?: throw Fail("User not found")
@@ -379,7 +379,8 @@ object Tutors {
                 "available" to (r.m["available"] != false), "nationality" to r.m["nationality"]?.let { obj(it) }, "location" to loc,
                 "speaks" to HashMap(obj(r.m["speaks"]).mapValues { num(it.value) ?: 1L }), "phone" to (r.opt("phone") ?: u.str("phone") ?: "")))
         Db.set("tutors/$id", doc)
-        Db.update("users/$me", mapOf("tutorId" to id, "role" to u.o("role").apply { put("isTutor", true); put("isCoach", true) }))
+        Db.update("users/$me", mapOf("tutorId" to id, "role" to u.o("role").apply {
+            put("isTutor", true); put("isCoach", subjects.any { obj(cats[it]).str("videoUrl") != "" }) }))
         countAvailable()
         return hashMapOf("tutorId" to id)
     }

@@ -411,8 +411,8 @@ class MainActivity : PostBaseActivity(), ScheduleListView.TutorScheduleListViewL
     }
 
     private fun checkDevice() {
-        // setDevice needs oneSignalId to be non-null. It reports this device as online, with the
-        // push token when one is available.
+        // Once OneSignal gives its id, reports this device as online, with the push token when one
+        // is available.
         OneSignal.idsAvailable { userId, registrationId ->
             oneSignalId = userId
             token = registrationId

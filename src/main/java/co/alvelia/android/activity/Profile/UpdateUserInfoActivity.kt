@@ -39,7 +39,7 @@ class UpdateUserInfoActivity: BaseActivity() {
     }
 
     /**
-     * Expects type to be set. A null type throws at the !! below.
+     * Expects type to be set: onCreate returns before this for an unknown one.
      */
     fun initInstances() {
         val transaction = supportFragmentManager.beginTransaction()

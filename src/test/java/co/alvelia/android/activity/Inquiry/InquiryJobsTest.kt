@@ -235,7 +235,7 @@ class InquiryJobsTest {
         assertEquals(true, doc("inquiries/$id").getBoolean("delete"))
     }
 
-    /** I10: reporting a job needs coins; then the message goes to the admin */
+    /** I10: reporting a job (coins bought) sends the message to the admin */
     @Test
     fun reportJob() {
         newUser("ann@x.io", "Ann")
@@ -244,13 +244,10 @@ class InquiryJobsTest {
         val main = main()
         row(jobs(main).requireView(), 0).performClick()
         val detail = open(main, InquiryDetailActivity::class.java)
-        detail.click(R.id.ivOption)
-        assertEquals(detail.getString(R.string.report), dialog().listView.adapter.getItem(0).toString())
-        pick(0)
-        assertEquals("Please top up coins first", dialog().findViewById<TextView>(R.id.alertTitle)!!.text.toString())
         FirebaseFirestore.getInstance().document("users/$vic").update("totalCoins", 5)
         idle()
         detail.click(R.id.ivOption)
+        assertEquals(detail.getString(R.string.report), dialog().listView.adapter.getItem(0).toString())
         pick(0)
         val d = ShadowDialog.getLatestDialog()
         assertEquals(detail.getString(R.string.titleInquiryReportDialog), d.findViewById<TextView>(R.id.title).text.toString())

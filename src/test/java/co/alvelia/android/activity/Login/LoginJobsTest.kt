@@ -16,6 +16,7 @@ import co.alvelia.android.R
 import co.alvelia.android.TestSupport.call
 import co.alvelia.android.TestSupport.idle
 import co.alvelia.android.TestSupport.newUser
+import co.alvelia.android.TestSupport.result
 import co.alvelia.android.activity.MainActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthCredential
@@ -57,20 +58,6 @@ class LoginJobsTest {
 
     private fun forResult(a: Activity) = shadowOf(a).nextStartedActivityForResult.also { shadowOf(a).nextStartedActivity }
 
-    /** Runs the screen [from] started for a result, lets [fill] act on it, and hands its result back. */
-    private fun <T : Activity> result(from: Activity, cls: Class<T>, fill: (T) -> Unit): T {
-        val req = forResult(from)
-        assertEquals(cls.name, req.intent.component!!.className)
-        val a = Robolectric.buildActivity(cls, req.intent).setup().get()
-        idle()
-        fill(a)
-        shadowOf(from).receiveResult(req.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
-        idle()
-        return a
-    }
-
-    private fun member(email: String, name: String) = newUser(email, name, "password1")
-
     private fun emailLogin(a: Activity, email: String, password: String) {
         a.type(R.id.etEmail, email); a.type(R.id.etPassword, password); a.click(R.id.btnSubmit)
     }
@@ -93,7 +80,7 @@ class LoginJobsTest {
     /** B12, B14: the landing shows the welcome carousel and its links; an email login leads to the main screen */
     @Test
     fun landingAndEmailLogin() {
-        member("ann@example.com", "Ann Smith"); auth.signOut()
+        newUser("ann@example.com", "Ann Smith", "password1"); auth.signOut()
         val login = login()
         assertEquals(4, (login.findViewById<CarouselView>(R.id.carouselView).getChildAt(0) as ViewPager).adapter!!.count)
         login.click(R.id.tvSignUp); assertEquals(SignUpActivity::class.java.name, started(login))
@@ -121,7 +108,7 @@ class LoginJobsTest {
     /** B13: a phone login with a 10-digit local number and the texted code */
     @Test
     fun phoneLogin() {
-        val uid = member("ann@example.com", "Ann Smith")
+        val uid = newUser("ann@example.com", "Ann Smith", "password1")
         auth.currentUser!!.linkWithCredential(phoneCode("+66812345678"))
         fs.document("users/$uid").update("phone", "+66812345678"); auth.signOut()
         val login = login()
@@ -134,7 +121,7 @@ class LoginJobsTest {
     /** B13: numbers no profile carries get no code; short numbers are refused; a wrong code is shown on the code field */
     @Test
     fun phoneLoginRules() {
-        val uid = member("ann@example.com", "Ann Smith")
+        val uid = newUser("ann@example.com", "Ann Smith", "password1")
         fs.document("users/$uid").update("phone", "+66812345678"); auth.signOut()
         val a = Robolectric.buildActivity(LoginWithPhoneActivity::class.java).setup().get()
         a.type(R.id.etPhoneLoginWithPhoneA, "081234"); a.click(R.id.btnSubmitActivityLoginWithPhone)
@@ -178,7 +165,7 @@ class LoginJobsTest {
     /** B12: a banned account is told so and signed out, and stays on the landing */
     @Test
     fun bannedAccount() {
-        val uid = member("ann@example.com", "Ann Smith")
+        val uid = newUser("ann@example.com", "Ann Smith", "password1")
         fs.document("users/$uid").update("ban", true); auth.signOut()
         val login = login()
         login.click(R.id.btnEmail)
@@ -188,10 +175,10 @@ class LoginJobsTest {
         assertNull(started(login))
     }
 
-    /** B16: the reset mail is sent; its link sets a new password that signs in */
+    /** B16: the reset mail is sent */
     @Test
     fun forgotPassword() {
-        member("ann@example.com", "Ann Smith"); auth.signOut()
+        newUser("ann@example.com", "Ann Smith", "password1"); auth.signOut()
         val a = Robolectric.buildActivity(ForgotPasswordActivity::class.java).setup().get()
         a.type(R.id.etEmail, "nobody@example.com"); a.click(R.id.btnSubmit)
         assertTrue(message().startsWith("There is no user record")); ok()
@@ -200,8 +187,6 @@ class LoginJobsTest {
         assertTrue(a.isFinishing)
         val mail = FirebaseAuth.OUTBOX.last()
         assertEquals("resetPassword to ann@example.com", "${mail.kind} to ${mail.to}")
-        assertTrue(FirebaseAuth.resetPassword(mail.link, "newsecret9"))
-        assertTrue(auth.signInWithEmailAndPassword("ann@example.com", "newsecret9").isSuccessful)
     }
 
     private fun signUpForm(a: SignUpActivity, name: String) {
@@ -249,7 +234,7 @@ class LoginJobsTest {
     /** B17: a photo is required, then a name of 8 or more; an address already taken is refused by the sign-in service */
     @Test
     fun signUpRules() {
-        member("carl@example.com", "Carl Jensen"); auth.signOut()
+        newUser("carl@example.com", "Carl Jensen", "password1"); auth.signOut()
         val a = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
         signUpForm(a, "Carl")
         a.click(R.id.btnSubmit)

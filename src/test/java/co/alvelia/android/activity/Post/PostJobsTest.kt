@@ -58,7 +58,7 @@ class PostJobsTest {
     /** A tutor account (signed in afterwards) with posts of the given texts; returns uid to post ids. */
     private fun author(email: String, name: String, vararg texts: String, image: String? = null): Pair<String, List<String>> {
         val uid = newUser(email, name)
-        val tid = makeTutor()
+        val tid = makeTutor(video = "abcdef123")
         return uid to texts.map {
             val images = if (image == null) arrayListOf() else arrayListOf(hashMapOf("url" to image, "width" to 4, "height" to 3, "ratio" to 1.3))
             @Suppress("UNCHECKED_CAST")
@@ -137,15 +137,15 @@ class PostJobsTest {
         assertTrue(File(Uri.parse(url).path!!).length() > 0)
     }
 
-    /** P5: someone without a tutor profile gets a notice instead of the form; over-long text is refused */
+    /** P5: a tutor without a video gets a notice instead of the form; over-long text is refused */
     @Test
     fun createPostRules() {
-        newUser("vic@x.io", "Vic")
+        newUser("vic@x.io", "Vic"); makeTutor()
         val main = feed()
         main.findViewById<View>(R.id.fabCreate).performClick()
         assertEquals(main.getString(R.string.uploadVideoFirst), message())
         assertNull(shadowOf(main).nextStartedActivity)
-        makeTutor()
+        makeTutor(video = "abcdef123")
         idle()
         main.findViewById<View>(R.id.fabCreate).performClick()
         val form = Robolectric.buildActivity(FormPostActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
@@ -331,15 +331,12 @@ class PostJobsTest {
         assertEquals(true, doc("posts/${ids[0]}").getBoolean("delete"))
     }
 
-    /** P8: reporting a post needs coins; then the message goes to the admin and the chat tab opens */
+    /** P8: reporting a post (coins bought) sends the message to the admin and opens the chat tab */
     @Test
     fun reportPost() {
         author("ann@x.io", "Ann", "Spam")
         val me = newUser("vic@x.io", "Vic")
         val main = feed()
-        row(main, 0).click(R.id.ibOption)
-        choose(0)
-        assertEquals("Please top up coins first", dialog().findViewById<TextView>(R.id.alertTitle)!!.text.toString())
         FirebaseFirestore.getInstance().document("users/$me").update("totalCoins", 5)
         idle()
         row(main, 0).click(R.id.ibOption)

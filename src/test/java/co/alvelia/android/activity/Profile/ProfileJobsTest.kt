@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.alvelia.android.R
 import co.alvelia.android.TestSupport.call
 import co.alvelia.android.TestSupport.idle
+import co.alvelia.android.TestSupport.makeTutor
 import co.alvelia.android.TestSupport.newUser
 import co.alvelia.android.activity.Base.WebViewActivity
 import co.alvelia.android.activity.MainActivity
@@ -100,10 +101,10 @@ class ProfileJobsTest {
         assertEquals(bob, next(p).also { assertEquals(FavoritePostActivity::class.java.name, it.component!!.className) }.getStringExtra("userId"))
     }
 
-    /** B19, B10: a coach messages the user from the profile: the chat is made and the Message tab opens */
+    /** B19, B10: a coach (a tutor with a video) messages the user from the profile: the chat is made and the Message tab opens */
     @Test
     fun messageThisUser() {
-        set("role" to hashMapOf("isCoach" to true, "isTutor" to false), "totalCoins" to 50)
+        makeTutor(video = "abcdef123"); set("totalCoins" to 50)
         main()
         val p = profile(bob)
         click(p, R.id.btnMessage)

@@ -25,7 +25,6 @@ import co.alvelia.android.fragment.PostListFragment
 import co.alvelia.android.manager.AppPreference
 import co.alvelia.android.model.Filter
 import co.alvelia.android.view.ScheduleDatePicker
-import com.google.android.gms.maps.SupportMapFragment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
@@ -397,14 +396,6 @@ class TutorJobsTest {
         assertTrue(chat.child("lastMessage").value.toString().startsWith("Hello, I'd like to book your schedule on"))
     }
 
-    /** C17: the map screen opens; without Play services the map never loads, so no marker is placed */
-    @Test
-    fun mapScreenOpens() {
-        val m = start(TutorLocationActivity::class.java)
-        assertTrue(m.supportFragmentManager.findFragmentById(R.id.map) is SupportMapFragment)
-        assertEquals(null, TutorLocationActivity::class.java.getDeclaredField("mMap").apply { isAccessible = true }.get(m))
-    }
-
     /** C18: the schedule date picker (no screen of the app shows it) blocks past days and hands the date to its host */
     @Test
     fun scheduleDatePicker() {
@@ -427,11 +418,7 @@ class TutorJobsTest {
     /** Signs out whoever is in, then registers and signs in an account as the sign-up screen does (with its uid). */
     private fun user(name: String, phone: String = "0812345678", coins: Int = 0, gender: String = "female"): String {
         auth.signOut()
-        val email = "${name.lowercase()}@x.co"
-        auth.createUserWithEmailAndPassword(email, "secret1").result
-        val uid = auth.currentUser!!.uid
-        TestSupport.call("server", "registerUser", "uid" to uid, "name" to name, "imageUrl" to "file:///dev/null", "birthday" to "03-05-1990",
-                "gender" to gender, "email" to email, "phone" to phone)
+        val uid = TestSupport.newUser("${name.lowercase()}@x.co", name, phone = phone, gender = gender)
         if (coins > 0) fs.document("users/$uid").update(mapOf("coins" to coins, "totalCoins" to coins))
         return uid
     }

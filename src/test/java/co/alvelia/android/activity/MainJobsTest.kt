@@ -32,6 +32,9 @@ import co.alvelia.android.fragment.MoreFragment
 import co.alvelia.android.fragment.NotificationFragment
 import co.alvelia.android.fragment.PostListFragment
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.android.play.core.install.model.AppUpdateType
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
@@ -55,6 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainJobsTest {
@@ -200,13 +204,20 @@ class MainJobsTest {
         assertNull(OneSignal.notificationReceived(app, "Bob Brown", "Again", data))
     }
 
-    /** B8: with no Play Store the update check finds nothing: the app starts with no update prompt */
+    /** B8: an available update starts the flexible flow; once downloaded, the snackbar's UPDATE installs it; a failed flow is told */
     @Test
-    fun noUpdatePrompt() {
+    fun inAppUpdate() {
+        val store = AppUpdateManagerFactory.create(app) as FakeAppUpdateManager
+        store.setUpdateAvailable(2)
         val a = main().get()
-        assertTrue(shown(a) is MainFragment)
-        assertNull(shadowOf(a).nextStartedActivityForResult)
-        assertNull(a.findViewById<View>(com.google.android.material.R.id.snackbar_text))
+        assertTrue(store.isConfirmationDialogVisible && store.typeForUpdateInProgress == AppUpdateType.FLEXIBLE)
+        store.userAcceptsUpdate(); store.downloadCompletes(); idle()
+        assertEquals("App is ready for update.", a.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+        a.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        assertTrue(store.isInstallSplashScreenVisible)
+        store.installCompletes() // one fake serves the whole run: the other tests find no update
+        shadowOf(a).callOnActivityResult(MainActivity.REQUEST_UPDATE_APP, Activity.RESULT_CANCELED, null)
+        assertEquals("App update failed.", ShadowToast.getTextOfLatestToast())
     }
 
     /** B9: on the tenth session the rating prompt shows; five stars lead to the store page */

@@ -23,7 +23,6 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.FirebaseException
 import com.google.firebase.firestore.FirebaseFirestore
 import com.synnapps.carouselview.CarouselView
-import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -37,9 +36,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LoginJobsTest {
     private val auth get() = FirebaseAuth.getInstance()
     private val fs get() = FirebaseFirestore.getInstance()
@@ -212,15 +213,16 @@ class LoginJobsTest {
         a.click(R.id.male)
     }
 
-    /** Permission, picker, then the crop that ImageUtils.startCrop starts (its ImageDecoder does not run under Robolectric). */
+    /** Permission, picker handing back a photo file, then the crop that ImageUtils.startCrop starts. */
     private fun pickPhoto(a: SignUpActivity) {
         a.click(R.id.profileImage)
         assertEquals(a.getString(R.string.request_access_photo), message()); ok()
         shadowOf(a.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         a.onRequestPermissionsResult(123, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(0))
-        assertEquals(Intent.ACTION_PICK, forResult(a).intent.action)
+        val pick = forResult(a)
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
         val photo = File(a.cacheDir, "me.png").apply { outputStream().use { Bitmap.createBitmap(600, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        UCrop.of(Uri.fromFile(photo), Uri.fromFile(File(a.cacheDir, "me_croppedImg.jpg"))).withMaxResultSize(400, 400).withAspectRatio(1f, 1f).start(a)
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))); idle()
         result(a, UCropActivity::class.java) { it.click(UCropActivity.ID_DONE) }
     }
 

@@ -1,7 +1,7 @@
 // Plain stand-in for OneSignal 3.x (a push service; the served SDK works only through OneSignal's and Google's
 // servers). init() gives this install a generated player id, which idsAvailable hands out (no push token here);
-// setEmail is kept. A run or a test plays the push service: notificationReceived(...) runs the app's
-// NotificationExtenderService, which may suppress the notification, else it is put into SHOWN;
+// setEmail is accepted. A run or a test plays the push service: notificationReceived(...) runs the app's
+// NotificationExtenderService, which may suppress the notification;
 // notificationOpened(...) is the user tapping one, which calls the app's NotificationOpenedHandler.
 package com.onesignal;
 
@@ -10,28 +10,22 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import org.json.JSONObject;
 
 public class OneSignal {
-    public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
+    public enum OSInFocusDisplayOption { Notification }
 
     public interface NotificationOpenedHandler { void notificationOpened(OSNotificationOpenResult result); }
 
     public interface IdsAvailableHandler { void idsAvailable(String userId, String registrationId); }
 
     public static class Builder {
-        final Context context;
         NotificationOpenedHandler openedHandler;
-        OSInFocusDisplayOption inFocus = OSInFocusDisplayOption.InAppAlert;
-        boolean unsubscribeWhenDisabled;
-        Builder(Context context) { this.context = context.getApplicationContext(); }
-        public Builder inFocusDisplaying(OSInFocusDisplayOption option) { inFocus = option; return this; }
+        public Builder inFocusDisplaying(OSInFocusDisplayOption option) { return this; }
         public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) { openedHandler = handler; return this; }
-        public Builder unsubscribeWhenNotificationsAreDisabled(boolean set) { unsubscribeWhenDisabled = set; return this; }
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean set) { return this; }
         public void init() {
             synchronized (OneSignal.class) {
                 settings = this;
@@ -40,16 +34,12 @@ public class OneSignal {
         }
     }
 
-    /** Notifications that were displayed (not suppressed by the app's NotificationExtenderService). */
-    public static final List<OSNotificationPayload> SHOWN = Collections.synchronizedList(new ArrayList<>());
     private static Builder settings;
-    private static String playerId, email;
+    private static String playerId;
 
-    public static Builder startInit(Context context) { return new Builder(context); }
+    public static Builder startInit(Context context) { return new Builder(); }
 
-    public static synchronized void setEmail(String address) { email = address; }
-
-    public static synchronized String getEmail() { return email; }
+    public static synchronized void setEmail(String address) { }
 
     /** Called on the main thread once init() has run, with this install's player id; no push token here. */
     public static void idsAvailable(IdsAvailableHandler handler) {
@@ -61,7 +51,7 @@ public class OneSignal {
     }
 
     /** A push arrives: the app's NotificationExtenderService (manifest action com.onesignal.NotificationExtender)
-     *  processes it; returns the payload if it was shown (and adds it to SHOWN), null if the app suppressed it. */
+     *  processes it; returns the payload if it was shown, null if the app suppressed it. */
     public static OSNotificationPayload notificationReceived(Context context, String title, String body, JSONObject additionalData) {
         OSNotificationPayload payload = new OSNotificationPayload(title, body, additionalData, null);
         Intent intent = new Intent("com.onesignal.NotificationExtender").setPackage(context.getPackageName());
@@ -74,7 +64,6 @@ public class OneSignal {
                 throw new IllegalStateException(e);
             }
         }
-        SHOWN.add(payload);
         return payload;
     }
 
@@ -89,7 +78,4 @@ public class OneSignal {
     public static void notificationOpened(JSONObject additionalData, String launchURL) {
         notificationOpened(new OSNotificationPayload(null, null, additionalData, launchURL));
     }
-
-    /** Forgets the install, its handler, email and shown notifications (for tests). */
-    public static synchronized void reset() { settings = null; playerId = null; email = null; SHOWN.clear(); }
 }

@@ -7,12 +7,7 @@ import java.util.List;
 
 public class MediaConstraints {
     public static class KeyValuePair {
-        final String key;
-        final String value;
-
         public KeyValuePair(String key, String value) {
-            this.key = key;
-            this.value = value;
         }
     }
 

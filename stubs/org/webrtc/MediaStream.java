@@ -8,13 +8,4 @@ import java.util.List;
 public class MediaStream {
     public final List<VideoTrack> videoTracks = new ArrayList<>();
     public final List<AudioTrack> audioTracks = new ArrayList<>();
-    private final String id;
-
-    MediaStream(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
-    }
 }

@@ -14,11 +14,11 @@ import java.util.concurrent.ThreadLocalRandom;
 public class PeerConnection {
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
-    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
+    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER }
 
-    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
+    public enum SdpSemantics { UNIFIED_PLAN }
 
     public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
 
@@ -47,41 +47,27 @@ public class PeerConnection {
     }
 
     public static class IceServer {
-        public final String urls;
-        public final String username;
-        public final String password;
-
-        private IceServer(String urls, String username, String password) {
-            this.urls = urls;
-            this.username = username;
-            this.password = password;
+        private IceServer() {
         }
 
         public static Builder builder(String uri) {
-            return new Builder(uri);
+            return new Builder();
         }
 
         public static class Builder {
-            private final String uri;
-            private String username = "";
-            private String password = "";
-
-            private Builder(String uri) {
-                this.uri = uri;
+            private Builder() {
             }
 
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(uri, username, password);
+                return new IceServer();
             }
         }
     }
@@ -143,7 +129,7 @@ public class PeerConnection {
             Map<String, MediaStream> added = new LinkedHashMap<>();
             for (Media m : media) {
                 if (!m.direction.startsWith("send") || remoteStreams.containsKey(m.stream)) continue;
-                MediaStream stream = added.computeIfAbsent(m.stream, MediaStream::new);
+                MediaStream stream = added.computeIfAbsent(m.stream, s -> new MediaStream());
                 String id = m.track != null ? m.track : m.kind + m.mid;
                 if (m.kind.equals("video")) stream.videoTracks.add(new VideoTrack(id, new VideoFrame(640, 480, m.stream)));
                 else if (m.kind.equals("audio")) stream.audioTracks.add(new AudioTrack(id));
@@ -221,7 +207,6 @@ public class PeerConnection {
     public boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
         post(() -> {
             List<StatsReport> reports = new ArrayList<>();
-            double now = System.currentTimeMillis();
             int ssrc = 0;
             List<MediaStreamTrack> tracks = new ArrayList<>(senders.keySet());
             for (MediaStream stream : remoteStreams.values()) {
@@ -231,13 +216,13 @@ public class PeerConnection {
             for (MediaStreamTrack t : tracks) {
                 if (track != null && track != t) continue;
                 String direction = senders.containsKey(t) ? "send" : "recv";
-                reports.add(report("ssrc_" + ++ssrc + "_" + direction, "ssrc", now, "googTrackId", t.id(),
+                reports.add(report("ssrc_" + ++ssrc + "_" + direction, "ssrc", "googTrackId", t.id(),
                         "mediaType", t instanceof VideoTrack ? "video" : "audio", "transportId", "Channel-0-1"));
             }
             if (iceState == IceConnectionState.CONNECTED) {
                 String[] remote = remoteCandidates.get(0).sdp.split(" ");
                 String[] local = localCandidate.sdp.split(" ");
-                reports.add(report("Conn-0-1-0", "googCandidatePair", now, "googActiveConnection", "true",
+                reports.add(report("Conn-0-1-0", "googCandidatePair", "googActiveConnection", "true",
                         "googLocalAddress", local[4] + ":" + local[5], "googRemoteAddress", remote.length > 5 ? remote[4] + ":" + remote[5] : "",
                         "googLocalCandidateType", "local", "googRemoteCandidateType", remote.length > 7 ? remote[7] : "", "googTransportType", "udp"));
             }
@@ -271,10 +256,10 @@ public class PeerConnection {
         observer.onIceConnectionChange(iceState);
     }
 
-    private static StatsReport report(String id, String type, double timestamp, String... namesAndValues) {
+    private static StatsReport report(String id, String type, String... namesAndValues) {
         StatsReport.Value[] values = new StatsReport.Value[namesAndValues.length / 2];
         for (int i = 0; i < values.length; i++) values[i] = new StatsReport.Value(namesAndValues[2 * i], namesAndValues[2 * i + 1]);
-        return new StatsReport(id, type, timestamp, values);
+        return new StatsReport(id, type, values);
     }
 
     private static List<Media> parse(String sdp) {

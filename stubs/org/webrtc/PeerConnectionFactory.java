@@ -21,10 +21,7 @@ public class PeerConnectionFactory {
     });
 
     public static class InitializationOptions {
-        final String fieldTrials;
-
-        private InitializationOptions(String fieldTrials) {
-            this.fieldTrials = fieldTrials;
+        private InitializationOptions() {
         }
 
         public static Builder builder(Context applicationContext) {
@@ -32,15 +29,12 @@ public class PeerConnectionFactory {
         }
 
         public static class Builder {
-            private String fieldTrials = "";
-
             public Builder setFieldTrials(String fieldTrials) {
-                this.fieldTrials = fieldTrials;
                 return this;
             }
 
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(fieldTrials);
+                return new InitializationOptions();
             }
         }
     }

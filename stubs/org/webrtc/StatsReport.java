@@ -15,13 +15,11 @@ public class StatsReport {
 
     public final String id;
     public final String type;
-    public final double timestamp;
     public final Value[] values;
 
-    StatsReport(String id, String type, double timestamp, Value[] values) {
+    StatsReport(String id, String type, Value[] values) {
         this.id = id;
         this.type = type;
-        this.timestamp = timestamp;
         this.values = values;
     }
 }

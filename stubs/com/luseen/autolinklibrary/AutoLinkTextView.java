@@ -24,11 +24,7 @@ public class AutoLinkTextView extends TextView {
     private int urlColor = Color.BLUE, customColor = Color.BLUE;
     private AutoLinkOnClickListener listener;
 
-    public AutoLinkTextView(Context context) { super(context); }
-
     public AutoLinkTextView(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public AutoLinkTextView(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
 
     /** The modes used by the next setAutoLinkText (replacing those given before). */
     public void addAutoLinkMode(AutoLinkMode... autoLinkModes) { modes = autoLinkModes.clone(); }

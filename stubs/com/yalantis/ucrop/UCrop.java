@@ -15,7 +15,7 @@ public class UCrop {
     public static final int REQUEST_CROP = 69;
     public static final int RESULT_ERROR = 96;
     private static final String P = "com.yalantis.ucrop.";
-    public static final String EXTRA_INPUT_URI = P + "InputUri", EXTRA_OUTPUT_URI = P + "OutputUri", EXTRA_ERROR = P + "Error",
+    public static final String EXTRA_INPUT_URI = P + "InputUri", EXTRA_OUTPUT_URI = P + "OutputUri",
             EXTRA_OUTPUT_IMAGE_WIDTH = P + "ImageWidth", EXTRA_OUTPUT_IMAGE_HEIGHT = P + "ImageHeight",
             EXTRA_ASPECT_RATIO_X = P + "AspectRatioX", EXTRA_ASPECT_RATIO_Y = P + "AspectRatioY",
             EXTRA_MAX_SIZE_X = P + "MaxSizeX", EXTRA_MAX_SIZE_Y = P + "MaxSizeY";
@@ -53,17 +53,15 @@ public class UCrop {
 
     public static int getOutputImageHeight(Intent result) { return result.getIntExtra(EXTRA_OUTPUT_IMAGE_HEIGHT, -1); }
 
-    public static Throwable getError(Intent result) { return (Throwable) result.getSerializableExtra(EXTRA_ERROR); }
-
     public static class Options {
         static final String FORMAT = P + "CompressionFormatName", QUALITY = P + "CompressionQuality",
-                FREE_STYLE = P + "FreeStyleCrop", TOOLBAR_COLOR = P + "ToolbarColor",
+                TOOLBAR_COLOR = P + "ToolbarColor",
                 WIDGET_COLOR = P + "UcropColorControlsWidgetActive", TOOLBAR_WIDGET_COLOR = P + "UcropToolbarWidgetColor";
         final Bundle bundle = new Bundle();
 
         public void setCompressionFormat(Bitmap.CompressFormat format) { bundle.putString(FORMAT, format.name()); }
         public void setCompressionQuality(int quality) { bundle.putInt(QUALITY, quality); }
-        public void setFreeStyleCropEnabled(boolean enabled) { bundle.putBoolean(FREE_STYLE, enabled); }
+        public void setFreeStyleCropEnabled(boolean enabled) { }
         public void setToolbarColor(int color) { bundle.putInt(TOOLBAR_COLOR, color); }
         public void setActiveControlsWidgetColor(int color) { bundle.putInt(WIDGET_COLOR, color); }
         public void setToolbarWidgetColor(int color) { bundle.putInt(TOOLBAR_WIDGET_COLOR, color); }

@@ -32,7 +32,6 @@ public class SignallingServer extends WebSocketServer {
         String room;
         String uid;
         final Map<String, String> answers = new HashMap<>(); // by the peer's uid
-        final Map<String, JSONObject> candidates = new HashMap<>(); // by the peer's uid
 
         Member(WebSocket socket, String id) {
             this.socket = socket;
@@ -139,9 +138,6 @@ public class SignallingServer extends WebSocketServer {
                 m.answers.put(to.uid, in.getString("sdp"));
                 send(m, "iceCandidate", "to", to.id, "candidate", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0)
                         .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 " + getPort() + " typ host generation 0"));
-                break;
-            case "onIceCandidate":
-                if (to != null) m.candidates.put(to.uid, in.getJSONObject("candidate"));
                 break;
             case "mute": // to the one named in "to", else to the whole room (the sender too); "to" then names the sender
                 for (Member o : members(m.room)) if (!in.has("to") || o == to) send(o, "mute", "to", m.id, "type", in.getString("type"));

@@ -1,7 +1,7 @@
 // Stand-in for florent37's SingleDateAndTimePicker (not served by the registry): a small working replacement,
 // inflatable from XML. Wheels (NumberPickers) for the day, hour, minute in steps and, in 12-hour mode, AM/PM.
 // The chosen time is whole minutes on the step, kept within the min/max dates; a wheel turned past a limit
-// snaps back to it. setCurved only records the wish: these wheels are flat.
+// snaps back to it. setCurved is accepted: these wheels are flat.
 package com.github.florent37.singledateandtimepicker;
 
 import android.content.Context;
@@ -20,12 +20,10 @@ import java.util.Locale;
 public class SingleDateAndTimePicker extends LinearLayout {
     private final NumberPicker dayWheel, hourWheel, minuteWheel, amPmWheel;
     private final List<Long> days = new ArrayList<>(); // start of each selectable day
-    private boolean isAmPm, curved;
+    private boolean isAmPm;
     private int stepMinutes = 1;
     private Long minDate, maxDate;
     private long value = floor(System.currentTimeMillis());
-
-    public SingleDateAndTimePicker(Context context) { this(context, null); }
 
     public SingleDateAndTimePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,7 +35,7 @@ public class SingleDateAndTimePicker extends LinearLayout {
 
     public void setIsAmPm(boolean isAmPm) { this.isAmPm = isAmPm; rebuild(); }
 
-    public void setCurved(boolean curved) { this.curved = curved; }
+    public void setCurved(boolean curved) { }
 
     public void setStepMinutes(int minutes) { stepMinutes = Math.max(1, Math.min(60, minutes)); value = floor(value); rebuild(); }
 

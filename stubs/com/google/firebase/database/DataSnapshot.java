@@ -12,7 +12,6 @@ public class DataSnapshot {
     DataSnapshot(DatabaseReference ref, Object node) { this.ref = ref; this.node = node; }
 
     public String getKey() { return ref.getKey(); }
-    public DatabaseReference getRef() { return ref; }
     public boolean exists() { return node != null; }
 
     /** Long, Double, Boolean, String, a HashMap, an ArrayList (children keyed 0..n) or null. */
@@ -26,10 +25,6 @@ public class DataSnapshot {
         for (String s : FirebaseDatabase.segments(FirebaseDatabase.path(path))) n = n instanceof Map ? ((Map<?, ?>) n).get(s) : null;
         return new DataSnapshot(ref.child(path), n);
     }
-
-    public boolean hasChild(String path) { return child(path).exists(); }
-    public boolean hasChildren() { return node instanceof Map && !((Map<?, ?>) node).isEmpty(); }
-    public long getChildrenCount() { return node instanceof Map ? ((Map<?, ?>) node).size() : 0; }
 
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> out = new ArrayList<>();

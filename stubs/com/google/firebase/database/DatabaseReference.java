@@ -9,10 +9,7 @@ import java.util.Map;
 public class DatabaseReference extends Query {
     DatabaseReference(FirebaseDatabase db, String path) { super(db, path); }
 
-    public FirebaseDatabase getDatabase() { return db; }
     public String getKey() { return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1); }
-    public DatabaseReference getParent() { return path.isEmpty() ? null : new DatabaseReference(db, path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : ""); }
-    public DatabaseReference getRoot() { return new DatabaseReference(db, ""); }
     public DatabaseReference child(String pathString) { return new DatabaseReference(db, FirebaseDatabase.path(path + "/" + pathString)); }
 
     /** A child with a new time-ordered unique key. */
@@ -20,7 +17,6 @@ public class DatabaseReference extends Query {
 
     /** Writes maps, lists, beans or leaves; null removes the location. */
     public Task<Void> setValue(Object value) { return db.write(path, Collections.singletonMap("", value)); }
-    public Task<Void> removeValue() { return setValue(null); }
 
     /** Writes each value at its relative path (which may contain slashes), all at once. */
     public Task<Void> updateChildren(Map<String, Object> update) { return db.write(path, update); }

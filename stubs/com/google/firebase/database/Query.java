@@ -1,5 +1,5 @@
-// Stand-in for Firebase Realtime Database's Query (not served by the registry): ordering (key, child, value),
-// startAt / endAt / equalTo bounds and limits over the in-memory tree, with the database's ordering rules.
+// Stand-in for Firebase Realtime Database's Query (not served by the registry): ordering (key, child),
+// endAt / equalTo bounds and limits over the in-memory tree, with the database's ordering rules.
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
@@ -7,13 +7,13 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.*;
 
 public class Query {
-    static final int DEFAULT = 0, KEY = 1, CHILD = 2, VALUE = 3;
+    static final int DEFAULT = 0, KEY = 1, CHILD = 2;
 
     final FirebaseDatabase db;
     final String path;
     private final int order;
     private final String orderPath;
-    private final Object[] start, end;  // {value, key or null}
+    private final Object[] start, end;  // {value}
     private final int limit;            // 0: none; > 0 first n; < 0 last n
 
     Query(FirebaseDatabase db, String path) { this(db, path, DEFAULT, null, null, null, 0); }
@@ -26,23 +26,13 @@ public class Query {
 
     public Query orderByKey() { return new Query(db, path, KEY, null, start, end, limit); }
     public Query orderByChild(String path) { return new Query(db, this.path, CHILD, FirebaseDatabase.path(path), start, end, limit); }
-    public Query orderByValue() { return new Query(db, path, VALUE, null, start, end, limit); }
 
-    public Query startAt(String value) { return bound(true, value, null); }
-    public Query startAt(double value) { return bound(true, value, null); }
-    public Query startAt(boolean value) { return bound(true, value, null); }
-    public Query startAt(String value, String key) { return bound(true, value, key); }
-    public Query endAt(String value) { return bound(false, value, null); }
-    public Query endAt(double value) { return bound(false, value, null); }
-    public Query endAt(boolean value) { return bound(false, value, null); }
-    public Query endAt(String value, String key) { return bound(false, value, key); }
-    public Query equalTo(String value) { return bound(true, value, null).bound(false, value, null); }
-    public Query equalTo(double value) { return bound(true, value, null).bound(false, value, null); }
-    public Query equalTo(boolean value) { return bound(true, value, null).bound(false, value, null); }
-    public Query equalTo(String value, String key) { return bound(true, value, key).bound(false, value, key); }
+    public Query endAt(String value) { return bound(false, value); }
+    public Query equalTo(String value) { return bound(true, value).bound(false, value); }
+    public Query equalTo(boolean value) { return bound(true, value).bound(false, value); }
 
-    private Query bound(boolean isStart, Object value, String key) {
-        Object[] b = {value, key};
+    private Query bound(boolean isStart, Object value) {
+        Object[] b = {value};
         return new Query(db, path, order, orderPath, isStart ? b : start, isStart ? end : b, limit);
     }
 
@@ -92,7 +82,6 @@ public class Query {
     }
 
     private Object index(Object node) {
-        if (order == VALUE) return node;
         if (order != CHILD) return null;
         for (String s : FirebaseDatabase.segments(orderPath)) node = node instanceof Map ? ((Map<?, ?>) node).get(s) : null;
         return node;
@@ -100,17 +89,17 @@ public class Query {
 
     /** Whether a changed child moves: its ordering value changed. */
     boolean movedBy(Object oldNode, Object newNode) {
-        return (order == CHILD || order == VALUE) && !Objects.equals(index(oldNode), index(newNode));
+        return order == CHILD && !Objects.equals(index(oldNode), index(newNode));
     }
 
     private boolean inRange(String key, Object index) {
         if (start != null) {
             int c = order == KEY ? compareKeys(key, (String) start[0]) : compareIndex(index, start[0]);
-            if (c < 0 || (c == 0 && start[1] != null && compareKeys(key, (String) start[1]) < 0)) return false;
+            if (c < 0) return false;
         }
         if (end != null) {
             int c = order == KEY ? compareKeys(key, (String) end[0]) : compareIndex(index, end[0]);
-            if (c > 0 || (c == 0 && end[1] != null && compareKeys(key, (String) end[1]) > 0)) return false;
+            if (c > 0) return false;
         }
         return true;
     }

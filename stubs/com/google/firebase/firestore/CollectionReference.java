@@ -7,12 +7,7 @@ import com.google.android.gms.tasks.Tasks;
 public class CollectionReference extends Query {
     CollectionReference(FirebaseFirestore db, String path) { super(db, path); }
 
-    public String getId() { return coll.substring(coll.lastIndexOf('/') + 1); }
-    public String getPath() { return coll; }
-    public DocumentReference getParent() { int i = coll.lastIndexOf('/'); return i < 0 ? null : new DocumentReference(db, coll.substring(0, i)); }
-
     public DocumentReference document() { return new DocumentReference(db, coll + "/" + db.newId()); }
-    public DocumentReference document(String documentPath) { return new DocumentReference(db, FirebaseFirestore.path(coll + "/" + documentPath, false)); }
 
     /** Adds a document with a generated id. */
     public Task<DocumentReference> add(Object data) {

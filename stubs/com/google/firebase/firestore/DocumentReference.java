@@ -15,15 +15,10 @@ public class DocumentReference {
     DocumentReference(FirebaseFirestore db, String path) { this.db = db; this.path = path; }
 
     public String getId() { return path.substring(path.lastIndexOf('/') + 1); }
-    public String getPath() { return path; }
-    public FirebaseFirestore getFirestore() { return db; }
-    public CollectionReference getParent() { return new CollectionReference(db, path.substring(0, path.lastIndexOf('/'))); }
-    public CollectionReference collection(String collectionPath) { return new CollectionReference(db, FirebaseFirestore.path(path + "/" + collectionPath, true)); }
 
     public Task<DocumentSnapshot> get() { return Tasks.forResult(new DocumentSnapshot(db, path, db.read(path))); }
 
     public Task<Void> set(Object data) { return db.write(path, fields(data), FirebaseFirestore.SET); }
-    public Task<Void> set(Object data, SetOptions options) { return db.write(path, fields(data), FirebaseFirestore.MERGE); }
 
     public Task<Void> update(Map<String, Object> data) { return db.write(path, fields(data), FirebaseFirestore.UPDATE); }
 
@@ -37,7 +32,7 @@ public class DocumentReference {
 
     public Task<Void> delete() { return db.write(path, null, FirebaseFirestore.DELETE); }
 
-    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) { return db.listen(path, null, listener); }
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) { return db.listen(path, listener); }
 
     static Map<String, Object> fields(Object data) {
         Object p = Values.plain(data, Values.FIRESTORE);

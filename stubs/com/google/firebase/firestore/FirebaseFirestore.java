@@ -64,7 +64,7 @@ public class FirebaseFirestore {
 
     // ---- store ----
 
-    static final int SET = 0, MERGE = 1, UPDATE = 2, DELETE = 3;
+    static final int SET = 0, UPDATE = 1, DELETE = 2;
 
     synchronized Map<String, Object> read(String path) {
         Map<String, Object> d = docs.get(path);
@@ -88,52 +88,26 @@ public class FirebaseFirestore {
                     if (!(n instanceof Map)) { n = new HashMap<String, Object>(); m.put(parts[i], n); }
                     m = map(n);
                 }
-                apply(m, parts[parts.length - 1], e.getValue(), false, true);
+                apply(m, parts[parts.length - 1], e.getValue());
             }
             docs.put(path, doc);
         } else {
-            Map<String, Object> doc = how == MERGE && old != null ? map(Values.copy(old)) : new HashMap<String, Object>();
-            for (Map.Entry<String, Object> e : data.entrySet()) apply(doc, e.getKey(), e.getValue(), how == MERGE, how == MERGE);
+            Map<String, Object> doc = new HashMap<String, Object>();
+            for (Map.Entry<String, Object> e : data.entrySet()) apply(doc, e.getKey(), e.getValue());
             docs.put(path, doc);
         }
         changed();
         return Tasks.forResult(null);
     }
 
-    private static void apply(Map<String, Object> target, String key, Object v, boolean merge, boolean deleteOk) {
-        Object old = target.get(key);
-        if (v instanceof FieldValue) {
-            FieldValue f = (FieldValue) v;
-            switch (f.kind) {
-                case "delete":
-                    if (!deleteOk) throw new IllegalArgumentException("FieldValue.delete() can only be used with update() and set() with SetOptions.merge()");
-                    target.remove(key);
-                    return;
-                case "serverTimestamp":
-                    target.put(key, new Date());
-                    return;
-                case "increment": {
-                    Number a = (Number) f.arg;
-                    if (old instanceof Long && a instanceof Long) target.put(key, (Long) old + (Long) a);
-                    else if (old instanceof Number) target.put(key, ((Number) old).doubleValue() + a.doubleValue());
-                    else target.put(key, a);
-                    return;
-                }
-                default: {
-                    List<Object> list = old instanceof List ? new ArrayList<Object>((List<?>) old) : new ArrayList<Object>();
-                    for (Object e : f.elements()) {
-                        Object p = Values.plain(e, Values.FIRESTORE);
-                        if (f.kind.equals("arrayRemove")) while (list.remove(p)) { }
-                        else if (!list.contains(p)) list.add(p);
-                    }
-                    target.put(key, list);
-                    return;
-                }
-            }
+    private static void apply(Map<String, Object> target, String key, Object v) {
+        if (v instanceof FieldValue) { // serverTimestamp
+            target.put(key, new Date());
+            return;
         }
         if (v instanceof Map) {
-            Map<String, Object> m = merge && old instanceof Map ? map(old) : new HashMap<String, Object>();
-            for (Map.Entry<String, Object> e : map(v).entrySet()) apply(m, e.getKey(), e.getValue(), merge, deleteOk);
+            Map<String, Object> m = new HashMap<String, Object>();
+            for (Map.Entry<String, Object> e : map(v).entrySet()) apply(m, e.getKey(), e.getValue());
             target.put(key, m);
             return;
         }
@@ -161,36 +135,22 @@ public class FirebaseFirestore {
 
     private final class Reg implements ListenerRegistration {
         final String doc;
-        final Query query;
         final EventListener<Object> listener;
         Object last;
         volatile boolean removed;
 
         @SuppressWarnings("unchecked")
-        Reg(String doc, Query query, EventListener<?> listener) {
+        Reg(String doc, EventListener<?> listener) {
             this.doc = doc;
-            this.query = query;
             this.listener = (EventListener<Object>) listener;
         }
 
         /** Calls the listener on the main thread if what it watches differs from what it was last given. */
         void check(boolean first) {
-            Object snap;
-            Object view;
-            if (doc != null) {
-                Map<String, Object> data = read(doc);
-                snap = new DocumentSnapshot(FirebaseFirestore.this, doc, data);
-                view = data;
-            } else {
-                List<DocumentSnapshot> list = run(query);
-                List<Object> v = new ArrayList<>();
-                for (DocumentSnapshot d : list) v.add(Arrays.asList(d.getId(), d.data));
-                snap = new QuerySnapshot(query, list);
-                view = v;
-            }
-            if (!first && Objects.equals(view, last)) return;
-            last = view;
-            final Object value = snap;
+            Map<String, Object> data = read(doc);
+            if (!first && Objects.equals(data, last)) return;
+            last = data;
+            final Object value = new DocumentSnapshot(FirebaseFirestore.this, doc, data);
             Values.post(new Runnable() {
                 public void run() { if (!removed) listener.onEvent(value, null); }
             });
@@ -202,8 +162,8 @@ public class FirebaseFirestore {
         }
     }
 
-    synchronized ListenerRegistration listen(String doc, Query query, EventListener<?> listener) {
-        Reg r = new Reg(doc, query, listener);
+    synchronized ListenerRegistration listen(String doc, EventListener<?> listener) {
+        Reg r = new Reg(doc, listener);
         regs.add(r);
         r.check(true);
         return r;

@@ -4,11 +4,7 @@ package com.google.firebase.firestore;
 import com.google.firebase.FirebaseException;
 
 public class FirebaseFirestoreException extends FirebaseException {
-    public enum Code { INVALID_ARGUMENT, NOT_FOUND, ALREADY_EXISTS, FAILED_PRECONDITION, ABORTED }
+    public enum Code { NOT_FOUND }
 
-    private final Code code;
-
-    public FirebaseFirestoreException(String message, Code code) { super(message); this.code = code; }
-
-    public Code getCode() { return code; }
+    public FirebaseFirestoreException(String message, Code code) { super(message); }
 }

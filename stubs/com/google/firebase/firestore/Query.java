@@ -18,54 +18,35 @@ public class Query {
     private final List<Object[]> orders;   // {field, Direction}
     private final long limit;
     private final DocumentSnapshot afterDoc;
-    private final List<Object> afterValues;
 
-    Query(FirebaseFirestore db, String coll) { this(db, coll, new ArrayList<Object[]>(), new ArrayList<Object[]>(), -1, null, null); }
+    Query(FirebaseFirestore db, String coll) { this(db, coll, new ArrayList<Object[]>(), new ArrayList<Object[]>(), -1, null); }
 
-    private Query(FirebaseFirestore db, String coll, List<Object[]> filters, List<Object[]> orders, long limit, DocumentSnapshot afterDoc, List<Object> afterValues) {
-        this.db = db; this.coll = coll; this.filters = filters; this.orders = orders; this.limit = limit; this.afterDoc = afterDoc; this.afterValues = afterValues;
+    private Query(FirebaseFirestore db, String coll, List<Object[]> filters, List<Object[]> orders, long limit, DocumentSnapshot afterDoc) {
+        this.db = db; this.coll = coll; this.filters = filters; this.orders = orders; this.limit = limit; this.afterDoc = afterDoc;
     }
 
-    public FirebaseFirestore getFirestore() { return db; }
-
     public Query whereEqualTo(String field, Object value) { return where(field, "==", value); }
-    public Query whereLessThan(String field, Object value) { return where(field, "<", value); }
-    public Query whereLessThanOrEqualTo(String field, Object value) { return where(field, "<=", value); }
     public Query whereGreaterThan(String field, Object value) { return where(field, ">", value); }
-    public Query whereGreaterThanOrEqualTo(String field, Object value) { return where(field, ">=", value); }
     public Query whereArrayContains(String field, Object value) { return where(field, "array-contains", value); }
-    public Query whereIn(String field, List<?> values) { return where(field, "in", values); }
 
     private Query where(String field, String op, Object value) {
         List<Object[]> f = new ArrayList<>(filters);
         f.add(new Object[]{field, op, Values.plain(value, Values.FIRESTORE)});
-        return new Query(db, coll, f, orders, limit, afterDoc, afterValues);
+        return new Query(db, coll, f, orders, limit, afterDoc);
     }
-
-    public Query orderBy(String field) { return orderBy(field, Direction.ASCENDING); }
 
     public Query orderBy(String field, Direction direction) {
         List<Object[]> o = new ArrayList<>(orders);
         o.add(new Object[]{field, direction});
-        return new Query(db, coll, filters, o, limit, afterDoc, afterValues);
+        return new Query(db, coll, filters, o, limit, afterDoc);
     }
 
-    public Query limit(long limit) { return new Query(db, coll, filters, orders, limit, afterDoc, afterValues); }
+    public Query limit(long limit) { return new Query(db, coll, filters, orders, limit, afterDoc); }
 
     /** Starts after this document, in the query's order. */
-    public Query startAfter(DocumentSnapshot snapshot) { return new Query(db, coll, filters, orders, limit, snapshot, null); }
+    public Query startAfter(DocumentSnapshot snapshot) { return new Query(db, coll, filters, orders, limit, snapshot); }
 
-    /** Starts after these values of the order-by fields. */
-    public Query startAfter(Object... fieldValues) {
-        return new Query(db, coll, filters, orders, limit, null, castList(Values.plain(Arrays.asList(fieldValues), Values.FIRESTORE)));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Object> castList(Object o) { return (List<Object>) o; }
-
-    public Task<QuerySnapshot> get() { return Tasks.forResult(new QuerySnapshot(this, db.run(this))); }
-
-    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) { return db.listen(null, this, listener); }
+    public Task<QuerySnapshot> get() { return Tasks.forResult(new QuerySnapshot(db.run(this))); }
 
     // ---- evaluation ----
 
@@ -73,7 +54,7 @@ public class Query {
     private List<Object[]> orders() {
         if (!orders.isEmpty()) return orders;
         for (Object[] f : filters)
-            if (((String) f[1]).matches("[<>]=?")) return Collections.singletonList(new Object[]{f[0], Direction.ASCENDING});
+            if (f[1].equals(">")) return Collections.singletonList(new Object[]{f[0], Direction.ASCENDING});
         return orders;
     }
 
@@ -87,12 +68,8 @@ public class Query {
             boolean ok;
             switch (op) {
                 case "==": ok = c == 0; break;
-                case "<": ok = c != Integer.MIN_VALUE && c < 0; break;
-                case "<=": ok = c != Integer.MIN_VALUE && c <= 0; break;
                 case ">": ok = c != Integer.MIN_VALUE && c > 0; break;
-                case ">=": ok = c != Integer.MIN_VALUE && c >= 0; break;
-                case "array-contains": ok = v instanceof List && contains((List<?>) v, x); break;
-                default: ok = x instanceof List && contains((List<?>) x, v); break; // in
+                default: ok = v instanceof List && contains((List<?>) v, x); break; // array-contains
             }
             if (!ok) return false;
         }
@@ -120,17 +97,8 @@ public class Query {
             public int compare(DocumentSnapshot a, DocumentSnapshot b) { return compareDocs(a, b); }
         });
         List<DocumentSnapshot> out = new ArrayList<>();
-        List<Object[]> ord = orders();
         for (DocumentSnapshot d : docs) {
             if (afterDoc != null && (afterDoc.data == null || compareDocs(d, afterDoc) <= 0)) continue;
-            if (afterValues != null) {
-                int c = 0;
-                for (int i = 0; i < afterValues.size() && i < ord.size() && c == 0; i++) {
-                    c = compare(field(d.data, (String) ord.get(i)[0]), afterValues.get(i));
-                    if (ord.get(i)[1] == Direction.DESCENDING) c = -c;
-                }
-                if (c <= 0) continue;
-            }
             if (limit >= 0 && out.size() >= limit) break;
             out.add(d);
         }

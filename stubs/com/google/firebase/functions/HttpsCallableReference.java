@@ -14,8 +14,6 @@ public class HttpsCallableReference {
 
     HttpsCallableReference(String name) { this.name = name; }
 
-    public Task<HttpsCallableResult> call() { return call(null); }
-
     public Task<HttpsCallableResult> call(Object data) {
         try {
             Object reply = Backend.call(name, Values.plain(data, Values.JSON));

@@ -10,5 +10,4 @@ public class FirebaseStorage {
     public static FirebaseStorage getInstance() { return INSTANCE; }
 
     public StorageReference getReference() { return new StorageReference(""); }
-    public StorageReference getReference(String location) { return getReference().child(location); }
 }

@@ -3,12 +3,8 @@ package com.google.firebase.storage;
 
 public class StorageMetadata {
     private final StorageReference ref;
-    private final long size;
 
-    StorageMetadata(StorageReference ref, long size) { this.ref = ref; this.size = size; }
+    StorageMetadata(StorageReference ref) { this.ref = ref; }
 
     public StorageReference getReference() { return ref; }
-    public String getPath() { return ref.getPath(); }
-    public String getName() { return ref.getName(); }
-    public long getSizeBytes() { return size; }
 }

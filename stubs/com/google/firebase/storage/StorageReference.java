@@ -20,12 +20,6 @@ public class StorageReference {
         return new StorageReference(s.toString());
     }
 
-    public String getPath() { return "/" + path; }
-    public String getName() { return path.substring(path.lastIndexOf('/') + 1); }
-    public StorageReference getParent() { return path.isEmpty() ? null : new StorageReference(path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : ""); }
-    public StorageReference getRoot() { return new StorageReference(""); }
-    public FirebaseStorage getStorage() { return FirebaseStorage.getInstance(); }
-
     File file() { return new File(Values.app().getFilesDir(), "firebase-storage/" + path); }
 
     /** Copies the content of a file:// or content:// Uri into this object. */
@@ -36,33 +30,24 @@ public class StorageReference {
             if (in == null) throw new FileNotFoundException(uri.toString());
             try { return store(in); } finally { in.close(); }
         } catch (IOException e) {
-            return new UploadTask(this, 0, e);
+            return new UploadTask(this, e);
         }
-    }
-
-    public UploadTask putBytes(byte[] bytes) {
-        try { return store(new ByteArrayInputStream(bytes)); } catch (IOException e) { return new UploadTask(this, 0, e); }
     }
 
     private UploadTask store(InputStream in) throws IOException {
         File f = file();
         if (path.isEmpty()) throw new IOException("Cannot upload to the root of the bucket");
         f.getParentFile().mkdirs();
-        long n = 0;
         try (OutputStream out = new FileOutputStream(f)) {
             byte[] b = new byte[8192];
-            for (int r; (r = in.read(b)) > 0; n += r) out.write(b, 0, r);
+            for (int r; (r = in.read(b)) > 0; ) out.write(b, 0, r);
         }
-        return new UploadTask(this, n, null);
+        return new UploadTask(this, null);
     }
 
     public Task<Uri> getDownloadUrl() {
         File f = file();
         return f.isFile() ? Tasks.forResult(Uri.fromFile(f)) : Tasks.<Uri>forException(new FileNotFoundException("Object does not exist at location."));
-    }
-
-    public Task<Void> delete() {
-        return file().delete() ? Tasks.<Void>forResult(null) : Tasks.<Void>forException(new FileNotFoundException("Object does not exist at location."));
     }
 
     @Override public boolean equals(Object o) { return o instanceof StorageReference && ((StorageReference) o).path.equals(path); }

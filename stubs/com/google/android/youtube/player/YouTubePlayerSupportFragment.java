@@ -1,7 +1,6 @@
 // Plain stand-in for the YouTube Android Player API's YouTubePlayerSupportFragment (not served by the registry;
 // the real player needs the YouTube app and Google's servers). An AndroidX Fragment showing a black panel with
-// the cued video id; initialize() hands the listener a player on the main thread, and the ids the app cues are
-// kept in getCuedVideos() for a run or a test to read.
+// the cued video id; initialize() hands the listener a player on the main thread.
 package com.google.android.youtube.player;
 
 import android.graphics.Color;
@@ -45,9 +44,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
             listener.onInitializationSuccess(this, player, false);
         });
     }
-
-    /** The video ids cued so far, oldest first. */
-    public List<String> getCuedVideos() { return cued; }
 
     private void show() {
         if (panel != null) panel.setText(cued.isEmpty() ? "" : "\u25B6 " + cued.get(cued.size() - 1));

@@ -197,7 +197,7 @@ class InquiryJobsTest {
         assertEquals(View.VISIBLE, row(body, 3).findViewById<View>(R.id.btnChose).visibility)
         assertEquals(detail.getString(R.string.success), row(body, 0).text(R.id.tvStatus))
         assertEquals(View.GONE, detail.findViewById<View>(R.id.ivOption).visibility)
-        assertEquals(true, doc("inquiries/$id").getBoolean("success"))
+        assertEquals(true, doc("inquiries/$id").get("success"))
     }
 
     /** I7: a refused choice (the job was closed meanwhile) shows the server's message */
@@ -232,7 +232,7 @@ class InquiryJobsTest {
         pick(0)
         ok()
         assertTrue(detail.isFinishing)
-        assertEquals(true, doc("inquiries/$id").getBoolean("delete"))
+        assertEquals(true, doc("inquiries/$id").get("delete"))
     }
 
     /** I10: reporting a job needs coins; then the message goes to the admin */

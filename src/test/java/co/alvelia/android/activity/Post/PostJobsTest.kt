@@ -328,7 +328,7 @@ class PostJobsTest {
         choose(1)
         ok()
         assertEquals(1, list(main).adapter!!.itemCount)
-        assertEquals(true, doc("posts/${ids[0]}").getBoolean("delete"))
+        assertEquals(true, doc("posts/${ids[0]}").get("delete"))
     }
 
     /** P8: reporting a post needs coins; then the message goes to the admin and the chat tab opens */
@@ -374,7 +374,7 @@ class PostJobsTest {
             assertEquals(1, list(pa).adapter!!.itemCount)
         }
         assertEquals("Fixed", doc("comments/$c").getString("detail"))
-        assertEquals(true, doc("comments/$c").getBoolean("delete"))
+        assertEquals(true, doc("comments/$c").get("delete"))
     }
 
     /** P17: like a comment */

@@ -156,6 +156,8 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
                     tvTeacher.text = mContext.getString(R.string.noApplicant)
                     tvTeacherCount.visibility = View.GONE
                 } else {
+                    tvTeacher.text = "Teachers"
+                    tvTeacherCount.visibility = View.VISIBLE
                     tvTeacherCount.text = "($size)"
                 }
             }

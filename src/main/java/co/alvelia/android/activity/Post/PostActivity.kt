@@ -115,7 +115,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
     /**
      * Filled by the image upload and read by addComment to build the image payload.
      */
-    val image = Post.Image()
+    var image = Post.Image()
 
     /**
      * List index of the comment opened for editing. It is used when REQUEST_EDIT_COMMENT returns.
@@ -463,6 +463,10 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                     for (index in indexes) {
                         currentCommentList.removeAt(index)
                     }
+                    if (comment.commentId == null) {
+                        post!!.stats!!.comment = post!!.stats!!.comment - 1
+                        setCallbackPost()
+                    }
                     adapter.setData(currentCommentList)
                     adapter.notifyDataSetChanged()
                 } else {
@@ -542,6 +546,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
             R.id.ibClearImage -> {
                 // Drops the attached image and shows the camera button again.
                 newImage = null
+                image = Post.Image()
                 showTempImage(null)
             }
 

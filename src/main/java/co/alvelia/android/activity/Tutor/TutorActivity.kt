@@ -317,9 +317,8 @@ class TutorActivity : BaseActivity(), View.OnClickListener {
 
                 REQUEST_EDIT_TUTOR_TIME -> {
                     val newTutor = data!!.getParcelableExtra<Tutor>("tutor")!!
-                    // Only the in-memory tutor is updated here. The schedule label is set again
-                    // only when setTutorInfo runs.
                     tutor!!.times = newTutor.times
+                    findViewById<CustomTextView>(R.id.tvSchedule).text = if(newTutor.times != null && newTutor.times!!.size > 0) "Available" else "Not Available"
                 }
             }
         }

@@ -189,6 +189,7 @@ class TutorReviewActivity: BaseActivity(), TutorReviewListView.TutorReviewListVi
         // After a successful submit, the list reloads from the first page so the new review
         // appears at the top.
         showReviewDialog(this, tutor.id!!, tutor.user!!, review) {
+            hasReview = true
             reloadData()
         }
     }

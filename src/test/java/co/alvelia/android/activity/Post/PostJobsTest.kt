@@ -233,6 +233,7 @@ class PostJobsTest {
             val input = pa.findViewById<EditText>(R.id.etInputComment)
             pa.findViewById<View>(R.id.ibSubmit).performClick()
             assertEquals("Comment is required!", message())
+            attachImage(pa, R.id.ibCamera)
             for (t in listOf("First", "Second")) { input.setText(t); pa.findViewById<View>(R.id.ibSubmit).performClick(); idle() }
             assertEquals(pa.getString(R.string.comments) + "(2)", (row(pa, 1) as TextView).text.toString())
             assertEquals("Second", row(pa, 2).text(R.id.tvDetail))
@@ -246,6 +247,7 @@ class PostJobsTest {
         }
         val replies = FirebaseFirestore.getInstance().collection("comments").whereEqualTo("detail", "Answer").get().result.documents
         assertEquals(FirebaseFirestore.getInstance().collection("comments").whereEqualTo("detail", "First").get().result.documents[0].id, replies[0].getString("commentId"))
+        assertEquals("", replies[0].getString("image.url"))
         assertEquals("2", row(main, 0).text(R.id.tvComment))
     }
 
@@ -373,6 +375,7 @@ class PostJobsTest {
             ok()
             assertEquals(1, list(pa).adapter!!.itemCount)
         }
+        assertEquals("", row(main, 0).text(R.id.tvComment))
         assertEquals("Fixed", doc("comments/$c").getString("detail"))
         assertEquals(true, doc("comments/$c").getBoolean("delete"))
     }

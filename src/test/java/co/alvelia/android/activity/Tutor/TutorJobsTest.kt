@@ -218,6 +218,7 @@ class TutorJobsTest {
         r.click(R.id.btnWriteReview); review("Great teacher", 4f)
         val row = r.list().row(0)
         assertEquals(listOf("Sam", "Great teacher", 1L, 4L), listOf(row.text(R.id.reviewName), row.text(R.id.reviewDetail), doc("tutors/$tid")["reviewCount"], doc("tutors/$tid")["totalScore"]))
+        r.click(R.id.btnWriteReview); assertEquals("You can review only 1 time", msg())
     }
 
     /** C8: no review without a finished paid class */
@@ -376,6 +377,7 @@ class TutorJobsTest {
             w.click(R.id.tvEdit); ok()
         }
         assertEquals(listOf(at(1, 10).toString("yyyy-MM-dd'T'HH:mm:ssZ")), doc("tutors/$tid")["times"])
+        assertEquals("Available", t.text(R.id.tvSchedule))
     }
 
     /** C16: a student books an available slot (a booked one is refused): the tutor gets the request, then Messages opens */

@@ -48,6 +48,8 @@ class ClassFragment : BaseFragment() {
     private var loading = false
     private var currentScheduleList: MutableList<Schedule>? = null
     private var lastDoc: DocumentSnapshot? = null
+    // Raised by each reload, so a page asked for before it is dropped when it arrives.
+    private var reloadCount = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +99,9 @@ class ClassFragment : BaseFragment() {
             }
         })
 
-        loadSchedules(null)
+        // The list starts over with the new adapter, also when the view is rebuilt for a retained
+        // fragment.
+        reloadData()
     }
 
     /**
@@ -124,6 +128,7 @@ class ClassFragment : BaseFragment() {
         // Cleared first so the fresh first-page load is not blocked by a request still marked as
         // in flight.
         loading = false
+        reloadCount++
         currentScheduleList = null
         adapter.clearScheduleList()
         loadSchedules(null)
@@ -154,14 +159,16 @@ class ClassFragment : BaseFragment() {
         if (last != null) query = query.startAfter(last)
         query = query.limit(limit)
 
+        val count = reloadCount
         query.get()
                 .addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {
                     override fun onComplete(task: Task<QuerySnapshot>) {
-                        // The result can arrive after the fragment is detached; nothing is touched
-                        // then.
-                        if (activity == null) return
+                        // The result can arrive after the fragment is detached, or after a reload
+                        // asked for a fresh first page; nothing is touched then.
+                        if (activity == null || count != reloadCount) return
 
                         if (!task.isSuccessful) {
+                            loading = false
                             Contextor.showOKDialog(activity!!, task.exception!!.localizedMessage)
                             return
                         }

@@ -68,8 +68,8 @@ class ClassGroupFragment : BaseFragment() {
 
         pref = AppPreference.instance
 
-        // The adapter hands out these same instances, so cancelling can reload upcomingFragment
-        // directly.
+        // The adapter hands out these same instances (or, after a rotation, points these fields at
+        // the restored pages), so cancelling can reload upcomingFragment directly.
         this.upcomingFragment = ClassFragment.newInstance(userView, false)
         this.historyFragment = ClassFragment.newInstance(userView, true)
         val adapter = SectionsPagerAdapter(this@ClassGroupFragment.childFragmentManager, this.context!!)
@@ -273,5 +273,10 @@ class ClassGroupFragment : BaseFragment() {
         override fun getCount(): Int {
             return 2
         }
+
+        // After a rotation the pager shows the pages it restored, not the new ones getItem hands
+        // out, so the fields are pointed at the pages actually shown.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also { if (position == 0) upcomingFragment = it as ClassFragment else historyFragment = it as ClassFragment }
     }
 }

@@ -28,10 +28,9 @@ class FilterFragment : BaseFragment(), View.OnClickListener {
     // Stored values. Order must match localSortByList, because the two are mapped by index.
     private val sortByList = arrayOf<CharSequence>("lastActive", "rateLowestFirst", "rateHighestFirst")
     private lateinit var localSortByList: Array<CharSequence>
-    // Stays uninitialised until the country document loads successfully; the tvCountry dialog
-    // reads it.
-    private lateinit var countryList: Array<CharSequence>
-    private lateinit var stateList: Array<CharSequence>
+    // Stays empty until the country document loads successfully; the tvCountry dialog reads it.
+    private var countryList: Array<CharSequence> = arrayOf()
+    private var stateList: Array<CharSequence> = arrayOf()
     // Maps country code to country name; codes are recovered by matching the name.
     private var countryData: MutableMap<String, String> = mutableMapOf()
     // Maps state key to the name shown for the "th" locale; other locales show the key itself.

@@ -38,8 +38,8 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     private lateinit var pref: AppPreference
     private var subject: String = "english"
     /**
-     * Both slots stay null until SectionsPagerAdapter.getItem fills them, so the list size must
-     * match getCount.
+     * Both slots stay null until SectionsPagerAdapter.instantiateItem fills them (with a new page or
+     * one the pager restored), so the list size must match getCount.
      */
     private var pagerFragments: ArrayList<Fragment?> = arrayListOf(null, null)
     private lateinit var mViewPager: ViewPager
@@ -207,8 +207,8 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                 categories = it.toObject(Categories::class.java)!!
                 setTitle()
                 // The flag is cleared before the filter opens, so the first-run filter shows only
-                // once.
-                if (pref.firstTimeOpenApp) {
+                // once; a screen already left keeps it for the next start.
+                if (pref.firstTimeOpenApp && isAdded) {
                     pref.firstTimeOpenApp = false
                     showFilterTutor()
                 }
@@ -266,5 +266,10 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         override fun getCount(): Int {
             return 2
         }
+
+        // Pages restored after rotation or process death come back without getItem, so each slot
+        // is filled here with the page the pager actually shows.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also { pagerFragments[position] = it as Fragment }
     }
 }

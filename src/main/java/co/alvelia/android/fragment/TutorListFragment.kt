@@ -99,6 +99,8 @@ class TutorListFragment : BaseFragment() {
         fields["queue"] = "getTutorList"
 
         Contextor.callFunctions("server", fields).addOnCompleteListener { task ->
+            // The view may be gone by the time the reply arrives; nothing is shown then.
+            view ?: return@addOnCompleteListener
             activity?.run {
                 // Both indicators stop before the outcome is checked, so they also stop on
                 // failure.

@@ -182,6 +182,7 @@ class Tutor() : Parcelable {
         var videoUrlChanged: Boolean = false
 
         constructor(parcel: Parcel) : this() {
+            id = parcel.readString()!!
             // Fills the map created at the rates declaration; the values are boxed Ints written by
             // writeMap.
             parcel.readMap(rates, Int::class.java.classLoader)
@@ -192,6 +193,7 @@ class Tutor() : Parcelable {
         }
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
+            parcel.writeString(id)
             parcel.writeMap(rates)
             parcel.writeString(title)
             parcel.writeString(description)

@@ -123,12 +123,12 @@ class CategoryActivity : BaseActivity(), CategoryListView.CategoryListViewListen
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val type = holder.itemViewType
             if (type == TYPE_HEADER) {
-                // Subject rows below this header take this id from the header bound most recently.
                 categoryId = list[position] as String
                 holder.textView.text = MainFragment.subjectTitle(categoryId)
             } else if (type == TYPE_LIST) {
                 val subject: CategorySubject = list[position] as CategorySubject
-                holder.listView.bindModel(subject, categoryId)
+                // A subject row takes the id of the nearest header above it in the list.
+                holder.listView.bindModel(subject, list[(position downTo 0).first { typeList[it] == TYPE_HEADER }] as String)
             }
         }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.alvelia.android.R
 import co.alvelia.android.activity.Base.BaseActivity
 import co.alvelia.android.activity.MainActivity
+import co.alvelia.android.manager.Contextor
 import co.alvelia.android.model.Payment
 import co.alvelia.android.view.PaymentListView
 
@@ -76,6 +77,10 @@ class PaymentActivity : BaseActivity() {
 
                     adapter.setData(list)
                     adapter.notifyDataSetChanged()
+                }
+                .addOnFailureListener {
+                    hideLoading()
+                    Contextor.showOKDialog(this, it.localizedMessage)
                 }
     }
 

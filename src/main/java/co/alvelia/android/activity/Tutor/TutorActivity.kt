@@ -144,6 +144,10 @@ class TutorActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
                 }
+                .addOnFailureListener {
+                    hideLoading()
+                    Contextor.showOKDialog(this, it.localizedMessage)
+                }
     }
 
     private fun checkFollowing() {

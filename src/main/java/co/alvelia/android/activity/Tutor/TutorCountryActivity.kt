@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.alvelia.android.R
 import co.alvelia.android.activity.Base.BaseActivity
+import co.alvelia.android.manager.Contextor
 import co.alvelia.android.model.Country
 import co.alvelia.android.view.CountryListView
 import com.google.android.gms.tasks.OnSuccessListener
@@ -94,6 +95,10 @@ class TutorCountryActivity : BaseActivity(), CountryListView.CountryListViewList
                     }
 
                 })
+                .addOnFailureListener {
+                    hideLoading()
+                    Contextor.showOKDialog(this, it.localizedMessage)
+                }
 
 
     }

@@ -84,6 +84,12 @@ class TutorFormActivity : BaseActivity(), View.OnClickListener {
                                     setZipcodeText("")
                                     Contextor.showOKDialog(this, "Zipcode is not correct.")
                                 }
+                            }.addOnFailureListener {
+                                // A failed lookup also reports back: the zipcode is cleared, as an
+                                // unknown one is, so it is entered again before the form is sent.
+                                zipcodeReady = true
+                                setZipcodeText("")
+                                Contextor.showOKDialog(this, it.localizedMessage)
                             }
                 } else zipcodeReady = true
             }

@@ -169,6 +169,11 @@ class TutorReviewActivity: BaseActivity(), TutorReviewListView.TutorReviewListVi
                     ending = true
                 }
             }
+            .addOnFailureListener {
+                hideLoading()
+                loading = false
+                Contextor.showOKDialog(this, it.localizedMessage)
+            }
     }
 
     // The checks run in this order: self-review first, then a finished paid class, then an

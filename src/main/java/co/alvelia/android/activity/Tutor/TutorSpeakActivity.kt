@@ -68,6 +68,9 @@ class TutorSpeakActivity : BaseActivity(), SpeakListView.SpeakListViewListener {
                 this.languageList.sort()
                 adapter.notifyDataSetChanged()
             }
+        }.addOnFailureListener {
+            hideLoading()
+            Contextor.showOKDialog(this, it.localizedMessage)
         }
     }
 

@@ -129,7 +129,7 @@ class TutorSubjectActivity : BaseActivity(), View.OnClickListener {
                 } else if (rate % 10 != 0) {
                     Contextor.showOKDialog(this, getString(R.string.alertPriceCantDivideByTen))
                     return
-                } else if (hour != 1 && rate >= lastRate) {
+                } else if (hour != 1 && lastHour > 0 && rate >= lastRate) {
                     Contextor.showOKDialog(this, "$hour hr rate must be lower than $lastHour hr rate")
                     return
                 }

@@ -20,8 +20,10 @@ import co.alvelia.android.activity.Base.PhoneDialogActivity
 import co.alvelia.android.activity.Base.WebViewActivity
 import co.alvelia.android.activity.MainActivity
 import co.alvelia.android.activity.StreamingActivity
+import co.alvelia.android.fragment.ClassFragment
 import co.alvelia.android.fragment.MainFragment
 import co.alvelia.android.fragment.PostListFragment
+import co.alvelia.android.fragment.TutorListFragment
 import co.alvelia.android.manager.AppPreference
 import co.alvelia.android.model.Filter
 import co.alvelia.android.view.ScheduleDatePicker
@@ -68,6 +70,17 @@ class TutorJobsTest {
         assertEquals(tid, next(main, TutorActivity::class.java).getStringExtra("tutorId"))
     }
 
+    /** C1: a reply that comes after the grid's page view is gone is dropped; the page reloads when shown again */
+    @Test
+    fun tutorReplyAfterPageGone() {
+        tutor("Tina"); user("Sam")
+        val cfm = main().supportFragmentManager.findFragmentByTag("main")!!.childFragmentManager
+        val page = cfm.fragments.first { it is TutorListFragment } as TutorListFragment
+        page.reloadData(); cfm.beginTransaction().detach(page).commitNow(); idle()
+        cfm.beginTransaction().attach(page).commitNow(); idle()
+        assertEquals(1, page.requireView().list().adapter!!.itemCount)
+    }
+
     /** C2: main header: subject, coins, the search, classes and coins pages; the first run opens the filter; the 20th asks no review here */
     @Test
     fun mainHeader() {
@@ -94,6 +107,16 @@ class TutorJobsTest {
         assertEquals(listOf("female", 1, "Tina"), listOf(MainFragment.filter.gender, list.adapter!!.itemCount, list.row(0).text(R.id.tvName)))
     }
 
+    /** C3: without the country list (missing document) the country field opens an empty choice */
+    @Test
+    fun filterWithoutCountries() {
+        user("Sam"); main()
+        fs.document("configs/locationAvailable").delete()
+        val f = start(FilterActivity::class.java, Intent().putExtra("subject", "english"))
+        f.click(R.id.tvCountry)
+        assertEquals(0, dlg().listView.adapter.count)
+    }
+
     /** C4: the subject grid returns the picked subject to the filter */
     @Test
     fun pickSubject() {
@@ -104,6 +127,16 @@ class TutorJobsTest {
         assertEquals("Thai", f.text(R.id.tvSubject))
         f.click(R.id.btnSubmit)
         assertEquals("thai", shadowOf(f).resultIntent.getStringExtra("subject"))
+    }
+
+    /** C4: scrolled past a later category and rotated, a subject still returns its own category */
+    @Test
+    fun pickSubjectAfterScroll() {
+        user("Sam"); main()
+        val c = Robolectric.buildActivity(CategoryActivity::class.java).setup()
+        c.get().list().row(11); c.recreate(); idle()
+        c.get().list().row(1).performClick()
+        assertEquals("language" to "english", shadowOf(c.get()).resultIntent.let { it.getStringExtra("category") to it.getStringExtra("subject") })
     }
 
     /** C5: search tutors by name */
@@ -278,6 +311,8 @@ class TutorJobsTest {
         assertEquals("The price must be at least 250.", msg())
         rates(s, "T", "v", "1" to "300", "2" to "300")
         assertEquals("2 hr rate must be lower than 1 hr rate" to false, msg() to s.isFinishing)
+        rates(s, "T", "v", "2" to "280", "" to "")
+        assertEquals(Activity.RESULT_OK, shadowOf(s).resultCode)
     }
 
     /** C13, C13c: my classes: upcoming and history rows; the tutor's picture opens the tutor */
@@ -291,6 +326,19 @@ class TutorJobsTest {
         assertEquals(View.GONE, up.findViewById<View>(R.id.btnCancelSchedule).visibility)
         up.findViewById<View>(R.id.ivProfile).performClick()
         assertEquals(tid, next(s, TutorActivity::class.java).getStringExtra("tutorId"))
+    }
+
+    /** C13: refreshing twice at once, or rebuilding a page's view, lists each class once */
+    @Test
+    fun classListNoDuplicates() {
+        val tid = tutor("Tina"); val tina = auth.currentUser!!.uid; val me = user("Sam"); main()
+        schedule(tid, tina, me, "waiting", at(1, 10))
+        val cfm = start(ScheduleActivity::class.java, Intent().putExtra("userView", true)).supportFragmentManager.findFragmentByTag("class")!!.childFragmentManager
+        val up = cfm.fragments.first { !it.requireArguments().getBoolean("history") } as ClassFragment
+        up.reloadData(); up.reloadData(); idle()
+        assertEquals(2, up.requireView().list().adapter!!.itemCount)
+        cfm.beginTransaction().detach(up).commitNow(); cfm.beginTransaction().attach(up).commitNow(); idle()
+        assertEquals(2, up.requireView().list().adapter!!.itemCount)
     }
 
     /** C13a: entering the class room: Wi-Fi warning, a speed test against a local file, then the stream */
@@ -324,13 +372,13 @@ class TutorJobsTest {
         assertTrue(ShadowDialog.getShownDialogs().none { it !is AlertDialog && it.isShowing })
     }
 
-    /** C13b, C13c (B2): tutor view: the student's name opens their profile; cancelling refunds the buyer */
+    /** C13b, C13c (B2): tutor view (after a rotation): the student's name opens their profile; cancelling refunds the buyer */
     @Test
     fun tutorCancelsClass() {
         val tid = tutor("Tina"); val tina = auth.currentUser!!.uid; val me = user("Sam", coins = 100)
         val id = schedule(tid, tina, me, "waiting", at(1, 10))
         signIn("Tina"); main()
-        val s = start(ScheduleActivity::class.java)
+        val s = Robolectric.buildActivity(ScheduleActivity::class.java).setup().recreate().get().also { idle() }
         val up = pages(s)[0]
         up.list().row(0).findViewById<View>(R.id.tvName).performClick()
         assertEquals(me, next(s, co.alvelia.android.activity.Profile.ProfileActivity::class.java).getStringExtra("uid"))

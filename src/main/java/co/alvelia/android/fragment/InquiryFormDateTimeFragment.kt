@@ -15,7 +15,8 @@ import org.joda.time.DateTime
 
 class InquiryFormDateTimeFragment: Fragment(), View.OnClickListener {
 
-    private var inquirySchedule: Inquiry.Schedule? = null
+    // Kept in the arguments so a recreated fragment still shows the loaded schedule.
+    private val inquirySchedule: Inquiry.Schedule? get() = arguments?.getParcelable("inquirySchedule")
     private var timeOptions = mutableListOf("Negotiable")
     private val durationOptions: Array<CharSequence> =
         arrayOf("1 hr.", "1.5 hr.", "2 hr.", "3 hr.", "4 hr.", "5 hr.", "6 hr.", "7 hr.", "8 hr.")
@@ -37,7 +38,7 @@ class InquiryFormDateTimeFragment: Fragment(), View.OnClickListener {
                 InquiryFormDateTimeFragment()
 
             inquirySchedule?.let {
-                fragment.inquirySchedule = inquirySchedule
+                fragment.arguments = Bundle().apply { putParcelable("inquirySchedule", inquirySchedule) }
             }
 
             return fragment
@@ -93,7 +94,7 @@ class InquiryFormDateTimeFragment: Fragment(), View.OnClickListener {
 
             schedule.times?.let { time ->
 
-                if (time.start != null || time.end != null) {
+                if (time.start != null && time.end != null) {
                     cvTime.setText("${time.start} - ${time.end}")
                 }
             }

@@ -95,13 +95,19 @@ class InquiryFormFragment : BaseFragment(), View.OnClickListener {
 							setZipcodeText("")
 							Contextor.showOKDialog(activity!!, "Zipcode is not correct.")
 						}
+					}.addOnFailureListener {
+						// A zipcode that could not be checked is cleared like an unknown one, so
+						// submit asks for it again instead of staying blocked.
+						zipcodeReady = true
+						setZipcodeText("")
+						Contextor.showOKDialog(activity!!, it.localizedMessage)
 					}
 				} else {
 					zipcodeReady = true
 				}
 			} else {
 				// Submit is blocked from the moment the zipcode field takes focus until this check
-				// ends. On a failed lookup the flag stays false.
+				// ends.
 				zipcodeReady = false
 			}
 		}

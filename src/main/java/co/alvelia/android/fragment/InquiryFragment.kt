@@ -385,10 +385,10 @@ class InquiryFragment : BaseFragment(), InquiryListView.Listener {
         }
 
         override fun getItemCount(): Int {
-            // Row count: 1 while inquiry or its applicants are null (the loading row), 3 with no
-            // applicants (status, detail, header), otherwise applicants + 3. Example: 4 applicants
-            // give 7 rows, teacher rows at positions 3 to 6.
-            return if (inquiry?.applicants == null) 1 else if (!inquiry?.applicants.isNullOrEmpty()) (inquiry?.applicants!!.size + 3) else 3
+            // Row count: 1 while inquiry is null (the loading row), 3 with no or null applicants
+            // (status, detail, header), otherwise applicants + 3. Example: 4 applicants give 7
+            // rows, teacher rows at positions 3 to 6.
+            return if (inquiry == null) 1 else if (!inquiry?.applicants.isNullOrEmpty()) (inquiry?.applicants!!.size + 3) else 3
         }
 
         /**

@@ -230,6 +230,16 @@ class InquiryListFragment : BaseFragment(), View.OnClickListener {
                 holder.listView.initView(InquiryListView.ContentType.INQUIRY_LIST)
                 // Only reached for post rows, which exist only once itemList is set.
                 holder.listView.bindModel(itemList!![position])
+            } else if (holder.itemViewType == TYPE_ENDING) {
+                // A recycled footer keeps the text and size it was made with, so both follow
+                // whether this list found anything.
+                (holder.itemView as TextView).apply {
+                    gravity = Gravity.CENTER
+                    textSize = 21f
+                    text = if (itemCount == 1) getString(R.string.instructor_applied_job_not_found) else ""
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        if (itemCount == 1) LinearLayout.LayoutParams.MATCH_PARENT else LinearLayout.LayoutParams.WRAP_CONTENT)
+                }
             }
         }
 
@@ -267,12 +277,16 @@ class InquiryListFragment : BaseFragment(), View.OnClickListener {
         params["subject"] = subject
         params["limit"] = limit
         params["queue"] = if (appliedJob) "getAppliedList" else "getInquiryList"
+        // The list this page belongs to; reloadData replaces it.
+        val list = currentInquiryList
 
         FirebaseFunctions.getInstance()
             .getHttpsCallable("inquiry")
             .call(params)
             .continueWith(object : Continuation<HttpsCallableResult, Boolean> {
                 override fun then(task: Task<HttpsCallableResult>): Boolean {
+                    // A page asked for before a reload is dropped, and leaves the reload's flag.
+                    if (list !== currentInquiryList) return false
                     // Cleared before any result check, so a failed or rejected call can be retried
                     // on the next scroll.
                     loading = false
@@ -321,6 +335,7 @@ class InquiryListFragment : BaseFragment(), View.OnClickListener {
         // Cleared so the reload is not blocked by a request still in flight.
         loading = false
         ending = false
+        lastInquiry = null
         // Replaced with a new instance; the adapter drops its reference in clearList.
         currentInquiryList = arrayListOf()
         adapter!!.clearList()

@@ -39,6 +39,10 @@ class PostListFragment : BaseFragment(), View.OnClickListener {
 
     private var lastPost: Post? = null
     private var loading: Boolean = false
+    /**
+     * Counts the reloads, so a page asked for before one is dropped when it arrives.
+     */
+    private var reloads = 0
     private var profileId: String? = null
     private var favoritePost: Boolean = false
     private var hashtag: String? = null
@@ -134,6 +138,8 @@ class PostListFragment : BaseFragment(), View.OnClickListener {
      */
     private fun reloadPosts() {
         loading = false
+        reloads++
+        lastPost = null
         currentPostList = null
         adapter!!.clearPostList()
         loadPosts(null)
@@ -182,9 +188,12 @@ class PostListFragment : BaseFragment(), View.OnClickListener {
             data["queue"] = "getProfilePosts"
         }
 
+        val reload = reloads
         Contextor.callFunctions("content", data).addOnCompleteListener(object :
             OnCompleteListener<HttpsCallableResult?> {
             override fun onComplete(task: Task<HttpsCallableResult?>) {
+                // A page of the list before a reload belongs to no list shown now.
+                if (reload != reloads) return
                 if (task.isSuccessful) {
                     val res = Response(task.result!!.data!!)
                     if (res.success) {
@@ -214,11 +223,12 @@ class PostListFragment : BaseFragment(), View.OnClickListener {
                             adapter!!.showEnding()
                         }
                     } else {
-                        // loading is not reset on this path or the next. No further pages load
-                        // until reloadPosts clears the flag.
+                        // loading is reset on this path and the next, so the next scroll retries.
+                        loading = false
                         Contextor.instance.showToast(res.error!!.message!!)
                     }
                 } else {
+                    loading = false
                     Contextor.instance.showToast(task.exception!!.localizedMessage)
                 }
             }
@@ -408,11 +418,18 @@ class PostListFragment : BaseFragment(), View.OnClickListener {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            // Footer rows need no binding. Post positions index postList directly because the
-            // footer always comes last.
+            // Post positions index postList directly because the footer always comes last.
             if (holder.itemViewType == TYPE_POST) {
                 holder.listView.initView(PostListView.ContentType.POST_LIST)
                 holder.listView.setPost(postList!![position], position)
+            } else if (holder.itemViewType == TYPE_ENDING) {
+                // A recycled ending view keeps the text and size it was made with, so both follow
+                // whether this list has posts.
+                holder.textView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        if (itemCount == 1) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT)
+                holder.textView.gravity = Gravity.CENTER
+                holder.textView.textSize = 21f
+                holder.textView.text = if (itemCount == 1) getString(R.string.instructor_posts_post_not_found) else ""
             }
         }
 

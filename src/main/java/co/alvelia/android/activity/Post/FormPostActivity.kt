@@ -2,6 +2,7 @@ package co.alvelia.android.activity.Post
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
@@ -214,8 +215,13 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
                     image.ratio = newImageRatio
                     updateComment(detail)
                 }
+                .addOnFailureListener {
+                    hideLoading()
+                    Contextor.showOKDialog(this, "Image uploading failed\nplease check your internet")
+                }
         }.addOnFailureListener {
             // Handle unsuccessful uploads
+            hideLoading()
             Contextor.showOKDialog(
                 this,
                 "Image uploading failed\nplease check your internet"
@@ -253,7 +259,8 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
             images.add(imageMap)
         }
         // The queue picks the server action: a comment with a commentId is a reply under that
-        // comment, one without is a top-level comment, anything else is a post.
+        // comment, one without is a top-level comment, a new entry on a given post is a new
+        // comment on it, anything else is a post.
         if (edit) {
             dataMap["postId"] = post!!.id!!
             if (comment != null) {
@@ -271,6 +278,10 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
                 dataMap["images"] = images
                 dataMap["queue"] = "setPost"
             }
+        } else if (post != null) {
+            dataMap["postId"] = post!!.id!!
+            dataMap["image"] = imageMap
+            dataMap["queue"] = "setCommentPost"
         } else {
             dataMap["images"] = images
             dataMap["queue"] = "setPost"
@@ -371,7 +382,8 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
     ) {
         when (requestCode) {
             123 -> {
-                ImageUtils.requestPermissionsResult(this, grantResults[0])
+                // An interrupted request delivers no results and counts as refused.
+                ImageUtils.requestPermissionsResult(this, if (grantResults.isNotEmpty()) grantResults[0] else PackageManager.PERMISSION_DENIED)
             }
 
             else -> {

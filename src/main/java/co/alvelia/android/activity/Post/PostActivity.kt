@@ -2,6 +2,7 @@ package co.alvelia.android.activity.Post
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
@@ -305,11 +306,13 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
 
                     if (!task.isSuccessful) {
                         Contextor.getInstance().showToast(task.exception!!.getLocalizedMessage()!!)
+                        loading = false
                         false
                     } else {
                         val response = Response(task.result!!.data!!)
                         if (!response.success!!) {
                             Contextor.getInstance().showToast(response.error!!.message!!)
+                            loading = false
                            false
                         } else {
                             val list = CommentData(response.data!!).list
@@ -391,7 +394,8 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == 123) {
-            ImageUtils.requestPermissionsResult(this, grantResults[0])
+            // An interrupted request delivers no results and counts as refused.
+            ImageUtils.requestPermissionsResult(this, if (grantResults.isNotEmpty()) grantResults[0] else PackageManager.PERMISSION_DENIED)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
@@ -568,7 +572,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
 
     /**
      * The text is required, and the image is optional. The loading spinner shown here is hidden by
-     * addComment's completion.
+     * addComment's completion or by a failed image upload.
      */
     private fun checkComment() {
 
@@ -612,8 +616,12 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                 image.ratio = newImageRatio
 
                 addComment(detail)
+            }.addOnFailureListener {
+                hideLoading()
+                Contextor.showOKDialog(this,"Image uploading failed\nplease check your internet")
             }
         }).addOnFailureListener(OnFailureListener {
+            hideLoading()
             Contextor.showOKDialog(this,"Image uploading failed\nplease check your internet")
         })
     }

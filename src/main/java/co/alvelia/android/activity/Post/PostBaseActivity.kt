@@ -54,6 +54,10 @@ open class PostBaseActivity : BaseActivity(), PostListView.PostListViewListener 
                     startActivity(intent)
                 }
             }
+            .addOnFailureListener {
+                hideLoading()
+                Contextor.showOKDialog(this, it.localizedMessage)
+            }
     }
 
     override fun onEditPostClicked(post: Post, index: Int) {

@@ -20,6 +20,7 @@ import co.alvelia.android.activity.Tutor.CategoryActivity
 import co.alvelia.android.activity.Tutor.TutorActivity
 import co.alvelia.android.activity.Tutor.TutorCountryActivity
 import co.alvelia.android.fragment.InquiryListFragment
+import co.alvelia.android.model.Inquiry
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
@@ -263,7 +264,20 @@ class InquiryJobsTest {
         assertTrue(FirebaseDatabase.getInstance().reference.child("newChats/$vic").get().result.toString().contains("Fake job"))
     }
 
-    /** I2: a tutor's applied jobs from the premium screen, still the applied list after the screen is recreated */
+    /** I4: the schedule screen keeps a loaded schedule when recreated; a start time without an end is not shown (closing crashed) */
+    @Test
+    fun scheduleScreenKeepsLoadedSchedule() {
+        for (end in listOf("08:00", null)) {
+            val s = Inquiry.Schedule().apply { days = listOf("sat"); duration = 2.0; times = Inquiry.Schedule.Time().apply { start = "06:00"; this.end = end } }
+            val c = Robolectric.buildActivity(InquiryFormDateTimeActivity::class.java, Intent().putExtra("inquiryDatetime", s)).setup()
+            c.recreate()
+            c.get().finish()
+            val got = shadowOf(c.get()).resultIntent.getParcelableExtra<Inquiry.Schedule>("data")!!
+            assertEquals(listOf(2.0, end?.let { "06:00" }, end), listOf(got.duration, got.times!!.start, got.times!!.end))
+        }
+    }
+
+    /** I2: a tutor's applied jobs from the premium screen: none found, then after applying and two quick refreshes the job once, still the applied list after the screen is recreated */
     @Test
     fun appliedJobs() {
         newUser("ann@x.io", "Ann")
@@ -271,12 +285,18 @@ class InquiryJobsTest {
         job()
         val tom = newUser("tom@x.io", "Tom")
         makeTutor()
-        call("inquiry", "applyToTeach", "userId" to tom, "inquiryId" to id)
         main()
         val premium = Robolectric.buildActivity(PremiumInstructorActivity::class.java).setup().get()
         premium.click(R.id.wrapperAppliedJobs)
         val c = Robolectric.buildActivity(AppliedInquiryActivity::class.java, shadowOf(premium).nextStartedActivity).setup()
         idle()
+        val f = c.get().supportFragmentManager.fragments.filterIsInstance<InquiryListFragment>().single()
+        assertEquals(app.getString(R.string.instructor_applied_job_not_found), (row(f.requireView(), 0) as TextView).text.toString())
+        call("inquiry", "applyToTeach", "userId" to tom, "inquiryId" to id)
+        f.reloadData()
+        f.reloadData()
+        idle()
+        assertEquals("", (row(f.requireView(), 1) as TextView).text.toString())
         repeat(2) {
             val shown = c.get().supportFragmentManager.fragments.filterIsInstance<InquiryListFragment>().single().requireView()
             assertEquals(View.GONE, shown.findViewById<View>(R.id.fabCreate).visibility)

@@ -2,9 +2,11 @@ package co.alvelia.android.activity.Post
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -25,6 +27,7 @@ import co.alvelia.android.activity.MainActivity
 import co.alvelia.android.activity.Tutor.TutorActivity
 import co.alvelia.android.activity.Tutor.TutorPostActivity
 import co.alvelia.android.fragment.PostListFragment
+import co.alvelia.android.model.Post
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -251,6 +255,58 @@ class PostJobsTest {
         assertEquals("2", row(main, 0).text(R.id.tvComment))
     }
 
+    /** P9: a comment page that failed (the session lapsed) is asked for again on the next scroll */
+    @Test
+    fun failedCommentPageRetried() {
+        val (_, ids) = author("ann@x.io", "Ann", "Hi")
+        repeat(9) { comment(ids[0], "C$it") }
+        feed()
+        val pa = Robolectric.buildActivity(PostActivity::class.java, Intent().putExtra("postId", ids[0])).setup().get()
+        idle()
+        FirebaseAuth.getInstance().signOut()
+        assertEquals(10, list(pa).adapter!!.itemCount)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@x.io", "secret1").result
+        pa.findViewById<EditText>(R.id.etInputComment).setText("New")
+        pa.findViewById<View>(R.id.ibSubmit).performClick()
+        idle()
+        assertEquals(12, list(pa).adapter!!.itemCount)
+        assertEquals("C0", row(pa, 11).text(R.id.tvDetail))
+    }
+
+    /** P12, P5: an interrupted photo permission request is a refusal; an upload that fails (file gone) lifts the spinner */
+    @Test
+    fun imageErrors() {
+        val (_, ids) = author("ann@x.io", "Ann", "Hi")
+        feed()
+        val pa = Robolectric.buildActivity(PostActivity::class.java, Intent().putExtra("postId", ids[0])).setup().get()
+        val form = Robolectric.buildActivity(FormPostActivity::class.java).setup().get()
+        idle()
+        for ((a, v) in listOf(pa to listOf(R.id.ibCamera, R.id.etInputComment, R.id.ibSubmit), form to listOf(R.id.tvInsertImage, R.id.etDetail, R.id.tvPost))) {
+            a.onRequestPermissionsResult(123, arrayOf(), IntArray(0))
+            assertEquals("Can't access your photos", ShadowToast.getTextOfLatestToast())
+            attachImage(a, v[0])
+            a.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.forEach { it.delete() }
+            a.findViewById<EditText>(v[1]).setText("Look")
+            a.findViewById<View>(v[2]).performClick()
+            idle()
+            assertEquals("Image uploading failed\nplease check your internet", message())
+            assertTrue(ShadowDialog.getShownDialogs().none { it.javaClass == Dialog::class.java && it.isShowing })
+        }
+    }
+
+    /** P9 from the form: a form opened on a post writes a comment on it, not a new post */
+    @Test
+    fun commentFromForm() {
+        val (_, ids) = author("ann@x.io", "Ann", "Hi")
+        val main = feed()
+        row(main, 0).performClick()
+        val p = shadowOf(main).nextStartedActivity.getParcelableExtra<Post>("post")
+        post(Robolectric.buildActivity(FormPostActivity::class.java, Intent().putExtra("post", p)).setup().get(), "From the form")
+        idle()
+        assertEquals(1, FirebaseFirestore.getInstance().collection("posts").get().result.size())
+        assertEquals(ids[0], FirebaseFirestore.getInstance().collection("comments").whereEqualTo("detail", "From the form").get().result.documents.single().getString("postId"))
+    }
+
     /** P14, P9: a post opened by its id alone (as a notification does); more replies load under the first one */
     @Test
     fun seeMoreReplies() {
@@ -392,15 +448,18 @@ class PostJobsTest {
         assertEquals("like", doc("comments/$c").get("reactions.$me"))
     }
 
-    /** P21: hiding a user's posts drops them from the feed */
+    /** P21: hiding users' posts drops them from the feed, the first reload's page too (it doubled C1) */
     @Test
     fun hideAllPostsOfUser() {
         val (ann, _) = author("ann@x.io", "Ann", "A1")
         author("bob@x.io", "Bob", "B1")
+        val (cid, _) = author("cid@x.io", "Cid", "C1")
         newUser("vic@x.io", "Vic")
         val main = feed()
-        assertEquals(3, list(main).adapter!!.itemCount)
-        (main.supportFragmentManager.findFragmentByTag("post") as PostListFragment).hideAllPost(ann)
+        assertEquals(4, list(main).adapter!!.itemCount)
+        val f = main.supportFragmentManager.findFragmentByTag("post") as PostListFragment
+        f.hideAllPost(ann)
+        f.hideAllPost(cid)
         idle()
         assertEquals(2, list(main).adapter!!.itemCount)
         assertEquals("B1", row(main, 0).text(R.id.tvDetail))

@@ -1,6 +1,6 @@
 // Plain stand-in for Firebase Auth (a sign-in service; firebase-auth is not served by the registry).
 // Accounts live in memory while the app runs: email/password accounts with Firebase's error cases, phone
-// sign-in by SMS code (PhoneAuthProvider), link, re-authenticate, update, sign out. Mail (email verification,
+// sign-in by SMS code (PhoneAuthProvider), link, re-authenticate, update, delete, sign out. Mail (email verification,
 // password reset) goes to OUTBOX and SMS codes to SMS_OUTBOX, where a run or a test reads them;
 // openEmailLink(link) and resetPassword(link, password) act as the user opening a mailed link.
 // Tasks are real gms Tasks, complete when returned. reset() clears everything (for tests).
@@ -133,6 +133,8 @@ public class FirebaseAuth {
         if (u.password == null || !u.password.equals(password)) throw error("ERROR_WRONG_PASSWORD");
         return u;
     }
+
+    static void remove(FirebaseUser u) { accounts.remove(u); if (current == u) current = null; }
 
     static FirebaseUser byEmail(String email) { for (FirebaseUser u : accounts) if (email.equals(u.email)) return u; return null; }
     static FirebaseUser byPhone(String phone) { for (FirebaseUser u : accounts) if (phone.equals(u.phone)) return u; return null; }

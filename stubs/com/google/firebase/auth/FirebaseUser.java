@@ -25,6 +25,11 @@ public class FirebaseUser {
         });
     }
 
+    /** Deletes this account; when it is the signed-in one, nobody is signed in afterwards. */
+    public Task<Void> delete() {
+        return FirebaseAuth.task(() -> { FirebaseAuth.remove(this); return null; });
+    }
+
     /** Adds an email/password or a phone sign-in to this account; the new address starts unverified. */
     public Task<AuthResult> linkWithCredential(AuthCredential credential) {
         return FirebaseAuth.task(() -> {

@@ -157,7 +157,8 @@ class MainActivity : PostBaseActivity(), ScheduleListView.TutorScheduleListViewL
                 }
 
                 // Relabels and disables the button while the call is in flight so one tap sends
-                // one message.
+                // one message; a failed send gives the button back.
+                val label = sendButton.text
                 sendButton.text = context.getString(R.string.sending)
                 sendButton.isEnabled = false
 
@@ -175,6 +176,8 @@ class MainActivity : PostBaseActivity(), ScheduleListView.TutorScheduleListViewL
                 FirebaseFunctions.getInstance().getHttpsCallable("server").call(object2).addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         val e = task.exception
+                        sendButton.text = label
+                        sendButton.isEnabled = true
                         Contextor.showOKDialog(context, e!!.localizedMessage)
                         return@addOnCompleteListener
                     }
@@ -186,6 +189,8 @@ class MainActivity : PostBaseActivity(), ScheduleListView.TutorScheduleListViewL
                     // the dialog stays open.
                     val response = Response(data)
                     if (!response.success) {
+                        sendButton.text = label
+                        sendButton.isEnabled = true
                         Contextor.showOKDialog(context, response.error!!.message)
                         return@addOnCompleteListener
                     }

@@ -27,7 +27,8 @@ class NotificationExtender : NotificationExtenderService() {
             var uid: String? = null
             var to: String? = null
 
-            // A missing key throws and leaves that field and the ones after it null.
+            // A missing key throws and leaves that field and the ones after it null; a null type
+            // matches no action.
             try {
                 type = it.getString("action")
                 to = it.getString("to")
@@ -36,13 +37,13 @@ class NotificationExtender : NotificationExtenderService() {
                 e.printStackTrace()
             }
 
-            if (type!!.equals("newMessage", ignoreCase = true)) {
+            if (type.equals("newMessage", ignoreCase = true)) {
                 if (to == "user")
                     setBadgeIfNeed(it)
 
                 // Hidden only when the message comes from the chat open in MessageFragment,
                 // compared ignoring case.
-                if (MessageFragment.isActive && MessageFragment.chatId!!.equals(uid!!, ignoreCase = true))
+                if (MessageFragment.isActive && MessageFragment.chatId!!.equals(uid, ignoreCase = true))
                     return true
             }
         }

@@ -40,12 +40,13 @@ class ProfileListView(private val mView: View) : RecyclerView.ViewHolder(mView),
 
         ImageUtils.instance.setImageWithCache(ivProfile, profile.imageUrl)
 
-        // name and description must be non-null, and an empty description leaves the text view as
-        // it was.
+        // name and description must be non-null, and an empty description clears the text view.
         tvName.text = profile.name!!
 
         if (profile.description!!.isNotEmpty()) {
             tvDescription.text = profile.description
+        } else {
+            tvDescription.text = ""
         }
 
         // One's own profile shows the edit area instead of the message button.

@@ -132,6 +132,10 @@ class PhoneDialogActivity : BaseActivity(), View.OnClickListener {
                     // Picker entries start with the country name, so this sorts them by name.
                     callingCodes.sort()
                 }
+                .addOnFailureListener {
+                    hideLoading()
+                    Contextor.showOKDialog(this, it.localizedMessage)
+                }
     }
 
     // Keeps a leading "+" in front of the first typed digit
@@ -159,9 +163,10 @@ class PhoneDialogActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setCallingCode(callingCode: String) {
-        // first() throws if no entry has this code, so callers must pass a code taken from data.
-        val country = data.first { it["callingCode"] == callingCode }
-        ImageUtils.getInstance().setImageWithCache(ivCountry, country["flag"])
+        // No entry has the code before the countries have loaded or when their document is
+        // missing; the flag then stays as it is.
+        val country = data.firstOrNull { it["callingCode"] == callingCode }
+        if (country != null) ImageUtils.getInstance().setImageWithCache(ivCountry, country["flag"])
         etCallingCode.setText(callingCode)
     }
 

@@ -2,6 +2,7 @@ package co.alvelia.android.activity.Base
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -14,6 +15,7 @@ import co.alvelia.android.R
 import co.alvelia.android.activity.MainActivity
 import co.alvelia.android.activity.Tutor.CoinsActivity
 import co.alvelia.android.manager.Contextor
+import co.alvelia.android.model.Response
 import co.alvelia.android.util.ImageUtils
 
 import com.google.firebase.functions.FirebaseFunctions
@@ -160,16 +162,29 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
 
             val functions: FirebaseFunctions = FirebaseFunctions.getInstance()
 
-            // The call result is not awaited, so the confirmation dialog below appears right after
-            // the request is sent.
-            functions.getHttpsCallable(method).call(map)
-
             val text = if (pageName == "package")
                 "ส่งหลักฐานการโอนเงินเรียบร้อยแล้ว\nกรุณารออัพเดทไม่เกิน 1 ชั่วโมง"
             else
                 "ส่งหลักฐานการโอนเงินเรียบร้อยแล้ว\nกรุณารออัพเดท Coins ไม่เกิน 15 นาที"
 
-            Contextor.showOKDialog(this, text) { _, _ -> finish() }
+            // The confirmation dialog appears only once the server has recorded the request; a
+            // failed call shows its message and the screen stays open.
+            showLoading()
+            functions.getHttpsCallable(method).call(map).addOnCompleteListener { task ->
+                hideLoading()
+                if (!task.isSuccessful) {
+                    Contextor.showOKDialog(this, task.exception!!.localizedMessage)
+                    return@addOnCompleteListener
+                }
+
+                val response = Response(task.result!!.data!!)
+                if (!response.success) {
+                    Contextor.showOKDialog(this, response.error!!.message)
+                    return@addOnCompleteListener
+                }
+
+                Contextor.showOKDialog(this, text) { _, _ -> finish() }
+            }
         }
     }
 
@@ -211,7 +226,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
         uploadTask = spaceRef.putFile(file)
 
         // The upload runs in two steps: the file is stored first, then its download URL is
-        // fetched. The overlay is hidden when the URL arrives or when the upload fails.
+        // fetched. The overlay is hidden when the URL arrives or when either step fails.
         uploadTask!!.addOnSuccessListener { taskSnapshot ->
 
             val downloadUrl = taskSnapshot.metadata!!.reference!!.downloadUrl
@@ -225,6 +240,9 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                 this.imagePath = uri.toString()
                 ImageUtils.getInstance().setImageWithCache(img, this.imagePath)
                 Contextor.getInstance().showToast("Uploading Success")
+            }.addOnFailureListener {
+                imageOverlay.visibility = View.GONE
+                Contextor.getInstance().showToast("Image uploading failed\nplease check your internet")
             }
         }.addOnFailureListener {
             imageOverlay.visibility = View.GONE
@@ -239,8 +257,8 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
     ) {
 
         when (requestCode) {
-            // Only the first grant result is read, so the array must not be empty.
-            123 -> ImageUtils.requestPermissionsResult(this, grantResults[0])
+            // An interrupted request delivers no results and counts as denied.
+            123 -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
 
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

@@ -110,6 +110,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         mAuth.signOut()
                     })
             }
+        }.addOnFailureListener {
+            hideLoading()
+            Contextor.showOKDialog(this, it.localizedMessage)
         }
     }
 

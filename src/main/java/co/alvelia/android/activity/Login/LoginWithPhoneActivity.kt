@@ -112,6 +112,10 @@ class LoginWithPhoneActivity : BaseActivity(), View.OnClickListener {
                         )
                     }
                 }
+                .addOnFailureListener {
+                    hideLoading()
+                    Contextor.showOKDialog(this, it.localizedMessage)
+                }
 
 
 

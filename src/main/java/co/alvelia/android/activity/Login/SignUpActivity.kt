@@ -2,6 +2,7 @@ package co.alvelia.android.activity.Login
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.util.Patterns
@@ -145,9 +146,15 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, BirthdayDatePicker.
                         taskSnapshot.metadata!!.reference!!.downloadUrl.addOnSuccessListener { downloadUrl ->
                             imageUrl = downloadUrl.toString()
                             saveUserInFirebase(name, email, birthday)
+                        }.addOnFailureListener {
+                            firebaseUser.delete()
+                            hideLoading()
+                            Contextor.showOKDialog(this, "Image uploading failed\nplease check your internet")
                         }
                     }
                     .addOnFailureListener {
+                        // The account without its profile is deleted again, so a retry can create it.
+                        firebaseUser.delete()
                         hideLoading()
                         Contextor.showOKDialog(this, "Image uploading failed\nplease check your internet")
                     }
@@ -243,7 +250,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, BirthdayDatePicker.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // Photo permission request started by ImageUtils.checkPhotoPermission
-            123 -> ImageUtils.requestPermissionsResult(this, grantResults[0])
+            123 -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

@@ -2,6 +2,7 @@ package co.alvelia.android.activity.Profile
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -103,8 +104,8 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, BirthdayDatePi
                             etBirthday.setText(birthday.toString("MMM dd, yyyy"))
                         }
 
-                        // Any value other than "male" (case-insensitive) selects female.
-                        if (user.gender!!.equals("male", ignoreCase = true)) {
+                        // Any value other than "male" (case-insensitive), or none, selects female.
+                        if (user.gender.equals("male", ignoreCase = true)) {
                             male.isChecked = true
                         } else {
                             female.isChecked = true
@@ -164,7 +165,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, BirthdayDatePi
 
                 val user = HashMap<String, Any?>()
                 user["uid"] = userId!!
-                user["imageUrl"] = imageUrl!!
+                user["imageUrl"] = imageUrl
                 user["name"] = name
                 user["description"] = description
                 // The stored form differs from the displayed one: "Mar 05, 1990" is sent as
@@ -173,7 +174,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, BirthdayDatePi
                 // Only "male" or "female" is ever sent, matching the two buttons.
                 user["gender"] = if (male.isChecked) "male" else "female"
                 user["email"] = email
-                user["phone"] = phoneNumber!!
+                user["phone"] = phoneNumber
 
                 val data = HashMap<String, Any?>()
                 data["user"] = user
@@ -259,6 +260,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, BirthdayDatePi
                 imageOverlay.visibility = View.GONE
                 imageUrl = it.toString()
                 ImageUtils.instance.setImageWithCache(profileImage, imageUrl)
+            }.addOnFailureListener {
+                imageOverlay.visibility = View.GONE
+                Contextor.showOKDialog(this, "Image uploading failed\nplease check your internet")
             }
         }.addOnFailureListener {
             imageOverlay.visibility = View.GONE
@@ -270,7 +274,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, BirthdayDatePi
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // photo permission request
-            123 -> ImageUtils.requestPermissionsResult(this, grantResults[0])
+            123 -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

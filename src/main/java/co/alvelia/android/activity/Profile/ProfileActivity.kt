@@ -21,6 +21,7 @@ import co.alvelia.android.model.Response
 import co.alvelia.android.model.User
 import co.alvelia.android.view.InquiryListView
 import co.alvelia.android.view.ProfileListView
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.functions.FirebaseFunctions
 
 class ProfileActivity : BaseActivity(), View.OnClickListener {
@@ -32,6 +33,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
     private var user: User? = null
     private var loading = false
     private var actionBar: ActionBar? = null
+    private var listener: ListenerRegistration? = null
     /**
      * The page size is sent to the function as "limit" and is also the threshold for showing the
      * end row.
@@ -144,8 +146,12 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
     private fun loadData(lastInquiry: Inquiry? = null) {
         val ref = firestore.document("users/${userId!!}")
         // The listener fires again on every change to the document, and each time the profile row
-        // is rebound.
-        ref.addSnapshotListener { snapshot, _ ->
+        // is rebound, until onDestroy removes it.
+        listener = ref.addSnapshotListener { snapshot, e ->
+            if (e != null) {
+                Contextor.getInstance().showToast(e.localizedMessage)
+                return@addSnapshotListener
+            }
             if (!snapshot!!.exists()) return@addSnapshotListener
             user = snapshot.toObject(User::class.java)
             // toObject fills only fields stored in the document, so the uid is set from the
@@ -173,6 +179,11 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        listener?.remove()
+        super.onDestroy()
     }
 
     inner class ListAdapter : RecyclerView.Adapter<ListAdapter.ViewHolder>() {

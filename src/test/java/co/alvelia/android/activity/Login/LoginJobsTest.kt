@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -247,5 +248,23 @@ class LoginJobsTest {
         a.type(R.id.etName, "Carl Jensen"); a.click(R.id.btnSubmit)
         assertEquals("The email address is already in use by another account.", message())
         assertNull(auth.currentUser)
+    }
+
+    /** B17: a failed photo upload takes the new account back, so sending the form again signs up */
+    @Test
+    fun signUpAfterFailedUpload() {
+        val a = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
+        a.onRequestPermissionsResult(123, arrayOf(), IntArray(0))
+        assertEquals("Can't access your photos", ShadowToast.getTextOfLatestToast())
+        signUpForm(a, "Carl Jensen")
+        pickPhoto(a)
+        val photo = File(a.imageForUpload!!.path!!)
+        val bytes = photo.readBytes().also { photo.delete() }
+        a.click(R.id.btnSubmit)
+        assertEquals("Image uploading failed\nplease check your internet", message()); ok()
+        assertNull(auth.currentUser)
+        photo.writeBytes(bytes)
+        a.click(R.id.btnSubmit)
+        assertEquals("Please verify your email: carl@example.com", message())
     }
 }

@@ -121,4 +121,16 @@ class AccountJobsTest {
         assertEquals("+66812345678", user("phone"))
         assertEquals("+66812345678", auth.currentUser!!.phoneNumber)
     }
+
+    /** B27: with the countries document missing, leaving the calling code still falls back to +66 */
+    @Test
+    fun phoneDialogWithoutCountries() {
+        FirebaseFirestore.getInstance().document("configs/countries").delete()
+        val a = Robolectric.buildActivity(PhoneDialogActivity::class.java).setup().get()
+        idle()
+        val cc = a.findViewById<EditText>(R.id.etCallingCode)
+        cc.requestFocus(); a.findViewById<EditText>(R.id.etPhone).requestFocus()
+        assertEquals("Calling code is not correct.", message())
+        assertEquals("+66", cc.text.toString())
+    }
 }

@@ -169,6 +169,12 @@ class ProfileJobsTest {
         shadowOf(w).callOnActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(slip)))
         idle()
         w.findViewById<EditText>(R.id.etPhone).setText("0812345678")
+        FirebaseAuth.getInstance().signOut()
+        w.findViewById<View>(R.id.btnSubmit).performClick(); idle()
+        assertEquals("Please sign in first", alert().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        assertFalse(w.isFinishing)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "secret1")
         w.findViewById<View>(R.id.btnSubmit).performClick(); idle()
         val req = fs.collection("moneyRequests").get().result.documents.single()
         assertEquals("pending", req.get("status"))
@@ -176,5 +182,38 @@ class ProfileJobsTest {
         assertEquals(0L, field("users/$uid", "coins"))
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         assertTrue(w.isFinishing)
+        w.onRequestPermissionsResult(123, arrayOf(), IntArray(0))
+        assertEquals("Can't access your photos", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** B18: a closed profile screen no longer follows the user's document */
+    @Test
+    fun closedProfileStopsListening() {
+        main()
+        val c = Robolectric.buildActivity(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java).putExtra("uid", bob)).setup()
+        idle()
+        c.pause().stop().destroy()
+        fs.document("users/$bob").update("name", "Bob Renamed"); idle()
+        assertEquals("Bob Brown", c.get().supportActionBar!!.title)
+    }
+
+    /** B22: a profile stored without image, gender or phone opens with female chosen; it saves once an image is uploaded */
+    @Test
+    fun editBareProfile() {
+        set("imageUrl" to null, "gender" to null, "phone" to null)
+        main()
+        val e = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get().also { idle() }
+        assertTrue(e.findViewById<RadioButton>(R.id.female).isChecked)
+        e.onRequestPermissionsResult(123, arrayOf(), IntArray(0))
+        assertEquals("Can't access your photos", ShadowToast.getTextOfLatestToast())
+        e.findViewById<View>(R.id.save).performClick(); idle()
+        assertEquals("Missing field: imageUrl", alert().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        val photo = File(app.filesDir, "me.png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(e).callOnActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(photo)))
+        idle()
+        e.findViewById<View>(R.id.save).performClick(); idle()
+        assertTrue(e.isFinishing)
+        assertEquals("", field("users/$uid", "phone"))
     }
 }

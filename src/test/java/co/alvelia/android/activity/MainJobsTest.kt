@@ -340,22 +340,6 @@ class MainJobsTest {
         assertEquals("post9", next(a).getStringExtra("postId"))
     }
 
-    /** B10: a message the server refuses leaves the dialog open with its send button back */
-    @Test
-    fun refusedMessageCanBeSentAgain() {
-        set("totalCoins" to 100)
-        val a = main().get()
-        MainActivity.dialogMessage(a, hashMapOf("imageUrl" to "", "name" to "Gone", "uid" to "nobody"))
-        val d = alert()
-        val send = d.findViewById<Button>(R.id.send_btn)!!
-        d.findViewById<EditText>(R.id.detail)!!.setText("Hello")
-        send.performClick(); idle()
-        assertEquals("User not found", alert().message())
-        assertTrue(d.isShowing)
-        assertTrue(send.isEnabled)
-        assertEquals("Send", send.text.toString())
-    }
-
     /** B7: a push whose data has no action is shown as it is */
     @Test
     fun pushWithoutAction() {

@@ -339,4 +339,10 @@ class MainJobsTest {
         rv.getChildAt(0).performClick()
         assertEquals("post9", next(a).getStringExtra("postId"))
     }
+
+    /** B7: a push whose data has no action is shown as it is */
+    @Test
+    fun pushWithoutAction() {
+        assertNotNull(OneSignal.notificationReceived(app, "Alvelia", "News", JSONObject().put("to", "user")))
+    }
 }

@@ -298,11 +298,13 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
             client.switchCameraInternal()
         }
         // The renderers were initialised with rootEglBase's context, so they are released before
-        // it.
-        localRenderer.release()
-        remoteRenderer1.release()
-        remoteRenderer2.release()
-        remoteRenderer3.release()
+        // it. They are bound only when onCreate took the call branch.
+        if (::localRenderer.isInitialized) {
+            localRenderer.release()
+            remoteRenderer1.release()
+            remoteRenderer2.release()
+            remoteRenderer3.release()
+        }
         rootEglBase.release()
         remoteVideoSetList = mutableListOf(false,false,false) // reset
         if (::client.isInitialized) {
@@ -463,14 +465,14 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
             R.id.closeButton -> finish()
             R.id.videoButton -> {
                 videoEnabled = !videoEnabled
-                client.setVideoEnable(videoEnabled)
+                if (::client.isInitialized) client.setVideoEnable(videoEnabled)
                 val resourceVideo = if (videoEnabled) R.drawable.ic_videocam_white_24dp else R.drawable.ic_videocam_off_white_24dp
                 videoButton.setImageResource(resourceVideo)
                 displayMuteVideo(getLocalRenderer(), !videoEnabled)
             }
             R.id.micButton -> {
                 audioEnabled = !audioEnabled
-                client.setAudioEnable(audioEnabled)
+                if (::client.isInitialized) client.setAudioEnable(audioEnabled)
                 val resourceMic = if (audioEnabled) R.drawable.ic_mic_white_24dp else R.drawable.ic_mic_off_white_24dp
                 micButton.setImageResource(resourceMic)
             }
@@ -478,7 +480,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
                 // mirror tracks the camera flip. It is applied to whichever renderer currently
                 // shows the local track.
                 mirror = !mirror
-                client.switchCameraInternal()
+                if (::client.isInitialized) client.switchCameraInternal()
                 getLocalRenderer().setMirror(mirror)
                 val resourceCamera = if (mirror) R.drawable.ic_camera_rear_white_24dp else R.drawable.ic_camera_front_white_24dp
                 cameraButton.setImageResource(resourceCamera)

@@ -42,6 +42,10 @@ class ChatFragment : Fragment(), View.OnClickListener {
     private lateinit var db: DatabaseReference
     private var chatList = ArrayList<Chat>()
     private var chatKeys = ArrayList<String>()
+    /**
+     * Blocked chats the queries returned. They are not listed but count towards the page size.
+     */
+    private var blockedKeys = HashSet<String>()
     private val limit = 20
     private var chatLimit = limit
     private var chatFinish = false
@@ -96,9 +100,10 @@ class ChatFragment : Fragment(), View.OnClickListener {
                 if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                     if (!chatFinish && !chatLoading) {
                         chatLoading = true
-                        // Fewer keys than the requested limit means the last query returned
-                        // everything, so paging stops and the footer turns blank.
-                        if (chatKeys.size < chatLimit) {
+                        // Fewer keys (blocked ones included) than the requested limit means the
+                        // last query returned everything, so paging stops and the footer turns
+                        // blank.
+                        if (chatKeys.size + blockedKeys.size < chatLimit) {
                             chatFinish = true
                             adapter.notifyDataSetChanged()
                         } else {
@@ -147,7 +152,9 @@ class ChatFragment : Fragment(), View.OnClickListener {
                             isBlock = chat.users!![MainActivity.uid]!!.isBlock
                         }
                     }
-                    if (chat != null && !isBlock) {
+                    if (isBlock) blockedKeys.add(chatId)
+                    // A rebuilt view reads the page again; chats the lists still hold are skipped.
+                    if (chat != null && !isBlock && chatKeys.indexOf(chatId) == -1) {
                         chat.uid = chatId
                         chatKeys.add(chatId)
                         chatList.add(chat)
@@ -178,6 +185,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                             isBlock = chat.users!![MainActivity.uid]!!.isBlock
                         }
                     }
+                    if (isBlock) blockedKeys.add(chatId)
                     if (chat != null && !isBlock) {
                         chat.uid = chatId
                         tvEmpty!!.visibility = View.GONE
@@ -216,6 +224,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                 if (isBlock) {
                     chatList.removeAt(chatPos)
                     chatKeys.removeAt(chatPos)
+                    blockedKeys.add(chatId)
                 } else {
                     val oldLastActive = chatList[chatPos].lastActive
                     chatList[chatPos] = chat

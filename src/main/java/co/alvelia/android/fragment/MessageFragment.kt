@@ -195,7 +195,9 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
 
                 val indexUpdate = messageKey!!.indexOf(updateKey)
                 messageData!!.set(indexUpdate, model!!)
-                adapter!!.notifyDataSetChanged()
+                // Only this row is redrawn (position + 1 for the header), so the observer does not
+                // jump the list to the newest message.
+                adapter!!.notifyItemChanged(indexUpdate + 1)
             }
 
             override fun onChildRemoved(dataSnapshot: DataSnapshot) {
@@ -745,6 +747,8 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
                             .call(rawData)
                             .addOnCompleteListener { task ->
                                 hideLoading()
+                                // The user may have left the screen while the call ran.
+                                if (activity == null) return@addOnCompleteListener
                                 // A failed call shows the exception text. A call that succeeds but
                                 // returns success false shows the server's error message.
                                 if (!task.isSuccessful) {

@@ -48,7 +48,7 @@ class WebRtcClient(private val mListener: RtcListener, private val eglBaseContex
     private val factory: PeerConnectionFactory
     private lateinit var mWebSocketClient: WebSocketClient
     private val videoCapturer: VideoCapturer
-    private val candidates: MutableList<IceCandidate?>
+    private val candidates: HashMap<String, MutableList<IceCandidate>>
     private val localVideoTrack: VideoTrack
     private val localAudioTrack: AudioTrack
     private var localId: String? = null
@@ -505,21 +505,20 @@ class WebRtcClient(private val mListener: RtcListener, private val eglBaseContex
                                 candidate.getString("candidate")
                             )
 
-                            // Candidates that arrive before any peer exists sit in one shared list
-                            // that is not keyed by peer id. The list is drained, in arrival order,
-                            // into whichever peer exists when the next candidate arrives, and only
-                            // then is the new candidate added.
+                            // Candidates that arrive before their peer exists are kept under that
+                            // peer's id. They are drained, in arrival order, into that peer when its
+                            // next candidate arrives, and only then is the new candidate added.
                             if (peer != null) {
-                                if (candidates.size > 0) {
-                                    for (c in candidates) {
+                                val early = candidates.remove(peerId)
+                                if (early != null) {
+                                    for (c in early) {
                                         peer.pc.addIceCandidate(c)
                                     }
-                                    candidates.clear()
                                 }
 
                                 peer.pc.addIceCandidate(iceCandidate)
                             } else {
-                                candidates.add(iceCandidate)
+                                candidates.getOrPut(peerId) { ArrayList() }.add(iceCandidate)
                             }
                         }
                         "full" -> mListener.onFull()
@@ -638,7 +637,7 @@ class WebRtcClient(private val mListener: RtcListener, private val eglBaseContex
         // still trickled through onIceCandidate.
         config.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
 
-        candidates = ArrayList()
+        candidates = HashMap()
         commandMap = HashMap()
         commandMap["offer"] = CreateAnswerCommand()
 

@@ -92,11 +92,11 @@ open class OnSwipeTouchListener(c: Context) : View.OnTouchListener {
 
     open fun onDoubleClick() {}
 
-    fun onLongClick() {}
+    open fun onLongClick() {}
 
-    fun onSwipeRight() {}
+    open fun onSwipeRight() {}
 
-    fun onSwipeLeft() {}
+    open fun onSwipeLeft() {}
 
     open fun onSwipeUp() {}
 

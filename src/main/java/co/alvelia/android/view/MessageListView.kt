@@ -225,7 +225,8 @@ class MessageListView(private val mView: View) : RecyclerView.ViewHolder(mView),
             R.id.text -> {
             }
             R.id.profileImage -> {
-                MessageFragment.receiverTutorId?.let { showProfileOptionIfNeed(it) }
+                // Without a tutor id (e.g. the admin) the sender's profile opens.
+                showProfileOptionIfNeed(MessageFragment.receiverTutorId ?: "")
             }
             else -> tvTime.visibility = if(tvTime.visibility == View.GONE) View.VISIBLE else View.GONE
         }

@@ -244,4 +244,35 @@ class StreamingJobsTest {
         ok()
         assertTrue(a.isFinishing)
     }
+
+    /** E13: a screen opened without a room closes cleanly; with the permissions refused the buttons do nothing */
+    @Test
+    fun noCallSetUp() {
+        Robolectric.buildActivity(StreamingActivity::class.java, Intent(app, StreamingActivity::class.java)).setup().pause().stop().destroy()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val a = call("class8")
+        a.onRequestPermissionsResult(12345, arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), intArrayOf(-1, -1))
+        for (id in listOf(R.id.videoButton, R.id.micButton, R.id.cameraButton)) a.findViewById<View>(id).performClick()
+    }
+
+    /** E13: an ICE candidate that comes before its peer's offer reaches that peer, not another one */
+    @Test
+    fun earlyCandidateKeptForItsPeer() {
+        val a = joined("class9")
+        val b = peer("class9", "student")
+        until { a.remoteVideoTrack1 != null }
+        val ws = a.client.field("mWebSocketClient") as WebSocketClient
+        val pcs = a.client.field("peers") as Map<*, *>
+        val student = pcs.keys.single() as String
+        fun candidates(id: String) = pcs[id]!!.field("pc")!!.field("remoteCandidates") as List<*>
+        fun ice(to: String, port: Int) = ws.onMessage(JSONObject(mapOf("id" to "iceCandidate", "to" to to,
+                "candidate" to JSONObject(mapOf("sdpMid" to "0", "sdpMLineIndex" to 0, "candidate" to "candidate:1 1 udp 1 127.0.0.1 $port typ host")))).toString())
+        until { candidates(student).size == 1 }
+        ice("late", 1111)
+        ice(student, 2222)
+        ws.onMessage(JSONObject(mapOf("id" to "offer", "to" to "late", "payload" to b.got.first { it.getString("id") == "offer" }.getJSONObject("payload"))).toString())
+        ice("late", 3333)
+        until { candidates("late").size == 2 }
+        assertEquals(2, candidates(student).size)
+    }
 }

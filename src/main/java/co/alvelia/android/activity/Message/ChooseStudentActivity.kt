@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import co.alvelia.android.R
 import co.alvelia.android.activity.MainActivity
+import co.alvelia.android.manager.Contextor
 import co.alvelia.android.model.Chat
 import co.alvelia.android.model.User
 import co.alvelia.android.view.StudentListView
@@ -160,7 +161,9 @@ class ChooseStudentActivity : AppCompatActivity(), View.OnClickListener,
                     adapter.notifyDataSetChanged()
                 }
 
-                override fun onCancelled(databaseError: DatabaseError) {}
+                override fun onCancelled(databaseError: DatabaseError) {
+                    Contextor.showOKDialog(this@ChooseStudentActivity, getString(R.string.alertSomethingWrong))
+                }
             })
     }
 

@@ -2,6 +2,7 @@ package co.alvelia.android.activity.Message
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -225,6 +226,9 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
                     ivGroupImage,
                     imageUrl
                 )
+            }.addOnFailureListener {
+                imageOverlay.visibility = View.GONE
+                Contextor.instance.showToast("Image uploading failed\nplease check your internet")
             }
         }.addOnFailureListener {
             imageOverlay.visibility = View.GONE
@@ -238,9 +242,9 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            // photo permission request
+            // photo permission request; an interrupted request (no results) counts as denied
             123 -> ImageUtils.requestPermissionsResult(
-                this, grantResults[0]
+                this, if (grantResults.isNotEmpty()) grantResults[0] else PackageManager.PERMISSION_DENIED
             )
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

@@ -3,6 +3,7 @@ package co.alvelia.android.activity.Message
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -21,6 +22,7 @@ import co.alvelia.android.activity.Base.PhotoViewerActivity
 import co.alvelia.android.fragment.MessageFragment
 import co.alvelia.android.manager.Contextor
 import co.alvelia.android.model.Message
+import co.alvelia.android.model.Response
 import co.alvelia.android.util.ImageUtils
 import co.alvelia.android.util.TimeUtils
 import co.alvelia.android.view.MessageListView
@@ -196,10 +198,20 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
 
     private fun saveSchedule(resultMap: HashMap<String, Any>) {
         showLoading()
-        // continueWith runs on success and failure alike, so loading is hidden, the form cleared
-        // and the dialog closed either way.
+        // continueWith runs on success and failure alike, so loading is hidden either way. A failed
+        // call or a refused request shows its message and keeps the form; only a saved schedule
+        // clears the form and closes the dialog.
         MessageFragment.sendScheduleMessage(resultMap).continueWith {
             hideLoading()
+            if (!it.isSuccessful) {
+                Contextor.showOKDialog(this@MessageActivity, it.exception!!.localizedMessage)
+                return@continueWith false
+            }
+            val response = Response(it.result!!.data!!)
+            if (!response.success) {
+                Contextor.showOKDialog(this@MessageActivity, response.error!!.message)
+                return@continueWith false
+            }
             etDay!!.setText("")
             etStartTime!!.setText("")
             etDuration!!.setText("")
@@ -375,12 +387,19 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
 
                                     if (!it.isSuccessful) {
                                         Contextor.showOKDialog(this@MessageActivity, it.exception!!.localizedMessage)
+                                    } else {
+                                        val response = Response(it.result!!.data!!)
+                                        if (!response.success) Contextor.showOKDialog(this@MessageActivity, response.error!!.message)
                                     }
                                     true
                                 }
 
                             }
-                        })
+                        }).addOnFailureListener(object: OnFailureListener {
+                            override fun onFailure(exception: Exception) {
+                                hideLoading()
+                                Contextor.showOKDialog(this@MessageActivity, "Image uploading failed\nplease check your internet")
+                            }})
                     }
                 })
                 .addOnFailureListener(object: OnFailureListener {
@@ -396,7 +415,8 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
     @SuppressLint("MissingSuperCall")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            123 -> ImageUtils.requestPermissionsResult(this, grantResults[0])
+            // An interrupted request (no results) counts as denied.
+            123 -> ImageUtils.requestPermissionsResult(this, if (grantResults.isNotEmpty()) grantResults[0] else PackageManager.PERMISSION_DENIED)
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

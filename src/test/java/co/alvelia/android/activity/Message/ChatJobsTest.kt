@@ -8,17 +8,21 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.alvelia.android.R
 import co.alvelia.android.TestSupport
 import co.alvelia.android.activity.Base.PhotoViewerActivity
 import co.alvelia.android.activity.MainActivity
+import co.alvelia.android.activity.Profile.ProfileActivity
 import co.alvelia.android.activity.Tutor.ScheduleActivity
 import co.alvelia.android.activity.Tutor.TutorActivity
+import co.alvelia.android.fragment.ChatFragment
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -173,6 +177,7 @@ class ChatJobsTest {
         val chat = pair()
         signIn("sam@x.io")
         val mine = conversation(chat)
+        mine.onRequestPermissionsResult(123, arrayOf(), IntArray(0))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         mine.findViewById<View>(R.id.ibImage).performClick()
         val pickIntent = shadowOf(mine).peekNextStartedActivityForResult()
@@ -328,6 +333,7 @@ class ChatJobsTest {
         assertTrue(nextButton.isEnabled)
         nextButton.performClick()
         val create = start(CreateChatActivity::class.java, shadowOf(choose).peekNextStartedActivityForResult().intent)
+        create.onRequestPermissionsResult(123, arrayOf(), IntArray(0))
         create.findViewById<EditText>(R.id.etGroupName).setText("Reading club")
         create.findViewById<EditText>(R.id.etMessage).setText("Welcome all")
         create.findViewById<View>(R.id.btnCreateChat).performClick()
@@ -427,5 +433,104 @@ class ChatJobsTest {
         ok()
         assertEquals(listOf("Tina Tutor"), texts(chats(main), R.id.profileName))
         assertNull(rt("newChats/null"))
+    }
+
+    /** E9: leaving while the booking is confirmed: the booking is made and nothing crashes */
+    @Test
+    fun leaveWhileBooking() {
+        val chat = pair("coins" to 150)
+        offerSingle(chat)
+        signIn("sam@x.io")
+        rows(list(conversation(chat)))[1].findViewById<View>(R.id.button).performClick()
+        idle()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        open.removeAt(open.size - 1).pause().stop().destroy()
+        idle()
+        assertEquals(50, coins(s))
+    }
+
+    /** E8: a schedule the server refuses (the student blocked the chat) says why and keeps the form */
+    @Test
+    fun refusedScheduleKeepsForm() {
+        val chat = pair()
+        FirebaseDatabase.getInstance().getReference("chats/$chat/users/$s/isBlock").setValue(true)
+        signIn("tina@x.io")
+        val hers = conversation(chat)
+        hers.findViewById<View>(R.id.icSchedule).performClick()
+        pick(1)
+        val form = dialog()
+        form.findViewById<View>(R.id.startDate)!!.performClick()
+        dialog().findViewById<View>(R.id.btnSubmit)!!.performClick()
+        form.findViewById<View>(R.id.endDate)!!.performClick().also { pick(0) }
+        form.findViewById<EditText>(R.id.price)!!.setText("0")
+        form.findViewById<View>(R.id.btnSubmit)!!.performClick()
+        idle()
+        assertEquals("This chat has been blocked", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertTrue(form.isShowing)
+        assertEquals("0", form.findViewById<EditText>(R.id.price)!!.text.toString())
+    }
+
+    /** E10: tapping the picture of a sender with no tutor page (the admin) opens the profile */
+    @Test
+    fun openSenderProfileWithoutTutor() {
+        s = user("sam@x.io", "Sam Student")
+        val chat = chatWith("", "Report")
+        val admin = "adminuidabcd1234"
+        FirebaseDatabase.getInstance().getReference("messages/$chat/zz").setValue(hashMapOf("type" to "text", "detail" to "Thanks",
+                "timeCreate" to org.joda.time.DateTime().toString(), "user" to hashMapOf("uid" to admin, "name" to "Admin", "imageUrl" to ""),
+                "readBy" to hashMapOf(admin to true), "peopleCount" to 2))
+        signIn("sam@x.io")
+        val mine = conversation(chat)
+        rows(list(mine))[1].findViewById<View>(R.id.profileImage).performClick()
+        val next = shadowOf(mine).nextStartedActivity
+        assertEquals(ProfileActivity::class.java.name, next.component!!.className)
+        assertEquals(admin, next.getStringExtra("uid"))
+    }
+
+    /** E4, E5: reading older messages, the list stays put when messages are marked read */
+    @Test
+    fun readReceiptsKeepPosition() {
+        val chat = pair()
+        asUser("tina@x.io")
+        for (i in 1..15) send(chat, "detail" to "m$i", "type" to "text")
+        signIn("sam@x.io")
+        val rv = list(conversation(chat))
+        fun top() = rows(rv, 800).let { idle(); rows(rv, 800); (rv.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() }
+        top()
+        rv.scrollToPosition(3)
+        assertEquals(3, top())
+        FirebaseDatabase.getInstance().getReference("messages/$chat/${(rt("messages/$chat") as Map<*, *>).keys.minOf { it as String }}/readBy/$t").setValue(true)
+        assertEquals(3, top())
+    }
+
+    /** E1: the chat list shown again (its view rebuilt) lists each chat once */
+    @Test
+    fun chatListRebuiltOnce() {
+        pair()
+        val main = signIn("sam@x.io")
+        val fm = main.supportFragmentManager
+        val f = fm.findFragmentByTag(ChatFragment.PAGE_NAME)!!
+        fm.beginTransaction().detach(f).commitNow()
+        fm.beginTransaction().attach(f).commitNow()
+        idle()
+        assertEquals(listOf("Tina Tutor"), texts(chats(main), R.id.profileName))
+    }
+
+    /** E1: a blocked chat in a full page does not end the paging */
+    @Test
+    fun pagingPastBlockedChat() {
+        t = user("tina@x.io", "Tina Tutor")
+        TestSupport.makeTutor()
+        val ann = user("ann@x.io", "Ann")
+        val bob = user("bob@x.io", "Bob")
+        asUser("tina@x.io")
+        val ids = (1..21).map { n -> (TestSupport.call("server", "createGroupChat", "title" to "G$n", "detail" to "Hi", "user" to hashMapOf("uid" to t),
+                "users" to hashMapOf(ann to hashMapOf("uid" to ann), bob to hashMapOf("uid" to bob)))["data"] as Map<*, *>)["chatId"] as String }
+        FirebaseDatabase.getInstance().getReference("newChats/$t/${ids[20]}/users/$t/isBlock").setValue(true)
+        val main = signIn("tina@x.io")
+        rows(chats(main))
+        idle()
+        assertEquals(20, texts(chats(main), R.id.profileName).size)
     }
 }

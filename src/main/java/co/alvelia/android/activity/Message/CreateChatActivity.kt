@@ -244,7 +244,7 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
         when (requestCode) {
             // photo permission request; an interrupted request (no results) counts as denied
             123 -> ImageUtils.requestPermissionsResult(
-                this, if (grantResults.isNotEmpty()) grantResults[0] else PackageManager.PERMISSION_DENIED
+                this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED
             )
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

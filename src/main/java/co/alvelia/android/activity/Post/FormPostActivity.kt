@@ -383,7 +383,7 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
         when (requestCode) {
             123 -> {
                 // An interrupted request delivers no results and counts as refused.
-                ImageUtils.requestPermissionsResult(this, if (grantResults.isNotEmpty()) grantResults[0] else PackageManager.PERMISSION_DENIED)
+                ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
             }
 
             else -> {

@@ -395,7 +395,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == 123) {
             // An interrupted request delivers no results and counts as refused.
-            ImageUtils.requestPermissionsResult(this, if (grantResults.isNotEmpty()) grantResults[0] else PackageManager.PERMISSION_DENIED)
+            ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

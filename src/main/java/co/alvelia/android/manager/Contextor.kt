@@ -14,7 +14,7 @@ import java.util.Locale
 
 /**
  * Shared singleton. context and options stay empty until init is called, and isMyDataReady and
- * pxToDp throw before that.
+ * dpToPx throw before that.
  */
 class Contextor private constructor() {
     var context: Context? = null
@@ -65,11 +65,11 @@ class Contextor private constructor() {
     /**
      * Multiplies by display density and truncates. For example, 10 at density 2.75 gives 27.
      */
-    fun pxToDp(px: Int): Int {
-        var _px = px
+    fun dpToPx(dp: Int): Int {
+        var px = dp
         if (context!!.resources.displayMetrics != null)
-            _px = (_px * context!!.resources.displayMetrics.density).toInt()
-        return _px
+            px = (px * context!!.resources.displayMetrics.density).toInt()
+        return px
     }
 
     fun saveReaction(type: String, reaction: String, postId: String, commentId: String?) {

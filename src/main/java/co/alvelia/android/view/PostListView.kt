@@ -197,7 +197,7 @@ class PostListView(private val mView: View) : RecyclerView.ViewHolder(mView), Vi
     private fun setCommentOrReply() {
         // Replies are indented and drop the divider, while top-level comments get no indent and
         // keep it.
-        val paddingStart = if (comment.reply) Contextor.getInstance().pxToDp(24) else 0
+        val paddingStart = if (comment.reply) Contextor.getInstance().dpToPx(24) else 0
         commentWrapper.setPadding(paddingStart, 0,0,0)
 
         tvComment.visibility = View.GONE

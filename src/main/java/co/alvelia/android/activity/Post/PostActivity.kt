@@ -801,8 +801,8 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
             } else if (viewType == TYPE_HEADER) {
                 val view = TextView(parent.context)
                 view.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                var px16 = Contextor.getInstance().pxToDp(16)
-                var px12 = Contextor.getInstance().pxToDp(12)
+                var px16 = Contextor.getInstance().dpToPx(16)
+                var px12 = Contextor.getInstance().dpToPx(12)
                 view.setPadding(px16, px12, px16, px12)
                 view.textSize = 18f
                 view.setTypeface(view.typeface, Typeface.BOLD)

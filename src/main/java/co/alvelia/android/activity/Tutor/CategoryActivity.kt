@@ -112,8 +112,8 @@ class CategoryActivity : BaseActivity(), CategoryListView.CategoryListViewListen
             } else {
                 val view = TextView(parent.context)
                 view.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                view.setPadding(Contextor.instance.pxToDp(16),Contextor.instance.pxToDp(12),
-                    Contextor.instance.pxToDp(16),Contextor.instance.pxToDp(12))
+                view.setPadding(Contextor.instance.dpToPx(16),Contextor.instance.dpToPx(12),
+                    Contextor.instance.dpToPx(16),Contextor.instance.dpToPx(12))
                 view.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER
                 view.textSize = 21F
                 view.setTypeface(view.typeface, Typeface.BOLD)

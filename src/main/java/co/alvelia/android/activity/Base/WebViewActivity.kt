@@ -194,7 +194,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
 
             when (requestCode) {
-                12345 -> if (data?.data != null) {
+                ImageUtils.REQUEST_SELECT_PICTURE -> if (data?.data != null) {
                     val uri = data!!.data
                     ImageUtils.startCrop(this, uri!!, 750)
                 } else
@@ -258,7 +258,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
 
         when (requestCode) {
             // An interrupted request delivers no results and counts as denied.
-            123 -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
+            ImageUtils.REQUEST_CODE_ASK_PERMISSIONS -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
 
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

@@ -222,7 +222,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, BirthdayDatePicker.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // Image picked from the gallery
-                12345 -> {
+                ImageUtils.REQUEST_SELECT_PICTURE -> {
                     val uri = data?.data
                     if (uri != null) {
                         // Gallery picks are not used directly; they go through UCrop, whose result
@@ -250,7 +250,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, BirthdayDatePicker.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // Photo permission request started by ImageUtils.checkPhotoPermission
-            123 -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
+            ImageUtils.REQUEST_CODE_ASK_PERMISSIONS -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

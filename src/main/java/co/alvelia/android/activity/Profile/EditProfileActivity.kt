@@ -231,7 +231,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, BirthdayDatePi
                     }
                 }
                 // image picked from the gallery
-                12345 -> {
+                ImageUtils.REQUEST_SELECT_PICTURE -> {
                     val selectedImage = data?.data
                     if (selectedImage != null) {
                         // The cropped result comes back through the UCrop.REQUEST_CROP branch
@@ -274,7 +274,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, BirthdayDatePi
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // photo permission request
-            123 -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
+            ImageUtils.REQUEST_CODE_ASK_PERMISSIONS -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

@@ -182,8 +182,7 @@ class NotificationFragment : BaseFragment() {
                 ViewHolder(view, viewType)
             } else if (viewType == TYPE_LOADING) {
                 val view = ProgressBar(parent.context, null, android.R.attr.progressBarStyleHorizontal)
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                view.layoutParams = LinearLayout.LayoutParams(-1, -2)
+                view.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 view.setPadding(24, 0, 24, 0)
                 view.isIndeterminate = true
                 ViewHolder(view, viewType)
@@ -193,7 +192,7 @@ class NotificationFragment : BaseFragment() {
                 // notifications, the ending row fills the screen with the not-found text.
                 // Otherwise it is an empty TextView.
                 if (itemCount == 1) {
-                    view.layoutParams = LinearLayout.LayoutParams(-1, -1)
+                    view.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
                     view.gravity = Gravity.CENTER
                     view.textSize = 21f
                     view.text = getString(R.string.notifications_not_found)

@@ -80,7 +80,7 @@ class LoginWithPhoneActivity : BaseActivity(), View.OnClickListener {
             // Local 10-digit number: replace the leading 0 with the +66 country code
             if (phoneNumber!!.length == 10) {
                 // For example "0812345678" becomes "+66812345678".
-                phoneNumber = "+66" + (phoneNumber as String).substring(1)
+                phoneNumber = "+66" + phoneNumber!!.substring(1)
             }
 
 

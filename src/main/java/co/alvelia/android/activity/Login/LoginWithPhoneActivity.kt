@@ -224,7 +224,7 @@ class LoginWithPhoneActivity : BaseActivity(), View.OnClickListener {
 
         override fun onCodeSent(
             verificationId: String,
-            tokon: PhoneAuthProvider.ForceResendingToken
+            token: PhoneAuthProvider.ForceResendingToken
         ) {
 
             hideLoading()

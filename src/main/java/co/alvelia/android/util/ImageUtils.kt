@@ -49,8 +49,7 @@ class ImageUtils private constructor() {
     fun setImageWithCache(iv: ImageView?, url: String?, uri: Uri? = null) {
         // A non-null url wins over uri. Glide is tied to the stored context, not to the view's
         // screen.
-        val rb = Glide.with(mContext!!).load(url ?: uri)
-        rb.into(iv!!)
+        Glide.with(mContext!!).load(url ?: uri).into(iv!!)
     }
 
     companion object {

@@ -186,9 +186,7 @@ class PhoneDialogActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
 
-        val id = v.id
-
-        when (id) {
+        when (v.id) {
             R.id.btnCancel -> {
                 Contextor.showOKCancelDialog(this, "Are you sure you want to cancel?", { _, _ ->
                     finish()

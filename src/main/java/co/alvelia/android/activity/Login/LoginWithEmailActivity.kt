@@ -97,8 +97,7 @@ class LoginWithEmailActivity : BaseActivity(), View.OnClickListener {
                         // submit sign in rather than link.
                         emailLink = false
                         tvTitle.text = getString(R.string.login_with_email)
-                        val mDb = firestore
-                        val ref = mDb.document("users/${currentUser.uid}")
+                        val ref = firestore.document("users/${currentUser.uid}")
                         // The stored email is lowercased; the update's result is not awaited.
                         ref.update("email",email.toLowerCase())
                         alertVerifyEmail(email)

@@ -80,7 +80,6 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, BirthdayDatePi
         female.setOnClickListener(this)
         save.setOnClickListener(this)
 
-        val firestore = firestore
         firestore.document("users/${userId!!}")
                 .get()
                 .addOnSuccessListener { snapshot ->

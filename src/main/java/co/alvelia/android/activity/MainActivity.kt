@@ -167,13 +167,13 @@ class MainActivity : PostBaseActivity(), ScheduleListView.TutorScheduleListViewL
                 user["name"] = username!!
                 user["uid"] = MainActivity.uid
 
-                val object2 = HashMap<String, Any>()
-                object2["detail"] = etDetail.text.toString().trim()
-                object2["user"] = user
-                object2["newChatUser"] = newChatUser
-                object2["queue"] = "createChatOrSendMessage"
+                val request = HashMap<String, Any>()
+                request["detail"] = etDetail.text.toString().trim()
+                request["user"] = user
+                request["newChatUser"] = newChatUser
+                request["queue"] = "createChatOrSendMessage"
 
-                FirebaseFunctions.getInstance().getHttpsCallable("server").call(object2).addOnCompleteListener { task ->
+                FirebaseFunctions.getInstance().getHttpsCallable("server").call(request).addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         val e = task.exception
                         sendButton.text = label

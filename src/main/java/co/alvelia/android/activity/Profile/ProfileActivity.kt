@@ -108,14 +108,12 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
                     return@continueWith false
                 }
                 val result = task.result!!
-                val server = Response(result.data!!)
-                if (!server.success) {
-                    Contextor.getInstance().showToast(server.error!!.message!!)
+                val response = Response(result.data!!)
+                if (!response.success) {
+                    Contextor.getInstance().showToast(response.error!!.message!!)
                     return@continueWith false
                 }
-                val data2 = server.data!!
-                val temp = InquiryData(data2)
-                val list = temp.list!!
+                val list = InquiryData(response.data!!).list!!
 
                 // An empty page only switches the footer to the end row. The list and lastInquiry
                 // stay as they were.

@@ -68,7 +68,7 @@ class NotificationFragment : BaseFragment() {
             // The swipe spinner is hidden at once. Progress is shown by the trailing loading row
             // instead.
             swipeRefreshLayout!!.isRefreshing = false
-            reloadTopics()
+            reloadNotifications()
         }
         val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = "Notification"
@@ -79,7 +79,7 @@ class NotificationFragment : BaseFragment() {
      * Clears loading, and clearList clears ending, so the loadNoti guards let the fresh first-page
      * request through.
      */
-    private fun reloadTopics() {
+    private fun reloadNotifications() {
         loading = false
         notifications = null
         adapter!!.clearList()

@@ -191,7 +191,7 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 // image picked from the gallery
-                12345 -> {
+                ImageUtils.REQUEST_SELECT_PICTURE -> {
                     val selectedUri = intent?.data
                     if (selectedUri != null) {
                         // The cropped image comes back through the UCrop.REQUEST_CROP branch
@@ -243,7 +243,7 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
     ) {
         when (requestCode) {
             // photo permission request; an interrupted request (no results) counts as denied
-            123 -> ImageUtils.requestPermissionsResult(
+            ImageUtils.REQUEST_CODE_ASK_PERMISSIONS -> ImageUtils.requestPermissionsResult(
                 this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED
             )
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

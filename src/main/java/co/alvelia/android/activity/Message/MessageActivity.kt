@@ -349,7 +349,7 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
             }
 
             // A picked image is cropped first; its result comes back as UCrop.REQUEST_CROP.
-            12345 -> {
+            ImageUtils.REQUEST_SELECT_PICTURE -> {
                 val thisUri = data?.data
                 if (thisUri != null) ImageUtils.startCrop(this, thisUri, 1440)
                 else {
@@ -410,13 +410,13 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
     }
 
     /**
-     * The 123 branch handles the result without calling super.
+     * The REQUEST_CODE_ASK_PERMISSIONS branch handles the result without calling super.
      */
     @SuppressLint("MissingSuperCall")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // An interrupted request (no results) counts as denied.
-            123 -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
+            ImageUtils.REQUEST_CODE_ASK_PERMISSIONS -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

@@ -623,7 +623,7 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
     }
 
     companion object {
-        private const val ADMIN_UID = "adminuidabcd1234"
+        const val ADMIN_UID = "adminuidabcd1234"
 
         private const val KEY_CHAT_UID = "chatUid"
 

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import co.alvelia.android.R
 import co.alvelia.android.activity.MainActivity
+import co.alvelia.android.fragment.MessageFragment
 import co.alvelia.android.manager.Contextor
 import co.alvelia.android.model.Chat
 import co.alvelia.android.model.User
@@ -147,7 +148,7 @@ class ChooseStudentActivity : AppCompatActivity(), View.OnClickListener,
                             chat.users!!
                                 .keys
                                 .forEach { userId ->
-                                    if (userId != MainActivity.uid && userId != "adminuidabcd1234") {
+                                    if (userId != MainActivity.uid && userId != MessageFragment.ADMIN_UID) {
                                         val student = User()
                                         student.uid = userId
                                         student.name = chat.users!![userId]!!.name

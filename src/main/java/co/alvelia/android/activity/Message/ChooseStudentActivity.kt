@@ -105,13 +105,13 @@ class ChooseStudentActivity : AppCompatActivity(), View.OnClickListener,
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Matching is a case-insensitive substring test on the trimmed text; for example,
                 // " ann " matches "Joanna". Empty text restores the full list.
-                val str = s.toString().trim().toLowerCase()
-                if (!TextUtils.isEmpty(str)) {
+                val searchText = s.toString().trim().toLowerCase()
+                if (!TextUtils.isEmpty(searchText)) {
                     val students = ArrayList<User>()
                     for (student in studentList) {
                         // Every loaded student is expected to have a name; a null name throws.
                         val studentName = student.name!!.toLowerCase()
-                        if (studentName.contains(str)) {
+                        if (studentName.contains(searchText)) {
                             students.add(student)
                         }
                     }

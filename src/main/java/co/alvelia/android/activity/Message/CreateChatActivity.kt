@@ -118,13 +118,13 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
         val users = HashMap<String, HashMap<String, String>>()
         // Every chosen student must have imageUrl, name and uid set; a null throws here, before
         // the loading indicator or any request.
-        for(it in ChooseStudentActivity.savedStudentList){
+        for(student in ChooseStudentActivity.savedStudentList){
             val user = HashMap<String, String>()
-            user["imageUrl"] = it.imageUrl!!
-            user["name"] = it.name!!
-            user["uid"] = it.uid!!
+            user["imageUrl"] = student.imageUrl!!
+            user["name"] = student.name!!
+            user["uid"] = student.uid!!
 
-            users[it.uid!!] = user
+            users[student.uid!!] = user
         }
         val user = HashMap<String, String>()
         user["imageUrl"] = MainActivity.userimage!!

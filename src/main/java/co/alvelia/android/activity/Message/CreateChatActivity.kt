@@ -210,12 +210,12 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
         imageOverlay.visibility = View.VISIBLE
         val storageRef = FirebaseStorage.getInstance().reference
 
-        val file = ImageUtils.instance.getImagePath(selectedImage)
-        val filePath = Uri.fromFile(File(file))
+        val imagePath = ImageUtils.instance.getImagePath(selectedImage)
+        val imageUri = Uri.fromFile(File(imagePath))
         val uid = MainActivity.uid
         // Stored under the user's uid and the file's own name, so re-uploading a file with the
         // same name replaces the earlier object.
-        uploadTask = storageRef.child("images/users/" + uid + "/" + filePath.lastPathSegment).putFile(filePath)
+        uploadTask = storageRef.child("images/users/" + uid + "/" + imageUri.lastPathSegment).putFile(imageUri)
 
         uploadTask!!.addOnSuccessListener {
             it.metadata!!.reference!!.downloadUrl.addOnSuccessListener { uri ->

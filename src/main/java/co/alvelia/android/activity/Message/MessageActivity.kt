@@ -460,7 +460,7 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
 
         AlertDialog.Builder(this)
                 .setTitle("Confirm")
-                .setMessage(getString(R.string.confirmBookingPrice, model!!.price))
+                .setMessage(getString(R.string.confirmBookingPrice, model.price))
                 .setPositiveButton(android.R.string.yes) { _, _ ->
                     (supportFragmentManager.findFragmentByTag(fragmentTag) as MessageFragment).setTutorSchedule(messageId!!, model)
                 }

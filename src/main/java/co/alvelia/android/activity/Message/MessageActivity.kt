@@ -319,7 +319,7 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
         picker.setDefaultDate(if (preTime.isEmpty()) now.toDate() else showDateFormat.parseDateTime(preTime).toDate())
 
         dialogView.findViewById<AppCompatButton>(R.id.btnSubmit).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(v1: View?) {
+            override fun onClick(button: View?) {
                 val date = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(picker.date)
                 (v as TextView).text = date
                 dialog.dismiss()

@@ -10,8 +10,7 @@ import org.webrtc.VideoTrack
 internal class OnRemoteStreamAddedRunnable(private val activity: StreamingActivity, private val index: Int, private val track: VideoTrack) : Runnable {
 
     override fun run() {
-        val mp = activity.soundVideoIn
-        mp?.start()
+        activity.soundVideoIn?.start()
 
         val handler = Handler()
         // Speakerphone is restored a second later; audioManager must be non-null by then.

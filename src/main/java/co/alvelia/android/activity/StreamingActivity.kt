@@ -128,9 +128,9 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 initRTC()
             } else {
-                val permission1: Int = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-                val permission2: Int = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-                if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
+                val audioPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                val cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                if (audioPermission == PackageManager.PERMISSION_GRANTED && cameraPermission == PackageManager.PERMISSION_GRANTED) {
                     initRTC()
                 } else {
                     if (this.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {

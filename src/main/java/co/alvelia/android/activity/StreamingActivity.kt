@@ -460,8 +460,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
     }
 
     override fun onClick(view: View) {
-        val id: Int = view.id
-        when (id) {
+        when (view.id) {
             R.id.closeButton -> finish()
             R.id.videoButton -> {
                 videoEnabled = !videoEnabled

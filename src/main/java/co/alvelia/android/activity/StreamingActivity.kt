@@ -485,9 +485,9 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
                 cameraButton.setImageResource(resourceCamera)
             }
             R.id.messageButton -> if (chatId != null) {
-            val message = Intent(this, MessageActivity::class.java)
-            message.putExtra("uid", chatId)
-            startActivity(message)
+            val chatIntent = Intent(this, MessageActivity::class.java)
+            chatIntent.putExtra("uid", chatId)
+            startActivity(chatIntent)
         } else {
             Contextor.getInstance().showLongToast(getString(R.string.alertSomethingWrong))
         }

@@ -498,13 +498,13 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
     }
 
     private fun checkViewBeforeSwapped(index: Int, remoteTrack: VideoTrack?) {
-        // check1 is the default layout, with the local track on the main renderer and this slot's
-        // own remote track in place. check2 means this same pair is already swapped and gets
+        // isDefault is the default layout, with the local track on the main renderer and this slot's
+        // own remote track in place. isSwapped means this same pair is already swapped and gets
         // swapped back. In any other case a different slot is swapped, so the default is restored
         // before this pair is swapped.
-        val check1 = videoTrackList[0] == localVideoTrack && videoTrackList[index] == remoteTrack
-        val check2 = videoTrackList[0] == remoteTrack && videoTrackList[index] == localVideoTrack
-        if (check1 || check2) {
+        val isDefault = videoTrackList[0] == localVideoTrack && videoTrackList[index] == remoteTrack
+        val isSwapped = videoTrackList[0] == remoteTrack && videoTrackList[index] == localVideoTrack
+        if (isDefault || isSwapped) {
             setSwappedFeeds(index, remoteTrack)
         } else {
             swapDefaultFeeds()

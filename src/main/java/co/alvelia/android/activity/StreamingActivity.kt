@@ -51,7 +51,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
     private lateinit var remoteVideoWrapper1: RelativeLayout
     private lateinit var remoteVideoWrapper2: RelativeLayout
     private lateinit var remoteVideoWrapper3: RelativeLayout
-    @get:JvmName("localRenderer") @set:JvmName("localRenderer") lateinit var localRenderer: SurfaceViewRenderer
+    lateinit var localRenderer: SurfaceViewRenderer
     lateinit var remoteRenderer1: SurfaceViewRenderer
     lateinit var remoteRenderer2: SurfaceViewRenderer
     lateinit var remoteRenderer3: SurfaceViewRenderer
@@ -109,11 +109,11 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
             setContentView(R.layout.activity_streaming)
             // Views must be bound before the renderers are initialised, because they are lateinit.
             bindViews()
-            setLocalRenderer(localRenderer)
+            initLocalRenderer(localRenderer)
             // remoteRendererList has to be filled before showRemoteView, which iterates it.
             remoteRendererList = listOf(remoteRenderer1, remoteRenderer2, remoteRenderer3)
             remoteRendererList.forEach {
-                setRemoteRenderer(it)
+                initRemoteRenderer(it)
             }
             receiver = HeadsetIntentReceiver()
             audioManager = this.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -230,14 +230,14 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
         })
     }
 
-    private fun setLocalRenderer(renderer: SurfaceViewRenderer) {
+    private fun initLocalRenderer(renderer: SurfaceViewRenderer) {
         renderer.init(rootEglBase.eglBaseContext, null)
         renderer.setEnableHardwareScaler(true)
         renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
         renderer.setMirror(mirror)
     }
 
-    private fun setRemoteRenderer(renderer: SurfaceViewRenderer) {
+    private fun initRemoteRenderer(renderer: SurfaceViewRenderer) {
         renderer.init(rootEglBase.eglBaseContext, null)
         renderer.setEnableHardwareScaler(true)
         renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
@@ -447,7 +447,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
         runOnUiThread(OnCancelDeviceRunnable(this))
     }
 
-    private fun getLocalRenderer(): SurfaceViewRenderer {
+    private fun localTrackRenderer(): SurfaceViewRenderer {
         // Returns the renderer now showing the local track. That is a remote renderer after a
         // swap, otherwise localRenderer.
         for (i in videoTrackList.indices) {
@@ -467,7 +467,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
                 if (::client.isInitialized) client.setVideoEnable(videoEnabled)
                 val resourceVideo = if (videoEnabled) R.drawable.ic_videocam_white_24dp else R.drawable.ic_videocam_off_white_24dp
                 videoButton.setImageResource(resourceVideo)
-                displayMuteVideo(getLocalRenderer(), !videoEnabled)
+                displayMuteVideo(localTrackRenderer(), !videoEnabled)
             }
             R.id.micButton -> {
                 audioEnabled = !audioEnabled
@@ -480,7 +480,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
                 // shows the local track.
                 mirror = !mirror
                 if (::client.isInitialized) client.switchCameraInternal()
-                getLocalRenderer().setMirror(mirror)
+                localTrackRenderer().setMirror(mirror)
                 val resourceCamera = if (mirror) R.drawable.ic_camera_rear_white_24dp else R.drawable.ic_camera_front_white_24dp
                 cameraButton.setImageResource(resourceCamera)
             }

@@ -108,14 +108,14 @@ class ChatFragment : Fragment(), View.OnClickListener {
                             adapter.notifyDataSetChanged()
                         } else {
                             // The old listener must be dropped and nulled first, or the guard in
-                            // `onChildListener` would keep the smaller limit. For example, with 20
+                            // `addChildListener` would keep the smaller limit. For example, with 20
                             // keys the next query asks for 40.
                             if (childEventListener != null) {
                                 chatRef!!.limitToFirst(chatLimit).removeEventListener(childEventListener!!)
                                 childEventListener = null
                             }
                             chatLimit += limit
-                            onChildListener()
+                            addChildListener()
                         }
                     }
                 }
@@ -136,7 +136,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                 // first chat when it arrives.
                 if (!dataSnapshot.exists()) {
                     tvEmpty!!.visibility = View.VISIBLE
-                    onChildListener()
+                    addChildListener()
                     return
                 } else {
                     tvEmpty!!.visibility = View.GONE
@@ -161,7 +161,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                     }
                 }
                 adapter.notifyDataSetChanged()
-                onChildListener()
+                addChildListener()
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
@@ -169,7 +169,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
         })
     }
 
-    private fun onChildListener() {
+    private fun addChildListener() {
         // Only one child listener is attached at a time. Paging removes it before calling this.
         if (childEventListener != null) return
         childEventListener = chatRef!!.limitToFirst(chatLimit).addChildEventListener(object : ChildEventListener {

@@ -409,8 +409,8 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
     }
 
     private var preventEmptyText: TextWatcher = object : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {} // do nothing
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {} // do nothing
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             val newText = charSequence.toString()
             // Whitespace-only input counts as empty. It disables sending and clears the typing
             // flag for others.

@@ -189,7 +189,7 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
                 msgLoading = false
             }
 
-            override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildChanged(dataSnapshot: DataSnapshot, prevChildKey: String?) {
                 val updateKey = dataSnapshot.key
                 val model = dataSnapshot.getValue<Message>(Message::class.java)
 
@@ -204,7 +204,7 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
 
             }
 
-            override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildMoved(dataSnapshot: DataSnapshot, prevChildKey: String?) {
 
             }
 

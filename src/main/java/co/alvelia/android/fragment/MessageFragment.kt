@@ -248,11 +248,11 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
                             groupImageUrl = chat.imageUrl
                             // Builds the group title with its member count, for example "Study
                             // (4)".
-                            var count = chat.title
+                            var title = chat.title
                             if (chat.isGroup) {
-                                count += " (" + chat.peopleCount + ")"
+                                title += " (" + chat.peopleCount + ")"
                             }
-                            (activity as MessageActivity).setMessageTitle(count!!)
+                            (activity as MessageActivity).setMessageTitle(title!!)
 
                             for ((key, value) in users!!) {
                                 // Only an admin who is the current user enables the schedule

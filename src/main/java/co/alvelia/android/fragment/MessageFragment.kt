@@ -344,10 +344,10 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
 
         // In a group the lookup uses the admin member. In a one-to-one chat it uses the other
         // member.
-        val groupUid = if (isGroup) adminChatUserId else receiverUid
+        val memberUid = if (isGroup) adminChatUserId else receiverUid
         firestore
                 .collection("tutors")
-                .whereEqualTo("user.uid", groupUid)
+                .whereEqualTo("user.uid", memberUid)
                 .get()
                 .addOnSuccessListener { value ->
                     if (value.isEmpty) {

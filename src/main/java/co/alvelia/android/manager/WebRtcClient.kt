@@ -359,7 +359,7 @@ class WebRtcClient(private val mListener: RtcListener, private val eglBaseContex
      * cast holds for any capturer createVideoCapturer returns.
      */
     fun switchCameraInternal() {
-        (videoCapturer as CameraVideoCapturer?)!!.switchCamera(null)
+        (videoCapturer as CameraVideoCapturer).switchCamera(null)
     }
 
     /**

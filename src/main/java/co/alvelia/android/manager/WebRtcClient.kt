@@ -13,6 +13,7 @@ import java.net.URISyntaxException
 import java.util.Timer
 import java.util.TimerTask
 import org.java_websocket.client.WebSocketClient
+import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ServerHandshake
 import org.json.JSONException
 import org.json.JSONObject
@@ -402,8 +403,7 @@ class WebRtcClient(private val mListener: RtcListener, private val eglBaseContex
 
         videoCapturer.dispose()
         factory.dispose()
-        // 1001 is the WebSocket "going away" close code.
-        if (::mWebSocketClient.isInitialized) mWebSocketClient.closeConnection(1001, "Page is closed")
+        if (::mWebSocketClient.isInitialized) mWebSocketClient.closeConnection(CloseFrame.GOING_AWAY, "Page is closed")
     }
 
     interface RtcListener {

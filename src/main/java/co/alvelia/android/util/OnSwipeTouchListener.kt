@@ -9,11 +9,11 @@ import android.view.View
  * Turns raw touches into click, double-click, long-press and four-way swipe callbacks that
  * subclasses override.
  */
-open class OnSwipeTouchListener(c: Context) : View.OnTouchListener {
+open class OnSwipeTouchListener(context: Context) : View.OnTouchListener {
     private val gestureDetector: GestureDetector
 
     init {
-        gestureDetector = GestureDetector(c, GestureListener())
+        gestureDetector = GestureDetector(context, GestureListener())
     }
 
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {

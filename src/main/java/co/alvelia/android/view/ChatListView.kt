@@ -69,11 +69,11 @@ class ChatListView(private val mView: View) : RecyclerView.ViewHolder(mView), Vi
         receiverId = null
         if (!model.isGroup) {
             // The other participant of a one-to-one chat
-            val myMap = users.entries.firstOrNull { it.key != MainActivity.uid }
+            val otherEntry = users.entries.firstOrNull { it.key != MainActivity.uid }
 
-            if (myMap != null) {
-                val otherUid = myMap.key
-                val otherUser = myMap.value
+            if (otherEntry != null) {
+                val otherUid = otherEntry.key
+                val otherUser = otherEntry.value
                 ImageUtils.getInstance().setImageWithCache(profileImage, otherUser.imageUrl)
 
                 profileName.text = otherUser.name

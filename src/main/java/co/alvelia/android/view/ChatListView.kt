@@ -92,11 +92,11 @@ class ChatListView(private val mView: View) : RecyclerView.ViewHolder(mView), Vi
 
         // Activity within the last 24 hours shows a clock time, so 09:30 today and 14:05
         // yesterday, seen at 10:00, both show as HH:mm. Anything older uses relative text.
-        val time = DateTime().minusDays(1)
-        val lastText = DateTime(model.lastActive)
+        val dayAgo = DateTime().minusDays(1)
+        val lastActiveTime = DateTime(model.lastActive)
 
-        if (time <= lastText) {
-            lastActive.text = lastText.toString("HH:mm")
+        if (dayAgo <= lastActiveTime) {
+            lastActive.text = lastActiveTime.toString("HH:mm")
         } else {
             val relativeTime = TimeUtils.relativeTimeDisplay(model.lastActive)
             lastActive.text = relativeTime

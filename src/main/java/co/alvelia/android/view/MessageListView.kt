@@ -76,12 +76,12 @@ class MessageListView(private val mView: View) : RecyclerView.ViewHolder(mView),
         // throws UninitializedPropertyAccessException.
         if (model.user!!.uid!!.equals(MainActivity.uid, ignoreCase = true)) {// is me ?
             myMessage = true
-            tvRead = mView.findViewById<View>(R.id.read) as TextView
+            tvRead = mView.findViewById(R.id.read)
             handleRead()
 
         } else {
             myMessage = false
-            ivProfileImage = mView.findViewById<View>(R.id.profileImage) as CircleImageView
+            ivProfileImage = mView.findViewById(R.id.profileImage)
 
             ImageUtils.getInstance().setImageWithCache(ivProfileImage, model.user!!.imageUrl)
             ivProfileImage.setOnClickListener(this)

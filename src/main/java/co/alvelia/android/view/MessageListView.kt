@@ -137,7 +137,7 @@ class MessageListView(private val mView: View) : RecyclerView.ViewHolder(mView),
             val price = mContext.getString(R.string.confirmPrice,priceAmount)
 
             var days  = ""
-            var day = ""
+            var classCountText = ""
             if(message.group){
                 var totalDay = 0
                 for (d in message.days) {
@@ -150,10 +150,10 @@ class MessageListView(private val mView: View) : RecyclerView.ViewHolder(mView),
                 // everyday label.
                 if(totalDay == 7) days = mContext.getString(R.string.everyday)
                 days = "\n" + mContext.getString(R.string.confirmDay,days)
-                day = " ("+message.totalClass+ ' '+ mContext.getString(R.string.classes)+')'
+                classCountText = " ("+message.totalClass+ ' '+ mContext.getString(R.string.classes)+')'
 
             }
-            val textBody = title+days+"\n"+dateTime+"\n"+durationText+"\n"+price+day
+            val textBody = title+days+"\n"+dateTime+"\n"+durationText+"\n"+price+classCountText
             tvText.text = textBody
             tvScheduleText.text = mContext.getString(if (message.isClosed) R.string.bookedButton else R.string.bookButton)
             // The button on one's own schedule is never clickable. Other people's schedules are

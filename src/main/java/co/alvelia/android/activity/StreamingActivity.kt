@@ -51,7 +51,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
     private lateinit var remoteVideoWrapper1: RelativeLayout
     private lateinit var remoteVideoWrapper2: RelativeLayout
     private lateinit var remoteVideoWrapper3: RelativeLayout
-    @get:JvmName("localRenderer") @set:JvmName("localRenderer") lateinit var localRenderer: SurfaceViewRenderer
+    lateinit var localRenderer: SurfaceViewRenderer
     lateinit var remoteRenderer1: SurfaceViewRenderer
     lateinit var remoteRenderer2: SurfaceViewRenderer
     lateinit var remoteRenderer3: SurfaceViewRenderer
@@ -109,11 +109,11 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
             setContentView(R.layout.activity_streaming)
             // Views must be bound before the renderers are initialised, because they are lateinit.
             bindViews()
-            setLocalRenderer(localRenderer)
+            initLocalRenderer(localRenderer)
             // remoteRendererList has to be filled before showRemoteView, which iterates it.
             remoteRendererList = listOf(remoteRenderer1, remoteRenderer2, remoteRenderer3)
             remoteRendererList.forEach {
-                setRemoteRenderer(it)
+                initRemoteRenderer(it)
             }
             receiver = HeadsetIntentReceiver()
             audioManager = this.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -128,9 +128,9 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 initRTC()
             } else {
-                val permission1: Int = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-                val permission2: Int = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-                if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
+                val audioPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                val cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                if (audioPermission == PackageManager.PERMISSION_GRANTED && cameraPermission == PackageManager.PERMISSION_GRANTED) {
                     initRTC()
                 } else {
                     if (this.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
@@ -230,14 +230,14 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
         })
     }
 
-    private fun setLocalRenderer(renderer: SurfaceViewRenderer) {
+    private fun initLocalRenderer(renderer: SurfaceViewRenderer) {
         renderer.init(rootEglBase.eglBaseContext, null)
         renderer.setEnableHardwareScaler(true)
         renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
         renderer.setMirror(mirror)
     }
 
-    private fun setRemoteRenderer(renderer: SurfaceViewRenderer) {
+    private fun initRemoteRenderer(renderer: SurfaceViewRenderer) {
         renderer.init(rootEglBase.eglBaseContext, null)
         renderer.setEnableHardwareScaler(true)
         renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
@@ -447,7 +447,7 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
         runOnUiThread(OnCancelDeviceRunnable(this))
     }
 
-    private fun getLocalRenderer(): SurfaceViewRenderer {
+    private fun localTrackRenderer(): SurfaceViewRenderer {
         // Returns the renderer now showing the local track. That is a remote renderer after a
         // swap, otherwise localRenderer.
         for (i in videoTrackList.indices) {
@@ -460,15 +460,14 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
     }
 
     override fun onClick(view: View) {
-        val id: Int = view.id
-        when (id) {
+        when (view.id) {
             R.id.closeButton -> finish()
             R.id.videoButton -> {
                 videoEnabled = !videoEnabled
                 if (::client.isInitialized) client.setVideoEnable(videoEnabled)
                 val resourceVideo = if (videoEnabled) R.drawable.ic_videocam_white_24dp else R.drawable.ic_videocam_off_white_24dp
                 videoButton.setImageResource(resourceVideo)
-                displayMuteVideo(getLocalRenderer(), !videoEnabled)
+                displayMuteVideo(localTrackRenderer(), !videoEnabled)
             }
             R.id.micButton -> {
                 audioEnabled = !audioEnabled
@@ -481,14 +480,14 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
                 // shows the local track.
                 mirror = !mirror
                 if (::client.isInitialized) client.switchCameraInternal()
-                getLocalRenderer().setMirror(mirror)
+                localTrackRenderer().setMirror(mirror)
                 val resourceCamera = if (mirror) R.drawable.ic_camera_rear_white_24dp else R.drawable.ic_camera_front_white_24dp
                 cameraButton.setImageResource(resourceCamera)
             }
             R.id.messageButton -> if (chatId != null) {
-            val message = Intent(this, MessageActivity::class.java)
-            message.putExtra("uid", chatId)
-            startActivity(message)
+            val chatIntent = Intent(this, MessageActivity::class.java)
+            chatIntent.putExtra("uid", chatId)
+            startActivity(chatIntent)
         } else {
             Contextor.getInstance().showLongToast(getString(R.string.alertSomethingWrong))
         }
@@ -499,13 +498,13 @@ class StreamingActivity : BaseActivity(), WebRtcClient.RtcListener, View.OnClick
     }
 
     private fun checkViewBeforeSwapped(index: Int, remoteTrack: VideoTrack?) {
-        // check1 is the default layout, with the local track on the main renderer and this slot's
-        // own remote track in place. check2 means this same pair is already swapped and gets
+        // isDefault is the default layout, with the local track on the main renderer and this slot's
+        // own remote track in place. isSwapped means this same pair is already swapped and gets
         // swapped back. In any other case a different slot is swapped, so the default is restored
         // before this pair is swapped.
-        val check1 = videoTrackList[0] == localVideoTrack && videoTrackList[index] == remoteTrack
-        val check2 = videoTrackList[0] == remoteTrack && videoTrackList[index] == localVideoTrack
-        if (check1 || check2) {
+        val isDefault = videoTrackList[0] == localVideoTrack && videoTrackList[index] == remoteTrack
+        val isSwapped = videoTrackList[0] == remoteTrack && videoTrackList[index] == localVideoTrack
+        if (isDefault || isSwapped) {
             setSwappedFeeds(index, remoteTrack)
         } else {
             swapDefaultFeeds()

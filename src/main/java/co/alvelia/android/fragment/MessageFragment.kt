@@ -189,7 +189,7 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
                 msgLoading = false
             }
 
-            override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildChanged(dataSnapshot: DataSnapshot, prevChildKey: String?) {
                 val updateKey = dataSnapshot.key
                 val model = dataSnapshot.getValue<Message>(Message::class.java)
 
@@ -204,7 +204,7 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
 
             }
 
-            override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildMoved(dataSnapshot: DataSnapshot, prevChildKey: String?) {
 
             }
 
@@ -248,11 +248,11 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
                             groupImageUrl = chat.imageUrl
                             // Builds the group title with its member count, for example "Study
                             // (4)".
-                            var count = chat.title
+                            var title = chat.title
                             if (chat.isGroup) {
-                                count += " (" + chat.peopleCount + ")"
+                                title += " (" + chat.peopleCount + ")"
                             }
-                            (activity as MessageActivity).setMessageTitle(count!!)
+                            (activity as MessageActivity).setMessageTitle(title!!)
 
                             for ((key, value) in users!!) {
                                 // Only an admin who is the current user enables the schedule
@@ -344,10 +344,10 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
 
         // In a group the lookup uses the admin member. In a one-to-one chat it uses the other
         // member.
-        val groupUid = if (isGroup) adminChatUserId else receiverUid
+        val memberUid = if (isGroup) adminChatUserId else receiverUid
         firestore
                 .collection("tutors")
-                .whereEqualTo("user.uid", groupUid)
+                .whereEqualTo("user.uid", memberUid)
                 .get()
                 .addOnSuccessListener { value ->
                     if (value.isEmpty) {
@@ -409,8 +409,8 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
     }
 
     private var preventEmptyText: TextWatcher = object : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {} // do nothing
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {} // do nothing
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             val newText = charSequence.toString()
             // Whitespace-only input counts as empty. It disables sending and clears the typing
             // flag for others.
@@ -623,7 +623,7 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
     }
 
     companion object {
-        private const val ADMIN_UID = "adminuidabcd1234"
+        const val ADMIN_UID = "adminuidabcd1234"
 
         private const val KEY_CHAT_UID = "chatUid"
 

@@ -69,11 +69,11 @@ class ChatListView(private val mView: View) : RecyclerView.ViewHolder(mView), Vi
         receiverId = null
         if (!model.isGroup) {
             // The other participant of a one-to-one chat
-            val myMap = users.entries.firstOrNull { it.key != MainActivity.uid }
+            val otherEntry = users.entries.firstOrNull { it.key != MainActivity.uid }
 
-            if (myMap != null) {
-                val otherUid = myMap.key
-                val otherUser = myMap.value
+            if (otherEntry != null) {
+                val otherUid = otherEntry.key
+                val otherUser = otherEntry.value
                 ImageUtils.getInstance().setImageWithCache(profileImage, otherUser.imageUrl)
 
                 profileName.text = otherUser.name
@@ -92,11 +92,11 @@ class ChatListView(private val mView: View) : RecyclerView.ViewHolder(mView), Vi
 
         // Activity within the last 24 hours shows a clock time, so 09:30 today and 14:05
         // yesterday, seen at 10:00, both show as HH:mm. Anything older uses relative text.
-        val time = DateTime().minusDays(1)
-        val lastText = DateTime(model.lastActive)
+        val dayAgo = DateTime().minusDays(1)
+        val lastActiveTime = DateTime(model.lastActive)
 
-        if (time <= lastText) {
-            lastActive.text = lastText.toString("HH:mm")
+        if (dayAgo <= lastActiveTime) {
+            lastActive.text = lastActiveTime.toString("HH:mm")
         } else {
             val relativeTime = TimeUtils.relativeTimeDisplay(model.lastActive)
             lastActive.text = relativeTime

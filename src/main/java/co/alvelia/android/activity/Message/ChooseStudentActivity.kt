@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import co.alvelia.android.R
 import co.alvelia.android.activity.MainActivity
+import co.alvelia.android.fragment.MessageFragment
 import co.alvelia.android.manager.Contextor
 import co.alvelia.android.model.Chat
 import co.alvelia.android.model.User
@@ -104,13 +105,13 @@ class ChooseStudentActivity : AppCompatActivity(), View.OnClickListener,
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Matching is a case-insensitive substring test on the trimmed text; for example,
                 // " ann " matches "Joanna". Empty text restores the full list.
-                val str = s.toString().trim().toLowerCase()
-                if (!TextUtils.isEmpty(str)) {
+                val searchText = s.toString().trim().toLowerCase()
+                if (!TextUtils.isEmpty(searchText)) {
                     val students = ArrayList<User>()
                     for (student in studentList) {
                         // Every loaded student is expected to have a name; a null name throws.
                         val studentName = student.name!!.toLowerCase()
-                        if (studentName.contains(str)) {
+                        if (studentName.contains(searchText)) {
                             students.add(student)
                         }
                     }
@@ -147,7 +148,7 @@ class ChooseStudentActivity : AppCompatActivity(), View.OnClickListener,
                             chat.users!!
                                 .keys
                                 .forEach { userId ->
-                                    if (userId != MainActivity.uid && userId != "adminuidabcd1234") {
+                                    if (userId != MainActivity.uid && userId != MessageFragment.ADMIN_UID) {
                                         val student = User()
                                         student.uid = userId
                                         student.name = chat.users!![userId]!!.name

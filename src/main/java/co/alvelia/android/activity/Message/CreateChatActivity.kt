@@ -118,13 +118,13 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
         val users = HashMap<String, HashMap<String, String>>()
         // Every chosen student must have imageUrl, name and uid set; a null throws here, before
         // the loading indicator or any request.
-        for(it in ChooseStudentActivity.savedStudentList){
+        for(student in ChooseStudentActivity.savedStudentList){
             val user = HashMap<String, String>()
-            user["imageUrl"] = it.imageUrl!!
-            user["name"] = it.name!!
-            user["uid"] = it.uid!!
+            user["imageUrl"] = student.imageUrl!!
+            user["name"] = student.name!!
+            user["uid"] = student.uid!!
 
-            users[it.uid!!] = user
+            users[student.uid!!] = user
         }
         val user = HashMap<String, String>()
         user["imageUrl"] = MainActivity.userimage!!
@@ -191,7 +191,7 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 // image picked from the gallery
-                12345 -> {
+                ImageUtils.REQUEST_SELECT_PICTURE -> {
                     val selectedUri = intent?.data
                     if (selectedUri != null) {
                         // The cropped image comes back through the UCrop.REQUEST_CROP branch
@@ -210,12 +210,12 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
         imageOverlay.visibility = View.VISIBLE
         val storageRef = FirebaseStorage.getInstance().reference
 
-        val file = ImageUtils.instance.getImagePath(selectedImage)
-        val filePath = Uri.fromFile(File(file))
+        val imagePath = ImageUtils.instance.getImagePath(selectedImage)
+        val imageUri = Uri.fromFile(File(imagePath))
         val uid = MainActivity.uid
         // Stored under the user's uid and the file's own name, so re-uploading a file with the
         // same name replaces the earlier object.
-        uploadTask = storageRef.child("images/users/" + uid + "/" + filePath.lastPathSegment).putFile(filePath)
+        uploadTask = storageRef.child("images/users/" + uid + "/" + imageUri.lastPathSegment).putFile(imageUri)
 
         uploadTask!!.addOnSuccessListener {
             it.metadata!!.reference!!.downloadUrl.addOnSuccessListener { uri ->
@@ -243,7 +243,7 @@ class CreateChatActivity : BaseActivity(), View.OnClickListener {
     ) {
         when (requestCode) {
             // photo permission request; an interrupted request (no results) counts as denied
-            123 -> ImageUtils.requestPermissionsResult(
+            ImageUtils.REQUEST_CODE_ASK_PERMISSIONS -> ImageUtils.requestPermissionsResult(
                 this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED
             )
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

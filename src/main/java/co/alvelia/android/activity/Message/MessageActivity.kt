@@ -319,7 +319,7 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
         picker.setDefaultDate(if (preTime.isEmpty()) now.toDate() else showDateFormat.parseDateTime(preTime).toDate())
 
         dialogView.findViewById<AppCompatButton>(R.id.btnSubmit).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(v1: View?) {
+            override fun onClick(button: View?) {
                 val date = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(picker.date)
                 (v as TextView).text = date
                 dialog.dismiss()
@@ -349,7 +349,7 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
             }
 
             // A picked image is cropped first; its result comes back as UCrop.REQUEST_CROP.
-            12345 -> {
+            ImageUtils.REQUEST_SELECT_PICTURE -> {
                 val thisUri = data?.data
                 if (thisUri != null) ImageUtils.startCrop(this, thisUri, 1440)
                 else {
@@ -410,13 +410,13 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
     }
 
     /**
-     * The 123 branch handles the result without calling super.
+     * The REQUEST_CODE_ASK_PERMISSIONS branch handles the result without calling super.
      */
     @SuppressLint("MissingSuperCall")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // An interrupted request (no results) counts as denied.
-            123 -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
+            ImageUtils.REQUEST_CODE_ASK_PERMISSIONS -> ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
@@ -460,7 +460,7 @@ class MessageActivity : BaseActivity(), View.OnClickListener, MessageListView.Me
 
         AlertDialog.Builder(this)
                 .setTitle("Confirm")
-                .setMessage(getString(R.string.confirmBookingPrice, model!!.price))
+                .setMessage(getString(R.string.confirmBookingPrice, model.price))
                 .setPositiveButton(android.R.string.yes) { _, _ ->
                     (supportFragmentManager.findFragmentByTag(fragmentTag) as MessageFragment).setTutorSchedule(messageId!!, model)
                 }

@@ -346,7 +346,7 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // A picked image always goes through cropping; only the crop result sets newImage.
-                12345 -> {
+                ImageUtils.REQUEST_SELECT_PICTURE -> {
                     val resultUri = data?.data
                     if (resultUri != null)
                         ImageUtils.startCrop(this, resultUri, 750)
@@ -381,7 +381,7 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            123 -> {
+            ImageUtils.REQUEST_CODE_ASK_PERMISSIONS -> {
                 // An interrupted request delivers no results and counts as refused.
                 ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
             }

@@ -365,7 +365,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                 adapter.setData(currentCommentList)
                 // + 2 skips the post row and the header row.
                 adapter.notifyItemChanged(updateIndex + 2)
-            } else if (requestCode == 12345) {
+            } else if (requestCode == ImageUtils.REQUEST_SELECT_PICTURE) {
                 val selectedUri = data?.data
                 if (selectedUri != null) {
                     // A picked image is passed on to cropping. The cropped file comes back through
@@ -374,7 +374,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                 } else {
                     Contextor.showOKDialog(this, "Cannot retrieve selected image")
                 }
-            } else if (requestCode == 69) {
+            } else if (requestCode == UCrop.REQUEST_CROP) {
                 newImage = UCrop.getOutput(data!!)
                 newImageWidth = UCrop.getOutputImageWidth(data)
                 newImageHeight = UCrop.getOutputImageHeight(data)
@@ -393,7 +393,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 123) {
+        if (requestCode == ImageUtils.REQUEST_CODE_ASK_PERMISSIONS) {
             // An interrupted request delivers no results and counts as refused.
             ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
         } else {

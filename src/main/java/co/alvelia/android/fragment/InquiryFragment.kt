@@ -190,7 +190,7 @@ class InquiryFragment : BaseFragment(), InquiryListView.Listener {
 
     fun unlockStudentProfile() {
         val data = HashMap<String, Any?>()
-        data["userId"] = MainActivity.uid!!
+        data["userId"] = MainActivity.uid
         data["inquiryId"] = inquiryId
         data["queue"] = "applyToTeach"
         showLoading()

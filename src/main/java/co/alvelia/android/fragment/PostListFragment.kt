@@ -312,7 +312,7 @@ class PostListFragment : BaseFragment(), View.OnClickListener {
      */
     fun hideAllPost(userId: String) {
         val data = HashMap<String, Any>()
-        data["userId"] = MainActivity.uid!!
+        data["userId"] = MainActivity.uid
         data["blacklistId"] = userId
         data["value"] = true
         data["queue"] = "hideAllPosts"

@@ -70,7 +70,7 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
         post = intent.getParcelableExtra("post")
         comment = intent.getParcelableExtra("comment")
 
-        setActionBar("Glurr Talk")!!.setDisplayHomeAsUpEnabled(true)
+        setActionBar("Glurr Talk").setDisplayHomeAsUpEnabled(true)
 
         initInstances()
     }

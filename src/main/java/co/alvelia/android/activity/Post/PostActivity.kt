@@ -136,7 +136,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
         postId = i.getStringExtra("postId")
         post = i.getParcelableExtra("post")
 
-        setActionBar("Glurr Talk")!!.setDisplayHomeAsUpEnabled(true)
+        setActionBar("Glurr Talk").setDisplayHomeAsUpEnabled(true)
 
         initInstances()
     }
@@ -252,7 +252,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                         }
                         val response = Response(task.result!!.data!!)
 
-                        if (!response.success!!) {
+                        if (!response.success) {
                             showDialogExit(response.error!!.message!!)
                             return
                         }
@@ -262,7 +262,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                         // The result is set before the deleted check, so the caller gets the
                         // server copy even when the screen then closes.
                         setCallbackPost()
-                        if (post!!.delete!!) {
+                        if (post!!.delete) {
                             showDialogExit("Post has been deleted!")
                             return
                         }
@@ -291,12 +291,12 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
         loading = true
 
         val param = HashMap<String, Any>()
-        param["userId"] = MainActivity.uid!!
+        param["userId"] = MainActivity.uid
         param["postId"] = post!!.id!!
         // Empty cursor fields request the first page. Otherwise the last comment's creation time
         // and author uid mark where the next page starts.
-        param["lastDocTimestamp"] = if (last != null) last!!.timestampCreate!! else ""
-        param["lastDocUserId"] = if (last != null) last!!.user!!.uid!! else ""
+        param["lastDocTimestamp"] = if (last != null) last.timestampCreate!! else ""
+        param["lastDocUserId"] = if (last != null) last.user!!.uid!! else ""
 
         param["queue"] = "getCommentPost"
         FirebaseFunctions.getInstance()
@@ -310,7 +310,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                         false
                     } else {
                         val response = Response(task.result!!.data!!)
-                        if (!response.success!!) {
+                        if (!response.success) {
                             Contextor.getInstance().showToast(response.error!!.message!!)
                             loading = false
                            false
@@ -430,7 +430,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
 
     override fun onDeleteCommentClicked(comment: Comment) {
         val user = HashMap<String, Any>()
-        user.put("uid", MainActivity.uid!!)
+        user.put("uid", MainActivity.uid)
         user.put("name", MainActivity.me!!.name!!)
         user.put("imageUrl", MainActivity.me!!.imageUrl!!)
 
@@ -451,7 +451,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
             hideLoading()
             if (task.isSuccessful) {
                 val response = Response(task.result!!.data!!)
-                if (response.success!!) {
+                if (response.success) {
                     val indexes = ArrayList<Int>()
                     indexes.add(currentCommentList.indexOf(comment))
                     // Deleting a top-level comment also drops its loaded replies from the list.
@@ -491,7 +491,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                     hideLoading()
                     if (task.isSuccessful) {
                         val response = Response(task.result!!.data!!)
-                        if (response.success!!) {
+                        if (response.success) {
                             // Set before setCallbackPost so the result tells the caller the post
                             // is gone.
                             wasDeleted = true
@@ -519,13 +519,13 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
     }
 
     override fun onSeeMoreReplyClicked(comment: Comment) {
-        seeMoreReply(comment!!)
+        seeMoreReply(comment)
     }
 
     override fun onReplyCommentClicked(comment: Comment) {
         reply = comment
         findViewById<CustomTextView>(R.id.tvReplying).visibility = View.VISIBLE
-        findViewById<CustomTextView>(R.id.tvReplying).text = getString(R.string.replying_to, comment!!.user!!.name!!)
+        findViewById<CustomTextView>(R.id.tvReplying).text = getString(R.string.replying_to, comment.user!!.name!!)
         findViewById<EditText>(R.id.etInputComment).requestFocus()
         showKeyboard()
         // + 2 maps the list index to its adapter position.
@@ -533,11 +533,11 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
     }
 
     override fun onSaveCommentReaction(comment: Comment, reaction: String) {
-        Contextor.getInstance().saveReaction(if (comment!!.reply) "reply" else "comment", reaction, postId!!, comment.id)
+        Contextor.getInstance().saveReaction(if (comment.reply) "reply" else "comment", reaction, postId!!, comment.id)
     }
 
     override fun onFavoriteComment(comment: Comment, favorite: Boolean) {
-        Contextor.getInstance().saveFavorite(if (comment!!.reply) "reply" else "comment", comment.id!!, favorite)
+        Contextor.getInstance().saveFavorite(if (comment.reply) "reply" else "comment", comment.id!!, favorite)
     }
 
     override fun onClick(v: View) {
@@ -646,7 +646,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
             return
         }
         val user = HashMap<String, Any>()
-        user.put("uid", MainActivity.uid!!)
+        user.put("uid", MainActivity.uid)
         user.put("name", me.name!!)
         user.put("imageUrl", me.imageUrl!!)
 
@@ -683,7 +683,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
             hideKeyboard()
             if (task.isSuccessful) {
                 val response = Response(task.result!!.data!!)
-                if (response.success!!) {
+                if (response.success) {
                     var i = 0
                     if (reply != null) {
                         val comment = CommentData(response.data!!).reply
@@ -697,7 +697,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                         // A new top-level comment goes first, at list index 0, so i stays 0 and
                         // the scroll goes to position 2. Only top-level comments raise the post's
                         // comment count.
-                        currentCommentList.add(0, comment!!)
+                        currentCommentList.add(0, comment)
                         post!!.stats!!.comment = post!!.stats!!.comment + 1
                     }
                     reply = null
@@ -726,7 +726,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
      */
     private fun seeMoreReply(reply: Comment) {
         val param = HashMap<String, Any>()
-        param["userId"] = MainActivity.uid!!
+        param["userId"] = MainActivity.uid
         param["postId"] = postId!!
         param["commentId"] = reply.commentId!!
         param["lastDocTimestamp"] = reply.timestampCreate!!
@@ -738,7 +738,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                 false
             } else {
                 val response = Response(task.result!!.data!!)
-                if (!response.success!!) {
+                if (!response.success) {
                     Contextor.getInstance().showToast(response.error!!.message!!)
                     false
                 } else {

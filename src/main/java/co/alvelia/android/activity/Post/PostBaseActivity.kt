@@ -31,7 +31,7 @@ open class PostBaseActivity : BaseActivity(), PostListView.PostListViewListener 
         // The index travels to the post screen so its result can update the same row in
         // onActivityResult.
         intent.putExtra("postIndex", index)
-        intent.putExtra("postId", post!!.id)
+        intent.putExtra("postId", post.id)
         intent.putExtra("post", post)
         startActivityForResult(intent, REQUEST_VIEW_AND_ACTION_POST)
     }
@@ -69,11 +69,11 @@ open class PostBaseActivity : BaseActivity(), PostListView.PostListViewListener 
     }
 
     override fun onSavePostReaction(post: Post, reaction: String) {
-        Contextor.instance.saveReaction("post", reaction, post!!.id!!, null)
+        Contextor.instance.saveReaction("post", reaction, post.id!!, null)
     }
 
     override fun onFavoritePost(post: Post, favorite: Boolean) {
-        Contextor.instance.saveFavorite("post", post!!.id!!, favorite)
+        Contextor.instance.saveFavorite("post", post.id!!, favorite)
     }
 
     override fun onDeletePostClicked(post: Post, index: Int) {

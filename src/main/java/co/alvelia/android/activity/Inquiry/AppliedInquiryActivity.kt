@@ -25,7 +25,7 @@ class AppliedInquiryActivity : BaseActivity() {
         // Tagged "inquiry" so the list fragment can be looked up again through
         // supportFragmentManager.
         supportFragmentManager.beginTransaction()
-            .add(R.id.container, InquiryListFragment.newInstance(true), "inquiry")
+            .add(R.id.container, InquiryListFragment.newInstance(true), InquiryListFragment.PAGE_NAME)
             .commit()
 
     }

@@ -37,7 +37,7 @@ class InquiryDetailActivity : BaseActivity(), View.OnClickListener, InquiryFragm
         // fragment itself, and adding again would stack a second one.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .add(R.id.contentContainer, InquiryFragment.newInstance(id,inquiry), "inquiry")
+                .add(R.id.contentContainer, InquiryFragment.newInstance(id,inquiry), InquiryFragment.PAGE_NAME)
                 .commit()
         }
     }
@@ -68,7 +68,7 @@ class InquiryDetailActivity : BaseActivity(), View.OnClickListener, InquiryFragm
                 // Depends on the "inquiry" tag set in onCreate; the cast throws if no fragment is
                 // registered under it.
                 val fragment =
-                    supportFragmentManager.findFragmentByTag("inquiry") as InquiryFragment
+                    supportFragmentManager.findFragmentByTag(InquiryFragment.PAGE_NAME) as InquiryFragment
                 fragment.clickOption()
             }
         }

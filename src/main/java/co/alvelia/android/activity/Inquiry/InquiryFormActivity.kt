@@ -25,7 +25,7 @@ class InquiryFormActivity : BaseActivity(), View.OnClickListener {
         // itself.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .add(R.id.contentContainer, InquiryFormFragment.newInstance(inquiryId), "inquiryForm")
+                .add(R.id.contentContainer, InquiryFormFragment.newInstance(inquiryId), InquiryFormFragment.PAGE_NAME)
                 .commit()
         }
     }
@@ -47,7 +47,7 @@ class InquiryFormActivity : BaseActivity(), View.OnClickListener {
                 // Submission lives in the fragment; the toolbar button only forwards to it through
                 // the "inquiryForm" tag set in onCreate.
                 val fragment =
-                    supportFragmentManager.findFragmentByTag("inquiryForm") as InquiryFormFragment
+                    supportFragmentManager.findFragmentByTag(InquiryFormFragment.PAGE_NAME) as InquiryFormFragment
                 fragment.submit()
             }
         }

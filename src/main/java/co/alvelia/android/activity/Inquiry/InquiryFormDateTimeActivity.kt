@@ -22,7 +22,7 @@ class InquiryFormDateTimeActivity : BaseActivity() {
             // null reaches the fragment.
             supportFragmentManager.beginTransaction()
                 .add(R.id.contentContainer, InquiryFormDateTimeFragment.newInstance(
-                    intent.getParcelableExtra<Inquiry.Schedule>("inquiryDatetime")), "inquiry form datetime")
+                    intent.getParcelableExtra<Inquiry.Schedule>("inquiryDatetime")), InquiryFormDateTimeFragment.PAGE_NAME)
                 .commit()
         }
     }
@@ -42,7 +42,7 @@ class InquiryFormDateTimeActivity : BaseActivity() {
     override fun finish() {
         // The cast throws if the fragment tagged in onCreate is not attached.
         val fragment =
-            supportFragmentManager.findFragmentByTag("inquiry form datetime") as InquiryFormDateTimeFragment
+            supportFragmentManager.findFragmentByTag(InquiryFormDateTimeFragment.PAGE_NAME) as InquiryFormDateTimeFragment
         val data = fragment.getData()
         val _data = Intent()
         _data.putExtra("data", data)

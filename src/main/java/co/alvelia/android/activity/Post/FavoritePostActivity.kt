@@ -18,7 +18,7 @@ class FavoritePostActivity : PostBaseActivity() {
         // PostBaseActivity finds it.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .add(R.id.contentContainer, PostListFragment.newInstance(userId!!, true), "post")
+                .add(R.id.contentContainer, PostListFragment.newInstance(userId!!, true), PostListFragment.PAGE_NAME)
                 .commit()
         }
     }

@@ -19,7 +19,7 @@ class HashtagPostActivity : PostBaseActivity() {
         // only once.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .add(R.id.contentContainer, PostListFragment.newInstance(tag, tagName), "post")
+                .add(R.id.contentContainer, PostListFragment.newInstance(tag, tagName), PostListFragment.PAGE_NAME)
                 .commit()
         }
     }

@@ -23,7 +23,7 @@ open class PostBaseActivity : BaseActivity(), PostListView.PostListViewListener 
      */
     private val postListFragment: PostListFragment?
         get() {
-            return supportFragmentManager.findFragmentByTag("post") as PostListFragment?
+            return supportFragmentManager.findFragmentByTag(PostListFragment.PAGE_NAME) as PostListFragment?
         }
 
     override fun onPostClicked(post: Post, index: Int) {

@@ -60,15 +60,15 @@ class InquiryFormDateTimeFragment: Fragment(), View.OnClickListener {
     private fun initInstances(rootView: View) {
 
         // init objects
-        cbDayMon = rootView.findViewById<View>(R.id.cbMon) as AppCompatCheckBox
-        cbDayTue = rootView.findViewById<View>(R.id.cbTue) as AppCompatCheckBox
-        cbDayWed = rootView.findViewById<View>(R.id.cbWed) as AppCompatCheckBox
-        cbDayThu = rootView.findViewById<View>(R.id.cbThu) as AppCompatCheckBox
-        cbDayFri = rootView.findViewById<View>(R.id.cbFri) as AppCompatCheckBox
-        cbDaySat = rootView.findViewById<View>(R.id.cbSat) as AppCompatCheckBox
-        cbDaySun = rootView.findViewById<View>(R.id.cbSun) as AppCompatCheckBox
-        cvDuration = rootView.findViewById<View>(R.id.cvDuration) as CustomTextView
-        cvTime = rootView.findViewById<View>(R.id.cvTime) as CustomTextView
+        cbDayMon = rootView.findViewById(R.id.cbMon)
+        cbDayTue = rootView.findViewById(R.id.cbTue)
+        cbDayWed = rootView.findViewById(R.id.cbWed)
+        cbDayThu = rootView.findViewById(R.id.cbThu)
+        cbDayFri = rootView.findViewById(R.id.cbFri)
+        cbDaySat = rootView.findViewById(R.id.cbSat)
+        cbDaySun = rootView.findViewById(R.id.cbSun)
+        cvDuration = rootView.findViewById(R.id.cvDuration)
+        cvTime = rootView.findViewById(R.id.cvTime)
         cvDuration.setOnClickListener(this)
         cvTime.setOnClickListener(this)
 

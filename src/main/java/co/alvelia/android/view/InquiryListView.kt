@@ -172,11 +172,10 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
                     inquiry.close -> mContext.getString(R.string.closed)
                     else -> {
                         val resources = mContext.resources
-                        val resourcesStatus = inquiry.status
                         // The status value is used as a string resource name. getIdentifier
                         // returns 0 for an unknown name, and getString(0) then throws
                         // Resources.NotFoundException.
-                        val resId = resources.getIdentifier(resourcesStatus, "string", Contextor.instance.context?.packageName)
+                        val resId = resources.getIdentifier(inquiry.status, "string", Contextor.instance.context?.packageName)
                         mContext.getString(resId)
                     }
                 }
@@ -304,10 +303,9 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
                     for (day in days) {
                         val daysDisplay = context.run {
                             val resources = context.resources
-                            val resourcesDay = day
                             // Each day code is looked up as a string resource name. An unknown
                             // code throws, the same way the status lookup does.
-                            val resId = resources.getIdentifier(resourcesDay, "string", Contextor.instance.context?.packageName)
+                            val resId = resources.getIdentifier(day, "string", Contextor.instance.context?.packageName)
                             getString(resId)
                         }
                         daysString = if (daysString.isNotEmpty()) {

@@ -64,7 +64,6 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_form_post)
 
-        val intent = intent
         edit = intent.getBooleanExtra("edit", false)
         postIndex = intent.getIntExtra("postIndex", 0)
         post = intent.getParcelableExtra("post")

@@ -129,12 +129,11 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
 
 
         //get post from bundle
-        val i = intent
-        postIndex = i.getIntExtra("postIndex", 0)
+        postIndex = intent.getIntExtra("postIndex", 0)
         // postId must be present. refreshPost and the reaction, favorite and comment calls all
         // force it non-null. The "post" extra may be absent.
-        postId = i.getStringExtra("postId")
-        post = i.getParcelableExtra("post")
+        postId = intent.getStringExtra("postId")
+        post = intent.getParcelableExtra("post")
 
         setActionBar("Glurr Talk").setDisplayHomeAsUpEnabled(true)
 
@@ -180,10 +179,9 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val str = s.toString()
                 // Greys the submit button when the input is empty or whitespace only, matching the
                 // check in checkComment.
-                val colorId = if (str.trim().length == 0) R.color.colorBtnDefault else R.color.colorPrimary
+                val colorId = if (s.toString().trim().length == 0) R.color.colorBtnDefault else R.color.colorPrimary
                 val color = AppCompatResources.getColorStateList(this@PostActivity, colorId)
                 ImageViewCompat.setImageTintList(findViewById<ImageButton>(R.id.ibSubmit), color)
             }

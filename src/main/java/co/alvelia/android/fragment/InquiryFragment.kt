@@ -49,13 +49,13 @@ class InquiryFragment : BaseFragment(), InquiryListView.Listener {
         val isTablet = resources.getBoolean(R.bool.isTablet)
         val orientation = activity!!.resources.configuration.orientation
         // Portrait gives 1 column on phones and 2 on tablets. Landscape gives 2 and 3.
-        val columnRes : Int = if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+        val columnCount : Int = if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (isTablet) 2 else 1
         } else {
             // landscape
             if (isTablet) 3 else 2
         }
-        layoutManager = GridLayoutManager(activity, columnRes)
+        layoutManager = GridLayoutManager(activity, columnCount)
         adapter = InquiryDetailAdapter()
     }
 

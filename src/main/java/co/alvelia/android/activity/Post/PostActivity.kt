@@ -600,8 +600,8 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
         val path: String = ImageUtils.getInstance().getImagePath(newImage!!)!!
 
         val file = Uri.fromFile(File(path))
-        val riversRef = storageRef.child("images/users/" + MainActivity.uid + "/" + file.lastPathSegment)
-        uploadTask = riversRef.putFile(file)
+        val uploadRef = storageRef.child("images/users/" + MainActivity.uid + "/" + file.lastPathSegment)
+        uploadTask = uploadRef.putFile(file)
 
         // Register observers to listen for when the upload is done or if it fails
         uploadTask!!.addOnSuccessListener(OnSuccessListener<UploadTask.TaskSnapshot> { taskSnapshot ->

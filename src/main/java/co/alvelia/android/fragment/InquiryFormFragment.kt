@@ -144,11 +144,11 @@ class InquiryFormFragment : BaseFragment(), View.OnClickListener {
 
 			// Both gender arrays must keep the same order. The localized label shown in the field
 			// is mapped by position to the stored value.
-			val i = localGenderOptions.indexOfFirst { it == etStudentGender.text.toString() }
-			val studentGender = genderList.getOrElse(i) { "" }
+			val studentGenderIndex = localGenderOptions.indexOfFirst { it == etStudentGender.text.toString() }
+			val studentGender = genderList.getOrElse(studentGenderIndex) { "" }
 
-			val j = localGenderOptions.indexOfFirst { it == etTeacherGender.text.toString() }
-			val teacherGender = genderList.getOrElse(j) { "" }
+			val teacherGenderIndex = localGenderOptions.indexOfFirst { it == etTeacherGender.text.toString() }
+			val teacherGender = genderList.getOrElse(teacherGenderIndex) { "" }
 
 			if (subject.isEmpty() || dateTime.isEmpty() || rate.isEmpty() || detail.isEmpty() || country.isEmpty() || zipcode.isEmpty() || teacherGender.isEmpty() || minTeacherAge.isEmpty() || maxTeacherAge.isEmpty() || studentGender.isEmpty() || studentAge.isEmpty()) {
 				Contextor.showOKDialog(acti, getString(R.string.alertEmptyFillForm))
@@ -237,8 +237,8 @@ class InquiryFormFragment : BaseFragment(), View.OnClickListener {
 
 	override fun onClick(v: View?) {
 		// Age choices are the localized "any" label followed by 18 through 40.
-		val genderList = arrayOf(getString(R.string.any))
-		val ageList: MutableList<CharSequence> = mutableListOf(*genderList)
+		val anyOption = arrayOf(getString(R.string.any))
+		val ageList: MutableList<CharSequence> = mutableListOf(*anyOption)
 		for (i in 0..22) {
 			ageList.add((i + 18).toString())
 		}
@@ -266,9 +266,9 @@ class InquiryFormFragment : BaseFragment(), View.OnClickListener {
 			R.id.etStudentGender -> {
 				// Students cannot pick "any", so only male and female are offered. The chosen
 				// label still maps to the stored value by position in submit.
-				val mlist = localGenderOptions.drop(1).toTypedArray()
-				Contextor.showListDialog(context!!, null, mlist) { _, which ->
-					etStudentGender.setText(mlist[which])
+				val studentGenderOptions = localGenderOptions.drop(1).toTypedArray()
+				Contextor.showListDialog(context!!, null, studentGenderOptions) { _, which ->
+					etStudentGender.setText(studentGenderOptions[which])
 				}
 			}
 			R.id.etTeacherMinAge -> {

@@ -283,9 +283,9 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
          * This is a companion function so it can be used without a holder. It requires a non-null
          * Contextor context.
          */
-        fun getDatetimeDisplay(inquiryDatetime: Inquiry.Schedule): String {
+        fun getDatetimeDisplay(schedule: Inquiry.Schedule): String {
             val context = Contextor.instance.context!!
-            val days = inquiryDatetime.days
+            val days = schedule.days
             val daysString = when {
                 days.isEmpty() -> {
                     context.getString(R.string.n_a)
@@ -318,8 +318,8 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
                 }
             }
 
-            val start = inquiryDatetime.times?.start
-            val end = inquiryDatetime.times?.end
+            val start = schedule.times?.start
+            val end = schedule.times?.end
 
             // A time range is shown only when both start and end exist. Otherwise hours per day
             // are shown, and a null duration shows as 0.
@@ -328,7 +328,7 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
             } else {
                 context.getString(
                     R.string.hourPerDay,
-                    DecimalFormat("0.#").format(inquiryDatetime.duration?.toDouble() ?: 0.0)
+                    DecimalFormat("0.#").format(schedule.duration?.toDouble() ?: 0.0)
                 )
             }
 

@@ -476,13 +476,13 @@ class PostListFragment : BaseFragment(), View.OnClickListener {
         }
 
         /**
-         * id is sent as the tag query value, and title is used only for the toolbar.
+         * hashtag is sent as the tag query value, and hashtagTitle is used only for the toolbar.
          */
-        fun newInstance(id: String, title: String): PostListFragment {
+        fun newInstance(hashtag: String, hashtagTitle: String): PostListFragment {
             val fragment = PostListFragment()
             val args = Bundle()
-            args.putString("hashtag", id)
-            args.putString("hashtagTitle", title)
+            args.putString("hashtag", hashtag)
+            args.putString("hashtagTitle", hashtagTitle)
             fragment.arguments = args
 
             return fragment

@@ -172,11 +172,10 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
                     inquiry.close -> mContext.getString(R.string.closed)
                     else -> {
                         val resources = mContext.resources
-                        val resourcesStatus = inquiry.status
                         // The status value is used as a string resource name. getIdentifier
                         // returns 0 for an unknown name, and getString(0) then throws
                         // Resources.NotFoundException.
-                        val resId = resources.getIdentifier(resourcesStatus, "string", Contextor.instance.context?.packageName)
+                        val resId = resources.getIdentifier(inquiry.status, "string", Contextor.instance.context?.packageName)
                         mContext.getString(resId)
                     }
                 }
@@ -284,9 +283,9 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
          * This is a companion function so it can be used without a holder. It requires a non-null
          * Contextor context.
          */
-        fun getDatetimeDisplay(inquiryDatetime: Inquiry.Schedule): String {
+        fun getDatetimeDisplay(schedule: Inquiry.Schedule): String {
             val context = Contextor.instance.context!!
-            val days = inquiryDatetime.days
+            val days = schedule.days
             val daysString = when {
                 days.isEmpty() -> {
                     context.getString(R.string.n_a)
@@ -304,10 +303,9 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
                     for (day in days) {
                         val daysDisplay = context.run {
                             val resources = context.resources
-                            val resourcesDay = day
                             // Each day code is looked up as a string resource name. An unknown
                             // code throws, the same way the status lookup does.
-                            val resId = resources.getIdentifier(resourcesDay, "string", Contextor.instance.context?.packageName)
+                            val resId = resources.getIdentifier(day, "string", Contextor.instance.context?.packageName)
                             getString(resId)
                         }
                         daysString = if (daysString.isNotEmpty()) {
@@ -320,8 +318,8 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
                 }
             }
 
-            val start = inquiryDatetime.times?.start
-            val end = inquiryDatetime.times?.end
+            val start = schedule.times?.start
+            val end = schedule.times?.end
 
             // A time range is shown only when both start and end exist. Otherwise hours per day
             // are shown, and a null duration shows as 0.
@@ -330,7 +328,7 @@ class InquiryListView(private val mView: View) : RecyclerView.ViewHolder(mView),
             } else {
                 context.getString(
                     R.string.hourPerDay,
-                    DecimalFormat("0.#").format(inquiryDatetime.duration?.toDouble() ?: 0.0)
+                    DecimalFormat("0.#").format(schedule.duration?.toDouble() ?: 0.0)
                 )
             }
 

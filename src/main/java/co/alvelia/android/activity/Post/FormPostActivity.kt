@@ -64,13 +64,12 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_form_post)
 
-        val intent = intent
         edit = intent.getBooleanExtra("edit", false)
         postIndex = intent.getIntExtra("postIndex", 0)
         post = intent.getParcelableExtra("post")
         comment = intent.getParcelableExtra("comment")
 
-        setActionBar("Glurr Talk")!!.setDisplayHomeAsUpEnabled(true)
+        setActionBar("Glurr Talk").setDisplayHomeAsUpEnabled(true)
 
         initInstances()
     }
@@ -346,7 +345,7 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // A picked image always goes through cropping; only the crop result sets newImage.
-                12345 -> {
+                ImageUtils.REQUEST_SELECT_PICTURE -> {
                     val resultUri = data?.data
                     if (resultUri != null)
                         ImageUtils.startCrop(this, resultUri, 750)
@@ -381,7 +380,7 @@ class FormPostActivity : BaseActivity(), View.OnClickListener {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            123 -> {
+            ImageUtils.REQUEST_CODE_ASK_PERMISSIONS -> {
                 // An interrupted request delivers no results and counts as refused.
                 ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
             }

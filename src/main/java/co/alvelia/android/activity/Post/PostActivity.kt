@@ -129,14 +129,13 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
 
 
         //get post from bundle
-        val i = intent
-        postIndex = i.getIntExtra("postIndex", 0)
+        postIndex = intent.getIntExtra("postIndex", 0)
         // postId must be present. refreshPost and the reaction, favorite and comment calls all
         // force it non-null. The "post" extra may be absent.
-        postId = i.getStringExtra("postId")
-        post = i.getParcelableExtra("post")
+        postId = intent.getStringExtra("postId")
+        post = intent.getParcelableExtra("post")
 
-        setActionBar("Glurr Talk")!!.setDisplayHomeAsUpEnabled(true)
+        setActionBar("Glurr Talk").setDisplayHomeAsUpEnabled(true)
 
         initInstances()
     }
@@ -180,10 +179,9 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val str = s.toString()
                 // Greys the submit button when the input is empty or whitespace only, matching the
                 // check in checkComment.
-                val colorId = if (str.trim().length == 0) R.color.colorBtnDefault else R.color.colorPrimary
+                val colorId = if (s.toString().trim().length == 0) R.color.colorBtnDefault else R.color.colorPrimary
                 val color = AppCompatResources.getColorStateList(this@PostActivity, colorId)
                 ImageViewCompat.setImageTintList(findViewById<ImageButton>(R.id.ibSubmit), color)
             }
@@ -252,7 +250,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                         }
                         val response = Response(task.result!!.data!!)
 
-                        if (!response.success!!) {
+                        if (!response.success) {
                             showDialogExit(response.error!!.message!!)
                             return
                         }
@@ -262,7 +260,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                         // The result is set before the deleted check, so the caller gets the
                         // server copy even when the screen then closes.
                         setCallbackPost()
-                        if (post!!.delete!!) {
+                        if (post!!.delete) {
                             showDialogExit("Post has been deleted!")
                             return
                         }
@@ -291,12 +289,12 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
         loading = true
 
         val param = HashMap<String, Any>()
-        param["userId"] = MainActivity.uid!!
+        param["userId"] = MainActivity.uid
         param["postId"] = post!!.id!!
         // Empty cursor fields request the first page. Otherwise the last comment's creation time
         // and author uid mark where the next page starts.
-        param["lastDocTimestamp"] = if (last != null) last!!.timestampCreate!! else ""
-        param["lastDocUserId"] = if (last != null) last!!.user!!.uid!! else ""
+        param["lastDocTimestamp"] = if (last != null) last.timestampCreate!! else ""
+        param["lastDocUserId"] = if (last != null) last.user!!.uid!! else ""
 
         param["queue"] = "getCommentPost"
         FirebaseFunctions.getInstance()
@@ -310,7 +308,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                         false
                     } else {
                         val response = Response(task.result!!.data!!)
-                        if (!response.success!!) {
+                        if (!response.success) {
                             Contextor.getInstance().showToast(response.error!!.message!!)
                             loading = false
                            false
@@ -365,7 +363,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                 adapter.setData(currentCommentList)
                 // + 2 skips the post row and the header row.
                 adapter.notifyItemChanged(updateIndex + 2)
-            } else if (requestCode == 12345) {
+            } else if (requestCode == ImageUtils.REQUEST_SELECT_PICTURE) {
                 val selectedUri = data?.data
                 if (selectedUri != null) {
                     // A picked image is passed on to cropping. The cropped file comes back through
@@ -374,7 +372,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                 } else {
                     Contextor.showOKDialog(this, "Cannot retrieve selected image")
                 }
-            } else if (requestCode == 69) {
+            } else if (requestCode == UCrop.REQUEST_CROP) {
                 newImage = UCrop.getOutput(data!!)
                 newImageWidth = UCrop.getOutputImageWidth(data)
                 newImageHeight = UCrop.getOutputImageHeight(data)
@@ -393,7 +391,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 123) {
+        if (requestCode == ImageUtils.REQUEST_CODE_ASK_PERMISSIONS) {
             // An interrupted request delivers no results and counts as refused.
             ImageUtils.requestPermissionsResult(this, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
         } else {
@@ -430,7 +428,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
 
     override fun onDeleteCommentClicked(comment: Comment) {
         val user = HashMap<String, Any>()
-        user.put("uid", MainActivity.uid!!)
+        user.put("uid", MainActivity.uid)
         user.put("name", MainActivity.me!!.name!!)
         user.put("imageUrl", MainActivity.me!!.imageUrl!!)
 
@@ -451,7 +449,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
             hideLoading()
             if (task.isSuccessful) {
                 val response = Response(task.result!!.data!!)
-                if (response.success!!) {
+                if (response.success) {
                     val indexes = ArrayList<Int>()
                     indexes.add(currentCommentList.indexOf(comment))
                     // Deleting a top-level comment also drops its loaded replies from the list.
@@ -491,7 +489,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                     hideLoading()
                     if (task.isSuccessful) {
                         val response = Response(task.result!!.data!!)
-                        if (response.success!!) {
+                        if (response.success) {
                             // Set before setCallbackPost so the result tells the caller the post
                             // is gone.
                             wasDeleted = true
@@ -519,13 +517,13 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
     }
 
     override fun onSeeMoreReplyClicked(comment: Comment) {
-        seeMoreReply(comment!!)
+        seeMoreReply(comment)
     }
 
     override fun onReplyCommentClicked(comment: Comment) {
         reply = comment
         findViewById<CustomTextView>(R.id.tvReplying).visibility = View.VISIBLE
-        findViewById<CustomTextView>(R.id.tvReplying).text = getString(R.string.replying_to, comment!!.user!!.name!!)
+        findViewById<CustomTextView>(R.id.tvReplying).text = getString(R.string.replying_to, comment.user!!.name!!)
         findViewById<EditText>(R.id.etInputComment).requestFocus()
         showKeyboard()
         // + 2 maps the list index to its adapter position.
@@ -533,11 +531,11 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
     }
 
     override fun onSaveCommentReaction(comment: Comment, reaction: String) {
-        Contextor.getInstance().saveReaction(if (comment!!.reply) "reply" else "comment", reaction, postId!!, comment.id)
+        Contextor.getInstance().saveReaction(if (comment.reply) "reply" else "comment", reaction, postId!!, comment.id)
     }
 
     override fun onFavoriteComment(comment: Comment, favorite: Boolean) {
-        Contextor.getInstance().saveFavorite(if (comment!!.reply) "reply" else "comment", comment.id!!, favorite)
+        Contextor.getInstance().saveFavorite(if (comment.reply) "reply" else "comment", comment.id!!, favorite)
     }
 
     override fun onClick(v: View) {
@@ -602,8 +600,8 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
         val path: String = ImageUtils.getInstance().getImagePath(newImage!!)!!
 
         val file = Uri.fromFile(File(path))
-        val riversRef = storageRef.child("images/users/" + MainActivity.uid + "/" + file.lastPathSegment)
-        uploadTask = riversRef.putFile(file)
+        val uploadRef = storageRef.child("images/users/" + MainActivity.uid + "/" + file.lastPathSegment)
+        uploadTask = uploadRef.putFile(file)
 
         // Register observers to listen for when the upload is done or if it fails
         uploadTask!!.addOnSuccessListener(OnSuccessListener<UploadTask.TaskSnapshot> { taskSnapshot ->
@@ -646,7 +644,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
             return
         }
         val user = HashMap<String, Any>()
-        user.put("uid", MainActivity.uid!!)
+        user.put("uid", MainActivity.uid)
         user.put("name", me.name!!)
         user.put("imageUrl", me.imageUrl!!)
 
@@ -683,7 +681,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
             hideKeyboard()
             if (task.isSuccessful) {
                 val response = Response(task.result!!.data!!)
-                if (response.success!!) {
+                if (response.success) {
                     var i = 0
                     if (reply != null) {
                         val comment = CommentData(response.data!!).reply
@@ -697,7 +695,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                         // A new top-level comment goes first, at list index 0, so i stays 0 and
                         // the scroll goes to position 2. Only top-level comments raise the post's
                         // comment count.
-                        currentCommentList.add(0, comment!!)
+                        currentCommentList.add(0, comment)
                         post!!.stats!!.comment = post!!.stats!!.comment + 1
                     }
                     reply = null
@@ -726,7 +724,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
      */
     private fun seeMoreReply(reply: Comment) {
         val param = HashMap<String, Any>()
-        param["userId"] = MainActivity.uid!!
+        param["userId"] = MainActivity.uid
         param["postId"] = postId!!
         param["commentId"] = reply.commentId!!
         param["lastDocTimestamp"] = reply.timestampCreate!!
@@ -738,7 +736,7 @@ class PostActivity : PostBaseActivity(), PostListView.CommentListViewListener, V
                 false
             } else {
                 val response = Response(task.result!!.data!!)
-                if (!response.success!!) {
+                if (!response.success) {
                     Contextor.getInstance().showToast(response.error!!.message!!)
                     false
                 } else {

@@ -246,11 +246,11 @@ class TutorActivity : BaseActivity(), View.OnClickListener {
         // setTutorInfo runs again after every reload, so old rows are cleared to avoid duplicated
         // languages.
         findViewById<LinearLayout>(R.id.layoutSpeaks).removeAllViews()
-        for((sId, sNilai) in tutor.speaks) {
+        for((language, score) in tutor.speaks) {
             val view = LayoutInflater.from(this).inflate(R.layout.speak, null)
             with(view) {
-                findViewById<TextView>(R.id.tvLanguage).text = sId.capitalize()
-                findViewById<RatingBar>(R.id.rbLanguage).rating = sNilai.toFloat()
+                findViewById<TextView>(R.id.tvLanguage).text = language.capitalize()
+                findViewById<RatingBar>(R.id.rbLanguage).rating = score.toFloat()
             }
             findViewById<LinearLayout>(R.id.layoutSpeaks).addView(view)
         }

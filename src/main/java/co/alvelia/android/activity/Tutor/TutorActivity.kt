@@ -314,8 +314,7 @@ class TutorActivity : BaseActivity(), View.OnClickListener {
                 REQUEST_EDIT_TUTOR_PROFILE -> {
                     // The edit form must return the selected subject. The tutor is refetched to
                     // show the saved changes.
-                    val editFocusId = data!!.getStringExtra("focusSubject")!!
-                    focusSubject = editFocusId
+                    focusSubject = data!!.getStringExtra("focusSubject")!!
                     loadTutorData()
                 }
 

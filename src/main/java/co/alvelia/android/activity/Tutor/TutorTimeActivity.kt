@@ -278,8 +278,8 @@ class TutorTimeActivity: BaseActivity(), TutorTimeListView.TutorTimeListViewList
     }
 
 
-    override fun onClick(p0: View?) {
-        when (p0) {
+    override fun onClick(view: View?) {
+        when (view) {
             findViewById<CustomTextView>(R.id.tvEdit) -> {
 
                 if (!editMode) {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -561,7 +560,7 @@ class TutorTimeActivity: BaseActivity(), TutorTimeListView.TutorTimeListViewList
         // Hands the tutor with the saved times back to the caller as the activity result.
         tutor.times = tutorTime
         val intent = Intent()
-        intent.putExtra("tutor", tutor as Parcelable)
+        intent.putExtra("tutor", tutor)
         setResult(Activity.RESULT_OK, intent)
     }
 

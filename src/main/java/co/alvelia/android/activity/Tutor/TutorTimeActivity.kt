@@ -370,17 +370,17 @@ class TutorTimeActivity: BaseActivity(), TutorTimeListView.TutorTimeListViewList
 
             // Position starting from 1
             // Since 7 columns
-            val modulo = position - 1
+            val dayIndex = position - 1
 
             val currentDate = DateTime().toString("d")
             var dateItem = ""
 
             // In edit mode the date number stays empty, so no column is highlighted as today and
             // the grid reads as a weekly pattern.
-            if (!editMode) { dateItem = getDateFormat(DateTime(), "d", modulo) }
+            if (!editMode) { dateItem = getDateFormat(DateTime(), "d", dayIndex) }
 
             holder.listView.bindModel(
-                    dayOfWeekForDisplay[modulo],
+                    dayOfWeekForDisplay[dayIndex],
                     dateItem,
                     currentDate == dateItem
             )

@@ -28,7 +28,7 @@ import java.util.Locale
 class TutorCountryActivity : BaseActivity(), CountryListView.CountryListViewListener {
 
     private lateinit var layoutManager: LinearLayoutManager
-    private lateinit var adapter: CategoryAdapter
+    private lateinit var adapter: CountryAdapter
     /**
      * Maps each document field key (the returned code) to its Country. fullList holds the display
      * strings and filterList the current matches.
@@ -58,7 +58,7 @@ class TutorCountryActivity : BaseActivity(), CountryListView.CountryListViewList
     private fun initInstances() {
 
         layoutManager = LinearLayoutManager(this)
-        adapter = CategoryAdapter()
+        adapter = CountryAdapter()
 
         val searchView = findViewById<TextInputEditText>(R.id.searchView)
         searchView.addTextChangedListener(onTextChanged)
@@ -149,7 +149,7 @@ class TutorCountryActivity : BaseActivity(), CountryListView.CountryListViewList
     }
 
 
-    inner class CategoryAdapter() : RecyclerView.Adapter<CategoryAdapter.ViewHolder>() {
+    inner class CountryAdapter() : RecyclerView.Adapter<CountryAdapter.ViewHolder>() {
 
         override fun getItemCount(): Int {
             // getItemCount and onBindViewHolder must pick the same list, or positions could run

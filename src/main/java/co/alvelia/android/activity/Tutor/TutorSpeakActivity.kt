@@ -17,7 +17,7 @@ import java.io.Serializable
 
 class TutorSpeakActivity : BaseActivity(), SpeakListView.SpeakListViewListener {
 
-    private lateinit var adapter: CategoryAdapter
+    private lateinit var adapter: LanguageAdapter
     private lateinit var layoutManager: LinearLayoutManager
 
     // Own data
@@ -45,7 +45,7 @@ class TutorSpeakActivity : BaseActivity(), SpeakListView.SpeakListViewListener {
 
     private fun initInstances() {
         layoutManager = LinearLayoutManager(this)
-        adapter = CategoryAdapter()
+        adapter = LanguageAdapter()
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         val decoration = DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL)
@@ -74,10 +74,10 @@ class TutorSpeakActivity : BaseActivity(), SpeakListView.SpeakListViewListener {
         }
     }
 
-    inner class CategoryAdapter : RecyclerView.Adapter<CategoryAdapter.ViewHolder>() {
+    inner class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.ViewHolder>() {
         // Create new views (invoked by the layout manager)
         override fun onCreateViewHolder(parent: ViewGroup,
-                                        viewType: Int): CategoryAdapter.ViewHolder {
+                                        viewType: Int): LanguageAdapter.ViewHolder {
             // create a new view
             val adapterLayout = LayoutInflater.from(parent.context)
                     .inflate(R.layout.list_speak, parent, false)
@@ -85,7 +85,7 @@ class TutorSpeakActivity : BaseActivity(), SpeakListView.SpeakListViewListener {
         }
 
         // Replace the contents of a view (invoked by the layout manager)
-        override fun onBindViewHolder(holder: CategoryAdapter.ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: LanguageAdapter.ViewHolder, position: Int) {
             val lang = languageList[position]
             // scoreOptions runs from 5 down to 1, so a score maps to index 5 - score; for example,
             // 3 maps to index 2, "3 (Intermediate)". A stored score outside 1..5 would throw.

@@ -111,9 +111,9 @@ class TutorCountryActivity : BaseActivity(), CountryListView.CountryListViewList
 
             if(txt.isNotEmpty()) {
                 val list = mutableListOf<String>()
-                for(cat in fullList) {
-                    if(cat.lowercase(Locale.getDefault()).contains(txt)) {
-                        list.add(cat)
+                for(title in fullList) {
+                    if(title.lowercase(Locale.getDefault()).contains(txt)) {
+                        list.add(title)
                     }
                 }
 

@@ -293,21 +293,21 @@ class TutorReviewActivity: BaseActivity(), TutorReviewListView.TutorReviewListVi
                     return@setOnClickListener
                 }
 
-                val user1 = hashMapOf(
+                val tutorUser = hashMapOf(
                     "uid" to userTutor.uid!!,
                     "name" to userTutor.name!!,
                     "imageUrl" to userTutor.imageUrl!!
                 )
 
-                val user2 = hashMapOf(
+                val reviewer = hashMapOf(
                     "uid" to MainActivity.uid,
                     "name" to MainActivity.username!!,
                     "imageUrl" to MainActivity.userimage!!
                 )
 
                 val queue = hashMapOf(
-                    "tutor" to user1,
-                    "user" to user2,
+                    "tutor" to tutorUser,
+                    "user" to reviewer,
                     "detail" to detail,
                     "rating" to ratingBar.rating,
                     "tutorId" to tutorId,

@@ -207,8 +207,7 @@ class TutorReviewActivity: BaseActivity(), TutorReviewListView.TutorReviewListVi
         }
 
         override fun getItemCount(): Int {
-            val size = dao?.size ?: 0
-            return size
+            return dao?.size ?: 0
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -354,8 +354,7 @@ class TutorFormActivity : BaseActivity(), View.OnClickListener {
         Contextor.callFunctions("server", data).addOnCompleteListener {
             hideLoading()
             if (it.isSuccessful) {
-                val task = it.result!!.data!!
-                val response = Response(task)
+                val response = Response(it.result!!.data!!)
                 if (response.success) {
                     val returnIntent = Intent()
                     // The first subject is the main one, the one a long-press moves to index 0. It

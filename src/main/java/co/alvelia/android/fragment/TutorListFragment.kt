@@ -112,14 +112,13 @@ class TutorListFragment : BaseFragment() {
                     return@addOnCompleteListener
                 }
 
-                val statusObj = Response(task.result!!.data!!)
-                if (!statusObj.success) {
-                    Contextor.showOKDialog(context!!, statusObj.error!!.message!!)
+                val response = Response(task.result!!.data!!)
+                if (!response.success) {
+                    Contextor.showOKDialog(context!!, response.error!!.message!!)
                     return@addOnCompleteListener
                 }
 
-                val json = TutorData(statusObj.data!!)
-                val tutorList = json.list!!
+                val tutorList = TutorData(response.data!!).list!!
 
                 adapter.setData(tutorList, subject)
                 adapter.notifyDataSetChanged()

@@ -108,16 +108,16 @@ class ClassFragment : BaseFragment() {
      * Initiate variable instances
      */
     private fun initInstances() {
-        val layoutDividerEnable = resources.getBoolean(R.bool.isTablet)
+        val isTablet = resources.getBoolean(R.bool.isTablet)
         val c = activity!!
         val orientation = c.resources.configuration.orientation
         var columnCount = 1
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait gives 1 column on phones and 2 on tablets; landscape gives 2 and 3.
-            columnCount = if (layoutDividerEnable) 2 else 1
+            columnCount = if (isTablet) 2 else 1
         } else {
-            columnCount = if (layoutDividerEnable) 3 else 2
+            columnCount = if (isTablet) 3 else 2
         }
 
         layoutManager = GridLayoutManager(c, columnCount)

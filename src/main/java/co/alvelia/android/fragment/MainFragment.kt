@@ -94,7 +94,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     ): View? {
         val root = inflater.inflate(R.layout.fragment_main, container, false)
         (activity as AppCompatActivity).let {
-            it.setSupportActionBar(root.findViewById<View>(R.id.toolbar) as Toolbar)
+            it.setSupportActionBar(root.findViewById<Toolbar>(R.id.toolbar))
             // The toolbar title is blanked because the subject title is shown in tvCategory
             // instead.
             it.supportActionBar!!.let { supportActionBar ->

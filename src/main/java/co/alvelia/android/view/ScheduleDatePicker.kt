@@ -22,8 +22,7 @@ class ScheduleDatePicker : DialogFragment(), DatePickerDialog.OnDateSetListener 
 
         val datePickerDialog = DatePickerDialog(activity!!, this, year, month, day)
         // One second before now, so today stays selectable while earlier days are blocked.
-        val yesterday = System.currentTimeMillis() - 1000
-        datePickerDialog.datePicker.minDate = yesterday
+        datePickerDialog.datePicker.minDate = System.currentTimeMillis() - 1000
         return datePickerDialog
     }
 

@@ -35,7 +35,7 @@ class ScheduleListView(private val mView: View): RecyclerView.ViewHolder(mView),
     private lateinit var tvPrice: TextView
     private var btnRoom: MaterialButton? = null
     private var btnCancelSchedule: AppCompatImageButton? = null
-    private var uuid: String? = null
+    private var uid: String? = null
 
     private var model: Schedule? = null
     private var isUserView = true
@@ -51,7 +51,7 @@ class ScheduleListView(private val mView: View): RecyclerView.ViewHolder(mView),
         this.model = model
         this.isUserView = userView
         // Keeps the last key of users. Throws if users is null.
-        for (key in model.users!!.keys) { uuid = key }
+        for (key in model.users!!.keys) { uid = key }
 
         ivProfile = mView.findViewById(R.id.ivProfile)
         tvName = mView.findViewById(R.id.tvName)
@@ -130,7 +130,7 @@ class ScheduleListView(private val mView: View): RecyclerView.ViewHolder(mView),
                 } else { // goto user profile (1t1 chat only)
                     if (!model!!.isGroup!!) {
                         val intent = Intent(mContext, ProfileActivity::class.java)
-                        intent.putExtra("uid", uuid)
+                        intent.putExtra("uid", uid)
                         mContext.startActivity(intent)
                     }
                 }

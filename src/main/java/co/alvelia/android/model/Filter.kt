@@ -16,8 +16,8 @@ class Filter {
 
     class FilterRate {
 
-        // Defaults to the range 250 to 1000 (0xFA to 0x03E8).
-        var min: Int = 0xFA
-        var max: Int = 0x03E8
+        // Defaults to the range 250 to 1000.
+        var min: Int = 250
+        var max: Int = 1000
     }
 }

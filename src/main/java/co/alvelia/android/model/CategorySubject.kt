@@ -7,5 +7,5 @@ class CategorySubject {
     /**
      * Starts at zero; imageUrl is the only field here left null by default.
      */
-    var tutorAvailable: Int = 0x00
+    var tutorAvailable: Int = 0
 }

@@ -13,7 +13,6 @@ class ScheduleActivity : BaseActivity(), ScheduleListView.TutorScheduleListViewL
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_classroom)
 
-        val intent = intent
         val selection = intent.getIntExtra("tab", 0)
         val isClient = intent.getBooleanExtra("userView", false)
 

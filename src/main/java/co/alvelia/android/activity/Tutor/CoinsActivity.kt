@@ -139,13 +139,11 @@ class CoinsActivity : BaseActivity(), CoinListView.CoinShopListViewListener {
                 // A failed call shows the exception's message. A call that completes but reports
                 // success false shows the response's error message instead.
                 if (!task.isSuccessful) {
-                    val e = task.exception
-                    Contextor.showOKDialog(this@CoinsActivity, e!!.localizedMessage)
+                    Contextor.showOKDialog(this@CoinsActivity, task.exception!!.localizedMessage)
                     return@addOnCompleteListener
                 }
 
-                val result = task.result
-                val response = Response(result!!.data!!)
+                val response = Response(task.result!!.data!!)
                 if (!response.success) {
                     Contextor.showOKDialog(this@CoinsActivity, response.error!!.message)
                     return@addOnCompleteListener

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -278,8 +277,8 @@ class TutorTimeActivity: BaseActivity(), TutorTimeListView.TutorTimeListViewList
     }
 
 
-    override fun onClick(p0: View?) {
-        when (p0) {
+    override fun onClick(view: View?) {
+        when (view) {
             findViewById<CustomTextView>(R.id.tvEdit) -> {
 
                 if (!editMode) {
@@ -371,17 +370,17 @@ class TutorTimeActivity: BaseActivity(), TutorTimeListView.TutorTimeListViewList
 
             // Position starting from 1
             // Since 7 columns
-            val modulo = position - 1
+            val dayIndex = position - 1
 
             val currentDate = DateTime().toString("d")
             var dateItem = ""
 
             // In edit mode the date number stays empty, so no column is highlighted as today and
             // the grid reads as a weekly pattern.
-            if (!editMode) { dateItem = getDateFormat(DateTime(), "d", modulo) }
+            if (!editMode) { dateItem = getDateFormat(DateTime(), "d", dayIndex) }
 
             holder.listView.bindModel(
-                    dayOfWeekForDisplay[modulo],
+                    dayOfWeekForDisplay[dayIndex],
                     dateItem,
                     currentDate == dateItem
             )
@@ -561,7 +560,7 @@ class TutorTimeActivity: BaseActivity(), TutorTimeListView.TutorTimeListViewList
         // Hands the tutor with the saved times back to the caller as the activity result.
         tutor.times = tutorTime
         val intent = Intent()
-        intent.putExtra("tutor", tutor as Parcelable)
+        intent.putExtra("tutor", tutor)
         setResult(Activity.RESULT_OK, intent)
     }
 
